@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk;
+
+public class ServiceDeskException extends Exception
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.notification.util;
+
+public class NotificationFactory
+{
+}

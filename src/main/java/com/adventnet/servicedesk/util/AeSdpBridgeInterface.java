@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.util;
+
+public interface AeSdpBridgeInterface
+{
+}

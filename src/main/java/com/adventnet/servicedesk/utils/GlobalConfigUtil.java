@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.utils;
+
+public class GlobalConfigUtil
+{
+}

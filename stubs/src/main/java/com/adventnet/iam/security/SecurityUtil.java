@@ -1,0 +1,6 @@
+/* Stand-in for the security filter framework (com.adventnet.iam): see README, "Stand-ins". */
+package com.adventnet.iam.security;
+
+public class SecurityUtil
+{
+}

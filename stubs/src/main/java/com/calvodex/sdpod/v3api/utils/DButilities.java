@@ -1,0 +1,6 @@
+/* Stand-in for the entity API framework (v3api): see README, "Stand-ins". */
+package com.calvodex.sdpod.v3api.utils;
+
+public class DButilities
+{
+}
