@@ -2,4 +2,16 @@ package com.calvodex.servicedesk.security;
 
 public class SecurityUtil
 {
+    private static SecurityUtil securityUtil = new SecurityUtil();
+
+    public static SecurityUtil getInstance()
+    {
+        return securityUtil;
+    }
+
+    /** Drops the characters a shell gives a meaning to; null stays null. */
+    public String removeOSCommandInjectionChars(String value)
+    {
+        return value == null ? null : value.replaceAll("[;&|`$<>\\\\\"'\\r\\n(){}]", "");
+    }
 }
