@@ -14,4 +14,10 @@ public class SecurityUtil
     {
         return value == null ? null : value.replaceAll("[;&|`$<>\\\\\"'\\r\\n(){}]", "");
     }
+
+    /** Drops the parent-directory steps and separators from a name that is put into a path; null stays null. */
+    public String removeDirectoryTraversalChars(String value)
+    {
+        return value == null ? null : value.replace("..", "").replace("/", "").replace("\\", "");
+    }
 }
