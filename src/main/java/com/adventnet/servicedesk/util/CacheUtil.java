@@ -1,31 +1,47 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.cache.CacheManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The product's in-memory cache. An entry may name the tables it was read from, so that it can be
- * dropped when one of them changes.
+ * The product's in-memory cache. An entry that names the tables it was read from is kept by the
+ * persistence layer's cache repository, which drops it when one of them changes.
  */
 public class CacheUtil
 {
     private static final Object NULL = new Object();
     private static Map<String, Object> cache = new ConcurrentHashMap<>();
-    private static Map<String, List> cacheTables = new ConcurrentHashMap<>();
 
     public static Object getFromCache(String key)
     {
         Object value = cache.get(key);
+        if (value == null)
+        {
+            return CacheManager.getCacheRepository().getFromCache(key);
+        }
         return value == NULL ? null : value;
     }
 
     public static void addToCache(String key, Object value, List tableNames)
     {
-        cache.put(key, value == null ? NULL : value);
         if (tableNames != null)
         {
-            cacheTables.put(key, tableNames);
+            cache.remove(key);
+            CacheManager.getCacheRepository().addToCache(key, value, tableNames);
+            return;
         }
+        cache.put(key, value == null ? NULL : value);
+    }
+
+    /** The entry tied to the tables, or null when refresh asks for it to be read again. */
+    public static Object getFromCache(String key, List tableNames, boolean refresh)
+    {
+        if (refresh)
+        {
+            cache.remove(key);
+        }
+        return refresh ? CacheManager.getCacheRepository().getFromCache(key, tableNames, true) : getFromCache(key);
     }
 }

@@ -1,5 +1,13 @@
 package com.calvodex.servicedesk.servlet;
 
+import com.adventnet.persistence.ConnectionManager;
+import com.adventnet.persistence.DataAccess;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
@@ -15,6 +23,7 @@ public class StartupListener implements ServletContextListener
         try
         {
             // database, schema and seed rows; persistence interceptors
+            createSchema();
 
             // portals: ID-range check
 
@@ -36,5 +45,35 @@ public class StartupListener implements ServletContextListener
     public void contextDestroyed(ServletContextEvent event)
     {
         // task scheduler and job queue
+    }
+
+    /**
+     * Creates the tables of schema.sql and the rows of data.sql when the database has no tables;
+     * a database that has them is left alone.
+     */
+    public static void createSchema() throws SQLException
+    {
+        List<String> created = new ArrayList<>();
+        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement())
+        {
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"))
+            {
+                rs.next();
+                if (rs.getInt(1) > 0)
+                {
+                    return;
+                }
+            }
+            st.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+            st.execute("RUNSCRIPT FROM 'classpath:/data.sql'");
+            try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"))
+            {
+                while (rs.next())
+                {
+                    created.add(rs.getString(1));
+                }
+            }
+        }
+        DataAccess.metaDataChanged(created, new ArrayList<>());
     }
 }

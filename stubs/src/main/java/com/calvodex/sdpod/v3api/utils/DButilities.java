@@ -1,6 +1,58 @@
 /* Stand-in for the entity API framework (v3api): see README, "Stand-ins". */
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Runs a query and returns its plain values. */
 public class DButilities
 {
+    private static final DButilities INSTANCE = new DButilities();
+
+    public static DButilities getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /** Each result row as an array of its values, in select order (the flag is not used here). */
+    public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean flag) throws Exception
+    {
+        List<Object[]> rows = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection())
+        {
+            DataSet ds = RelationalAPI.getInstance().executeQuery(query, con);
+            try
+            {
+                while (ds.next())
+                {
+                    Object[] values = new Object[ds.getColumnCount()];
+                    for (int i = 0; i < values.length; i++)
+                    {
+                        values[i] = ds.getValue(i + 1);
+                    }
+                    rows.add(values);
+                }
+            }
+            finally
+            {
+                ds.close();
+            }
+        }
+        return rows;
+    }
+
+    /** The number in the given (1-based) column of the first result row; 0 when there is none. */
+    public long executeAndGetCountFromDB(SelectQuery query, int columnIndex) throws Exception
+    {
+        List<Object[]> rows = executeAndGetValueFromDB(query, false);
+        if (rows.isEmpty() || rows.get(0)[columnIndex - 1] == null)
+        {
+            return 0;
+        }
+        return ((Number) rows.get(0)[columnIndex - 1]).longValue();
+    }
 }
