@@ -123,7 +123,8 @@ public class Column
     void appendSQL(StringBuilder sql, List<Object> params)
     {
         String name = getColumnName();
-        String ref = tableAlias == null ? name : tableAlias + "." + name;
+        String ref = "*".equals(name) ? name : Table.name(name);
+        ref = tableAlias == null ? ref : Table.name(tableAlias) + "." + ref;
         if (function != null)
         {
             sql.append(function).append('(').append(ref).append(')');
@@ -140,7 +141,7 @@ public class Column
         appendSQL(sql, params);
         if (columnAlias != null || function != null)
         {
-            sql.append(" AS ").append(getColumnAlias());
+            sql.append(" AS ").append(Table.name(getColumnAlias()));
         }
     }
 

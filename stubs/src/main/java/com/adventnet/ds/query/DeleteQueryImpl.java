@@ -41,7 +41,7 @@ public class DeleteQueryImpl implements DeleteQuery
     /** The DELETE as SQL, with constants as ? added to params in order (or written in, with null). */
     public String toSQL(List<Object> params)
     {
-        StringBuilder sql = new StringBuilder("DELETE FROM ").append(tableName);
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(Table.name(tableName));
         if (criteria != null)
         {
             sql.append(" WHERE ");

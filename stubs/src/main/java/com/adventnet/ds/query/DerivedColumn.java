@@ -31,6 +31,6 @@ public class DerivedColumn extends Column
     void appendSelectSQL(StringBuilder sql, List<Object> params)
     {
         appendSQL(sql, params);
-        sql.append(" AS ").append(getColumnName());
+        sql.append(" AS ").append(Table.name(getColumnName()));
     }
 }

@@ -24,6 +24,6 @@ public class DerivedTable extends Table
     {
         sql.append('(');
         ((SelectQueryImpl) subQuery).appendSQL(sql, params);
-        sql.append(") ").append(getTableAlias());
+        sql.append(") ").append(Table.name(getTableAlias()));
     }
 }

@@ -51,11 +51,11 @@ public class UpdateQueryImpl implements UpdateQuery
     /** The UPDATE as SQL, with constants as ? added to params in order (or written in, with null). */
     public String toSQL(List<Object> params)
     {
-        StringBuilder sql = new StringBuilder("UPDATE ").append(tableName).append(" SET ");
+        StringBuilder sql = new StringBuilder("UPDATE ").append(Table.name(tableName)).append(" SET ");
         int i = 0;
         for (Map.Entry<Column, Object> entry : updateColumns.entrySet())
         {
-            sql.append(i++ == 0 ? "" : ", ").append(entry.getKey().getColumnName()).append(" = ");
+            sql.append(i++ == 0 ? "" : ", ").append(Table.name(entry.getKey().getColumnName())).append(" = ");
             if (entry.getValue() instanceof Column)
             {
                 ((Column) entry.getValue()).appendSQL(sql, params);
