@@ -7,6 +7,7 @@ import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.taskengine.Scheduler;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -85,5 +86,11 @@ public class ResourcesUtil
     public ResourceBundle getResourceBundle(HttpServletRequest request)
     {
         return getResourceBundle(request.getLocale());
+    }
+
+    /** The task engine that runs the scheduled tasks. */
+    public Scheduler getTaskEngine()
+    {
+        return Scheduler.getInstance();
     }
 }

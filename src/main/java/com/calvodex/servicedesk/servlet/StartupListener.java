@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,6 +36,8 @@ public class StartupListener implements ServletContextListener
             // search index
 
             // task scheduler and job queue
+            Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));
+            JobScheduler.start();
         }
         catch (Exception e)
         {
@@ -45,6 +49,15 @@ public class StartupListener implements ServletContextListener
     public void contextDestroyed(ServletContextEvent event)
     {
         // task scheduler and job queue
+        Scheduler.getInstance().stop();
+        try
+        {
+            JobScheduler.stop();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
