@@ -181,7 +181,7 @@ public final class SelectQueryConverter
 
     /**
      * GROUP BY, HAVING, ORDER BY, LIMIT and whatever else follows WHERE, as JSqlParser prints it:
-     * the query printed again with its leading clauses emptied, less its leading "SELECT *".
+     * the query printed again with its leading clauses replaced, less its leading "SELECT * FROM T".
      */
     private static String tail(PlainSelect plainSelect) throws JSQLParserException
     {
@@ -189,15 +189,15 @@ public final class SelectQueryConverter
         plainSelect.setDistinct(null);
         plainSelect.setTop(null);
         plainSelect.setSelectItems(List.of(new SelectItem<>(new AllColumns())));
-        plainSelect.setFromItem(null);
+        plainSelect.setFromItem(new Table("T"));
         plainSelect.setJoins(null);
         plainSelect.setWhere(null);
         String tail = plainSelect.toString();
-        if (!tail.startsWith("SELECT *"))
+        if (!tail.startsWith("SELECT * FROM T"))
         {
             throw new JSQLParserException("Not supported: " + sql);
         }
-        tail = tail.substring("SELECT *".length());
+        tail = tail.substring("SELECT * FROM T".length());
         return tail.isEmpty() ? null : tail;
     }
 
@@ -229,7 +229,7 @@ public final class SelectQueryConverter
             fromTable.setOnOrUsingJoin("ON");
             fromTable.setJoinExpression(joinExpression);
         }
-        else if (join.getUsingColumns() != null)
+        else if (join.getUsingColumns() != null && !join.getUsingColumns().isEmpty())
         {
             joinExpression.add(Select.getStringList(join.getUsingColumns(), true, true));
             fromTable.setOnOrUsingJoin("USING");
