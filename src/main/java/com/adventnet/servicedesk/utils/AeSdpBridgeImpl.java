@@ -1,5 +1,48 @@
 package com.adventnet.servicedesk.utils;
 
-public class AeSdpBridgeImpl
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+
+import org.json.JSONObject;
+
+public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 {
+    /** The technician's row of TECHNICIANSTATUS as {"status", "comments", "updatedTime"}, or null. */
+    public JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception
+    {
+        DataObject status = DataAccess.get("TECHNICIANSTATUS", new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), userId, QueryConstants.EQUAL));
+        if (!status.containsTable("TECHNICIANSTATUS"))
+        {
+            return null;
+        }
+        Row row = status.getFirstRow("TECHNICIANSTATUS");
+        return new JSONObject().put("status", row.getLong("STATUS")).put("comments", row.get("COMMENTS")).put("updatedTime", row.get("UPDATEDTIME"));
+    }
+
+    public void setTechAvailabilityStatus(Long userId, Long status, String comments) throws Exception
+    {
+        DataObject dataObject = DataAccess.get("TECHNICIANSTATUS", new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), userId, QueryConstants.EQUAL));
+        Row row = dataObject.containsTable("TECHNICIANSTATUS") ? dataObject.getFirstRow("TECHNICIANSTATUS") : new Row("TECHNICIANSTATUS");
+        row.set("TECHNICIANID", userId);
+        row.set("STATUS", status);
+        row.set("COMMENTS", comments);
+        row.set("UPDATEDTIME", System.currentTimeMillis());
+        if (dataObject.containsTable("TECHNICIANSTATUS"))
+        {
+            dataObject.updateRow(row);
+            DataAccess.update(dataObject);
+        }
+        else
+        {
+            WritableDataObject added = new WritableDataObject();
+            added.addRow(row);
+            DataAccess.add(added);
+        }
+    }
 }
