@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.xml.sax.EntityResolver;
 
 public class SecurityUtil
 {
@@ -57,11 +58,24 @@ public class SecurityUtil
     /** A parser for the rule files that reads no DTD and no external entity. */
     public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException
     {
+        return createDocumentBuilder(false, false, null);
+    }
+
+    /** A parser that reads no DTD and no external entity; the resolver, when given, is used. */
+    public static DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, EntityResolver resolver) throws ParserConfigurationException
+    {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(namespaceAware);
+        factory.setValidating(validating);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         factory.setExpandEntityReferences(false);
-        return factory.newDocumentBuilder();
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        if (resolver != null)
+        {
+            builder.setEntityResolver(resolver);
+        }
+        return builder;
     }
 
     /** The element's attributes, name to value. */
