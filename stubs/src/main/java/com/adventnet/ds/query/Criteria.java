@@ -13,7 +13,9 @@ import java.util.regex.Pattern;
 /**
  * A condition: a column compared with a value (a constant, an array or collection for IN, another
  * column, or a {@link DerivedColumn} sub-query), or two conditions joined by AND or OR, possibly
- * negated. A null value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. Criteria never
+ * negated. A null value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. LIKE matches text
+ * that holds the value anywhere (MFAConfigurationUtil reads every portal's "OPERATION_TFA_n" rule
+ * with LIKE "OPERATION_TFA"), STARTS_WITH text that begins with it. Criteria never
  * change once made: and, or and negate return new ones.
  */
 public class Criteria implements QueryConstants
@@ -191,8 +193,11 @@ public class Criteria implements QueryConstants
         {
             case EQUAL: sql.append(" = "); break;
             case NOT_EQUAL: sql.append(" <> "); break;
-            case LIKE: sql.append(" LIKE "); break;
-            case NOT_LIKE: sql.append(" NOT LIKE "); break;
+            case LIKE:
+            case NOT_LIKE:
+                sql.append(comparator == LIKE ? " LIKE " : " NOT LIKE ");
+                appendValue(sql, params, "%" + escapeLike(String.valueOf(value)) + "%");
+                return;
             case GREATER_EQUAL: sql.append(" >= "); break;
             case GREATER_THAN: sql.append(" > "); break;
             case LESS_EQUAL: sql.append(" <= "); break;
@@ -345,8 +350,8 @@ public class Criteria implements QueryConstants
             case GREATER_THAN: return v != null && compare(actual, v) > 0;
             case LESS_EQUAL: return v != null && compare(actual, v) <= 0;
             case LESS_THAN: return v != null && compare(actual, v) < 0;
-            case LIKE: return like(actual, String.valueOf(v));
-            case NOT_LIKE: return !like(actual, String.valueOf(v));
+            case LIKE: return like(actual, "%" + escapeLike(String.valueOf(v)) + "%");
+            case NOT_LIKE: return !like(actual, "%" + escapeLike(String.valueOf(v)) + "%");
             case STARTS_WITH: return like(actual, escapeLike(String.valueOf(v)) + "%");
             case IN:
             case NOT_IN:
