@@ -370,10 +370,17 @@ public class Criteria implements QueryConstants
         }
     }
 
-    /** Numbers by value, text by text (ignoring case when asked), other values by their order. */
+    /**
+     * Numbers by value, text by text (ignoring case when asked), other values by their order; two
+     * other values that are not equal (such as the keys of two new rows) never compare as 0.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private int compare(Object a, Object b)
     {
+        if (a.equals(b))
+        {
+            return 0;
+        }
         if (a instanceof Number || b instanceof Number)
         {
             try
@@ -382,14 +389,19 @@ public class Criteria implements QueryConstants
             }
             catch (NumberFormatException e)
             {
-                // not both numbers: compared as text below
+                // not both numbers: compared as below
             }
         }
-        if (a instanceof Comparable && a.getClass().isInstance(b) && !(a instanceof String))
+        if (a instanceof String || b instanceof String)
+        {
+            return caseSensitive ? a.toString().compareTo(b.toString()) : a.toString().compareToIgnoreCase(b.toString());
+        }
+        if (a instanceof Comparable && a.getClass().isInstance(b))
         {
             return ((Comparable) a).compareTo(b);
         }
-        return caseSensitive ? a.toString().compareTo(b.toString()) : a.toString().compareToIgnoreCase(b.toString());
+        int c = a.toString().compareTo(b.toString());
+        return c != 0 ? c : 1;
     }
 
     /** SQL LIKE: % any text, _ one character, \ escapes the next one. */
