@@ -27,6 +27,7 @@ public class ProductServer
             System.setProperty("catalina.home", home);
             System.setProperty("catalina.base", home);
             System.setProperty("http.port", "0");
+            System.setProperty("db.url", "jdbc:h2:mem:product;DB_CLOSE_DELAY=-1");
             catalina = new Catalina();
             catalina.setAwait(false);
             catalina.load();

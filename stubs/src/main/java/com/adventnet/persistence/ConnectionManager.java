@@ -23,7 +23,8 @@ import org.h2.jdbcx.JdbcConnectionPool;
 
 /**
  * Hands out connections to the database named in conf/database_params.conf (url, username,
- * password; the system property db.url overrides the url). Inside a transaction begun on
+ * password). The system property db.url, when set, replaces the url's database (the part before
+ * the first ';'), keeping its settings: tests use an in-memory database this way. Inside a transaction begun on
  * {@link #getTransactionManager()} every call on the thread gets the transaction's one connection,
  * whose close() is then left to commit or rollback.
  */
@@ -45,12 +46,13 @@ public class ConnectionManager
             }
             catch (IOException e)
             {
-                if (System.getProperty("db.url") == null)
-                {
-                    throw new IllegalStateException("Cannot read conf/database_params.conf", e);
-                }
+                throw new IllegalStateException("Cannot read conf/database_params.conf", e);
             }
-            String url = System.getProperty("db.url", p.getProperty("url"));
+            String url = p.getProperty("url");
+            if (System.getProperty("db.url") != null)
+            {
+                url = System.getProperty("db.url") + url.substring(url.indexOf(';'));
+            }
             pool = JdbcConnectionPool.create(url, p.getProperty("username", "sa"), p.getProperty("password", ""));
             pool.setMaxConnections(50);
         }
