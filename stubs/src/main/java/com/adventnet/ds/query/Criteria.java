@@ -13,7 +13,9 @@ import java.util.regex.Pattern;
 /**
  * A condition: a column compared with a value (a constant, an array or collection for IN, another
  * column, or a {@link DerivedColumn} sub-query), or two conditions joined by AND or OR, possibly
- * negated. A null value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. Criteria never
+ * negated. A null value with EQUAL or NOT_EQUAL means IS NULL or IS NOT NULL. LIKE matches text
+ * that holds the value anywhere (MFAConfigurationUtil reads every portal's "OPERATION_TFA_n" rule
+ * with LIKE "OPERATION_TFA"), STARTS_WITH text that begins with it. Criteria never
  * change once made: and, or and negate return new ones.
  */
 public class Criteria implements QueryConstants
@@ -191,8 +193,11 @@ public class Criteria implements QueryConstants
         {
             case EQUAL: sql.append(" = "); break;
             case NOT_EQUAL: sql.append(" <> "); break;
-            case LIKE: sql.append(" LIKE "); break;
-            case NOT_LIKE: sql.append(" NOT LIKE "); break;
+            case LIKE:
+            case NOT_LIKE:
+                sql.append(comparator == LIKE ? " LIKE " : " NOT LIKE ");
+                appendValue(sql, params, "%" + escapeLike(String.valueOf(value)) + "%");
+                return;
             case GREATER_EQUAL: sql.append(" >= "); break;
             case GREATER_THAN: sql.append(" > "); break;
             case LESS_EQUAL: sql.append(" <= "); break;
@@ -345,8 +350,8 @@ public class Criteria implements QueryConstants
             case GREATER_THAN: return v != null && compare(actual, v) > 0;
             case LESS_EQUAL: return v != null && compare(actual, v) <= 0;
             case LESS_THAN: return v != null && compare(actual, v) < 0;
-            case LIKE: return like(actual, String.valueOf(v));
-            case NOT_LIKE: return !like(actual, String.valueOf(v));
+            case LIKE: return like(actual, "%" + escapeLike(String.valueOf(v)) + "%");
+            case NOT_LIKE: return !like(actual, "%" + escapeLike(String.valueOf(v)) + "%");
             case STARTS_WITH: return like(actual, escapeLike(String.valueOf(v)) + "%");
             case IN:
             case NOT_IN:
@@ -365,10 +370,17 @@ public class Criteria implements QueryConstants
         }
     }
 
-    /** Numbers by value, text by text (ignoring case when asked), other values by their order. */
+    /**
+     * Numbers by value, text by text (ignoring case when asked), other values by their order; two
+     * other values that are not equal (such as the keys of two new rows) never compare as 0.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private int compare(Object a, Object b)
     {
+        if (a.equals(b))
+        {
+            return 0;
+        }
         if (a instanceof Number || b instanceof Number)
         {
             try
@@ -377,14 +389,19 @@ public class Criteria implements QueryConstants
             }
             catch (NumberFormatException e)
             {
-                // not both numbers: compared as text below
+                // not both numbers: compared as below
             }
         }
-        if (a instanceof Comparable && a.getClass().isInstance(b) && !(a instanceof String))
+        if (a instanceof String || b instanceof String)
+        {
+            return caseSensitive ? a.toString().compareTo(b.toString()) : a.toString().compareToIgnoreCase(b.toString());
+        }
+        if (a instanceof Comparable && a.getClass().isInstance(b))
         {
             return ((Comparable) a).compareTo(b);
         }
-        return caseSensitive ? a.toString().compareTo(b.toString()) : a.toString().compareToIgnoreCase(b.toString());
+        int c = a.toString().compareTo(b.toString());
+        return c != 0 ? c : 1;
     }
 
     /** SQL LIKE: % any text, _ one character, \ escapes the next one. */
