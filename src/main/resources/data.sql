@@ -26,3 +26,42 @@ INSERT INTO UserCriteriaType (ID, NAME) VALUES (1, 'is'), (2, 'is not');
 INSERT INTO AaaUser (FIRST_NAME) VALUES ('System');
 INSERT INTO SDUser (USERID, STATUS) SELECT USER_ID, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'System';
 INSERT INTO TableDetails (TABLE_NAME) SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE';
+-- search
+INSERT INTO SearchModule (MODULEID, NAME, BASETABLE) VALUES (1, 'Request', 'WorkOrder'), (2, 'Solution', 'Solution'), (3, 'User', 'SDUser'),
+  (4, 'Asset', 'Resources'), (5, 'Announcement', 'Announcement'), (6, 'ArcRequest', 'Arc_WorkOrder'),
+  (7, 'Conversation', 'RequestNotification'), (8, 'ArcConversation', 'Arc_Notification');
+INSERT INTO IndexTable (INDEXTABLEID, MODULEID, NAME, PARENTTABLEID, JOINWITH, ALIAS) VALUES
+  (1, 1, 'WorkOrder', NULL, NULL, NULL), (2, 1, 'WorkOrderToDescription', 1, NULL, NULL), (3, 1, 'WorkOrderStates', 1, NULL, NULL),
+  (4, 1, 'StatusDefinition', 3, NULL, NULL), (5, 1, 'PriorityDefinition', 3, NULL, NULL), (6, 1, 'CategoryDefinition', 3, NULL, NULL),
+  (7, 1, 'AaaUser', 1, NULL, NULL),
+  (10, 2, 'Solution', NULL, NULL, NULL), (11, 2, 'KB_Topics', 10, NULL, NULL), (12, 2, 'Sol_StatusDefinition', 10, NULL, NULL),
+  (13, 2, 'Solution_Keywords', 10, NULL, NULL),
+  (20, 3, 'SDUser', NULL, NULL, NULL), (21, 3, 'AaaUser', 20, NULL, NULL),
+  (30, 4, 'Resources', NULL, NULL, NULL), (31, 4, 'ComponentDefinition', 30, NULL, NULL), (32, 4, 'Resource_Fields', 30, NULL, NULL),
+  (33, 4, 'Workstation_Fields', 30, NULL, NULL),
+  (40, 5, 'Announcement', NULL, NULL, NULL),
+  (50, 6, 'Arc_WorkOrder', NULL, NULL, NULL), (51, 6, 'AaaUser', 50, NULL, NULL),
+  (60, 7, 'RequestNotification', NULL, NULL, NULL), (61, 7, 'Notification', 60, NULL, NULL), (62, 7, 'NotificationToDesc', 61, NULL, NULL),
+  (70, 8, 'Arc_Notification', NULL, NULL, NULL);
+INSERT INTO IndexColumn (INDEXCOLUMNID, INDEXTABLEID, NAME) VALUES
+  (1, 1, 'WORKORDERID'), (2, 1, 'TITLE'), (3, 1, 'HELPDESKID'), (4, 2, 'FULLDESCRIPTION'), (5, 4, 'STATUSNAME'), (6, 5, 'PRIORITYNAME'),
+  (7, 6, 'CATEGORYNAME'), (8, 7, 'FIRST_NAME'),
+  (10, 10, 'SOLUTIONID'), (11, 10, 'TITLE'), (12, 10, 'DESCRIPTION'), (13, 10, 'HELPDESKID'), (14, 11, 'TOPICNAME'), (15, 12, 'STATUSNAME'),
+  (16, 13, 'KEYWORD'),
+  (20, 20, 'USERID'), (21, 20, 'EMPLOYEEID'), (22, 20, 'JOBTITLE'), (23, 21, 'FIRST_NAME'),
+  (30, 30, 'RESOURCEID'), (31, 30, 'RESOURCENAME'), (32, 30, 'SERIALNO'), (33, 30, 'ASSETTAG'), (34, 30, 'HELPDESKID'), (35, 31, 'COMPONENTNAME'),
+  (36, 32, '*'), (37, 33, '*'),
+  (40, 40, 'ANNOUNCEID'), (41, 40, 'TITLE'), (42, 40, 'MESSAGE'), (43, 40, 'HELPDESKID'),
+  (50, 50, 'WORKORDERID'), (51, 50, 'TITLE'), (52, 50, 'HELPDESKID'), (53, 51, 'FIRST_NAME'),
+  (60, 60, 'NOTIFICATIONID'), (61, 60, 'WORKORDERID'), (62, 61, 'NOTIFICATIONTITLE'), (63, 62, 'DESCRIPTION'),
+  (70, 70, 'NOTIFICATIONID'), (71, 70, 'NOTIFICATIONTITLE'), (72, 70, 'DESCRIPTION');
+INSERT INTO AuditOperation (OPERATION, OPERATIONSTRING) VALUES (1, 'Insert'), (2, 'Update'), (3, 'Delete');
+INSERT INTO LuceneSettings (CATEGORY, "VALUE") VALUES ('EnableSearch', 'true'), ('Ismigrationcompleted', 'true'), ('IsDescendingOrder', 'true'),
+  ('Resultrowsize', '1000'), ('IsExactSearch', 'true'), ('IndexquerySize', '500'), ('IsConversationIndex', 'true'),
+  ('IsArcConversationIndex', 'true'), ('RequestIndexDocCount', '0'), ('ArcRequestIndexDocCount', '0'),
+  ('ConversationIndexDocCount', '0'), ('ArcConversationIndexDocCount', '0');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LuceneIndexTask', 'com.calvodex.servicedesk.lucene.util.LuceneIndexTask');
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('LuceneIndexSchedule');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'LuceneIndexSchedule';
+INSERT INTO Task_Input (TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME, SCHEDULE_TIME)
+  SELECT TASK_ID, SCHEDULE_ID, 3, 'LuceneIndex', 0 FROM TaskEngine_Task, Schedule WHERE TASK_NAME = 'LuceneIndexTask' AND SCHEDULE_NAME = 'LuceneIndexSchedule';

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHLicense;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -249,5 +250,17 @@ public class ServiceDeskUtil
         row.set("OCCURREDTIME", System.currentTimeMillis());
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** Whether the current user holds the role in the current servicedesk instance. */
+    public boolean isUserContainsRole(String role) throws Exception
+    {
+        return MDHUsers.getInstance().isUserContainsRole(role);
+    }
+
+    /** "Technician" when the current user is a technician of the current servicedesk instance, else "Requester". */
+    public String getUserType()
+    {
+        return MDHUsers.getInstance().isPortalTechnician(getUserId(), MDHThreadLocal.getHelpdesk()) ? "Technician" : "Requester";
     }
 }

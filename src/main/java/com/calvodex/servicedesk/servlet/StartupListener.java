@@ -4,6 +4,7 @@ import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,6 +35,7 @@ public class StartupListener implements ServletContextListener
             // multi-level approvals
 
             // search index
+            LuceneIndexUtil.getInstance();
 
             // task scheduler and job queue
             Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));

@@ -605,7 +605,7 @@ public class LuceneIndexUtil {
                     // Solution ids passed in are excluded from the hits.
                     if (assoc_solutionIDs != null && !assoc_solutionIDs.isEmpty()) {
                         for (String solutionID : assoc_solutionIDs) {
-                            booleanQuery.add(parser.parse("SOLUTIONID:" + solutionID), BooleanClause.Occur.MUST_NOT);
+                            booleanQuery.add(parser.parse("solutionid:" + solutionID), BooleanClause.Occur.MUST_NOT);
                         }
                     }
                     BooleanQuery query = booleanQuery.build();
@@ -810,10 +810,9 @@ public class LuceneIndexUtil {
             moduleCount = new Long(rowCount);
         }
         String basePath = "";
-        // A reindex works on paths relative to the working directory ("LuceneIndex/..."), matching
-        // reIndexData(). Scheduled runs go one level up ("../LuceneIndex/...") like search().
+        // A reindex and a scheduled run both write under "../LuceneIndex/...", where search() reads.
         if (reIndex) {
-            basePath = "LuceneIndex" + File.separator;
+            basePath = ".." + File.separator + "LuceneIndex" + File.separator;
         } else {
             basePath = ".." + File.separator + "LuceneIndex" + File.separator;
         }
@@ -1639,7 +1638,7 @@ public class LuceneIndexUtil {
             String baseTable = getBaseTableName(moduleName);
             Long moduleID = getSearchModuleID(moduleName);
             if (baseTable != null && moduleID != null) {
-                String filePath = "LuceneIndex" + File.separator;
+                String filePath = ".." + File.separator + "LuceneIndex" + File.separator;
                 File indexDirectory = new File(filePath + moduleName + "_" + "index");
                 TableDefinition basetTableObj = MetaDataUtil.getTableDefinitionByName(baseTable);
                 String pkColumnName = (String) basetTableObj.getPrimaryKey().getColumnList().get(0);
