@@ -109,11 +109,6 @@ public class Criteria implements QueryConstants
         return caseSensitive;
     }
 
-    public boolean isNegate()
-    {
-        return negated;
-    }
-
     /**
      * The condition as SQL. With a params list, each constant becomes a ? and is added to it in
      * order; with null, constants are written into the text.

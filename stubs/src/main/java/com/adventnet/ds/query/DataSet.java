@@ -33,12 +33,6 @@ public class DataSet implements AutoCloseable
         return resultSet.getMetaData().getColumnLabel(index);
     }
 
-    /** The table the column was read from, or "" for a computed one. */
-    public String getTableName(int index) throws SQLException
-    {
-        return resultSet.getMetaData().getTableName(index);
-    }
-
     public Object getValue(int index) throws SQLException
     {
         return resultSet.getObject(index);
@@ -52,11 +46,6 @@ public class DataSet implements AutoCloseable
     public String getString(int index) throws SQLException
     {
         return resultSet.getString(index);
-    }
-
-    public String getString(String columnName) throws SQLException
-    {
-        return resultSet.getString(columnName);
     }
 
     @Override

@@ -14,12 +14,6 @@ public class DeleteQueryImpl implements DeleteQuery
         this.tableName = tableName;
     }
 
-    public DeleteQueryImpl(String tableName, Criteria criteria)
-    {
-        this.tableName = tableName;
-        this.criteria = criteria;
-    }
-
     @Override
     public String getTableName()
     {

@@ -13,11 +13,6 @@ public class GroupByClause
         this.groupByColumns = groupByColumns;
     }
 
-    public List<Column> getGroupByColumns()
-    {
-        return groupByColumns;
-    }
-
     void appendSQL(StringBuilder sql, List<Object> params)
     {
         sql.append(" GROUP BY ");

@@ -103,11 +103,6 @@ public class Join implements QueryConstants
         this.criteria = criteria;
     }
 
-    public int getJoinType()
-    {
-        return joinType;
-    }
-
     /**
      * " LEFT JOIN ref ON ..." or " INNER JOIN ref ON ...". When the referenced table is the one
      * already in the FROM list (reversed), the base table is joined instead, a left join then

@@ -13,16 +13,6 @@ public class Range
         this.numOfObjects = numOfObjects;
     }
 
-    public int getStartIndex()
-    {
-        return startIndex;
-    }
-
-    public int getNumOfObjects()
-    {
-        return numOfObjects;
-    }
-
     void appendSQL(StringBuilder sql)
     {
         if (startIndex > 1)

@@ -23,13 +23,7 @@ public interface SelectQuery
 
     void addSortColumn(SortColumn sortColumn);
 
-    List<SortColumn> getSortColumns();
-
     void setRange(Range range);
 
-    Range getRange();
-
     void setGroupByClause(GroupByClause groupByClause);
-
-    GroupByClause getGroupByClause();
 }

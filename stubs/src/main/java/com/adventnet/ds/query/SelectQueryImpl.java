@@ -80,33 +80,15 @@ public class SelectQueryImpl implements SelectQuery
     }
 
     @Override
-    public List<SortColumn> getSortColumns()
-    {
-        return sortColumns;
-    }
-
-    @Override
     public void setRange(Range range)
     {
         this.range = range;
     }
 
     @Override
-    public Range getRange()
-    {
-        return range;
-    }
-
-    @Override
     public void setGroupByClause(GroupByClause groupByClause)
     {
         this.groupByClause = groupByClause;
-    }
-
-    @Override
-    public GroupByClause getGroupByClause()
-    {
-        return groupByClause;
     }
 
     private Set<String> aliases()

@@ -15,16 +15,6 @@ public class SortColumn
         this.ascending = ascending;
     }
 
-    public Column getColumn()
-    {
-        return column;
-    }
-
-    public boolean isAscending()
-    {
-        return ascending;
-    }
-
     void appendSQL(StringBuilder sql, List<Object> params)
     {
         column.appendSQL(sql, params);

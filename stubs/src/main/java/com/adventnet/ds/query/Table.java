@@ -29,11 +29,6 @@ public class Table
         return new Table(tableName);
     }
 
-    public static Table getTable(String tableName, String tableAlias)
-    {
-        return new Table(tableName, tableAlias);
-    }
-
     public String getTableName()
     {
         return tableName;
