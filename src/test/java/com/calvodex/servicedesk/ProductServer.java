@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Catalina;
 
@@ -36,6 +37,13 @@ public class ProductServer
             port = connector.getLocalPort();
         }
         return port;
+    }
+
+    /** The web app's context, as conf/server.xml sets it up. */
+    public static Context context()
+    {
+        port();
+        return (Context) catalina.getServer().findServices()[0].getContainer().findChild("localhost").findChild("");
     }
 
     /** A request without redirects followed; the answer's code, Location header and body. */
