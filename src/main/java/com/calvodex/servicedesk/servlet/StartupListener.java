@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import java.sql.Connection;
@@ -26,6 +28,7 @@ public class StartupListener implements ServletContextListener
         {
             // database, schema and seed rows; persistence interceptors
             createSchema();
+            CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
 
             // portals: ID-range check
 
