@@ -289,7 +289,10 @@ public class DataAccess
         CacheManager.tablesChanged(tables);
     }
 
-    /** The table name and column name of each result column of the query, in order. */
+    /**
+     * The table name and column name of each result column of the query, in order; "*" stands for
+     * all the columns of a table of the database, in their order.
+     */
     private static List<String[]> resultColumns(SelectQuery query)
     {
         Map<String, String> aliases = new HashMap<>();
@@ -301,9 +304,9 @@ public class DataAccess
         for (Column column : query.getSelectColumns())
         {
             String table = column.getTableAlias() == null ? query.getTableList().get(0).getTableName() : aliases.get(column.getTableAlias().toUpperCase());
-            if ("*".equals(column.getColumnName()))
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+            if ("*".equals(column.getColumnName()) && td != null)
             {
-                TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
                 for (ColumnDefinition cd : td.getColumnList())
                 {
                     result.add(new String[] {td.getTableName(), cd.getColumnName()});
@@ -326,13 +329,21 @@ public class DataAccess
         try
         {
             int count = ds.getColumnCount();
+            if (columns.size() != count)
+            {
+                columns = new ArrayList<>();
+                for (int i = 1; i <= count; i++)
+                {
+                    columns.add(new String[] {query.getTableList().get(0).getTableName(), ds.getColumnName(i)});
+                }
+            }
             while (ds.next())
             {
                 Map<String, List<Object>> values = new java.util.LinkedHashMap<>();
                 Map<String, List<String>> names = new HashMap<>();
                 for (int i = 1; i <= count; i++)
                 {
-                    String[] tc = i <= columns.size() ? columns.get(i - 1) : new String[] {query.getTableList().get(0).getTableName(), ds.getColumnName(i)};
+                    String[] tc = columns.get(i - 1);
                     if (tc[0] == null)
                     {
                         continue;

@@ -135,9 +135,10 @@ public class WritableDataObject implements DataObject
     }
 
     @Override
-    public Object getFirstValue(String tableName, String columnName) throws DataAccessException
+    public Object getFirstValue(String tableName, String columnName)
     {
-        return getFirstRow(tableName).get(columnName);
+        Row row = getRow(tableName);
+        return row == null ? null : row.get(columnName);
     }
 
     @Override
