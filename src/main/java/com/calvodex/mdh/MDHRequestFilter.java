@@ -24,10 +24,7 @@ public class MDHRequestFilter implements Filter
             HttpSession session = request.getSession();
             Long userId = (Long) session.getAttribute("LoggedUserId");
             MDHThreadLocal.setUserId(userId);
-            // The filter itself reads the instance details while it picks the instance.
-            MDHThreadLocal.setEsmAccessAuthorizedByFilter(true);
             Long helpdeskId = MDHSettings.getInstance().getNonLoginPortalId(request, (HttpServletResponse) res);
-            MDHThreadLocal.setEsmAccessAuthorizedByFilter(false);
             MDHThreadLocal.setHelpdeskId(helpdeskId);
             MDHThreadLocal.setRequestFromWeb(true);
             if (userId != null)

@@ -5409,10 +5409,10 @@ public class MDHSettings
 		}
 	}
     public DataObject getAllHelpdeskData(SelectQuery sql) throws DataAccessException{
-        return DataAccess.get(sql);
+        return SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(sql);
     }
     public DataObject getAllHelpdeskData(String tablename,Criteria cri) throws DataAccessException{
-        return DataAccess.get(tablename,cri);
+        return SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(tablename,cri);
     }
      public DataObject addAllHelpdeskData(DataObject doObject) throws DataAccessException{
         return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.add(doObject);

@@ -72,11 +72,6 @@ public class MDHThreadLocal
         return isSet("IS_ESM_ACCESS_AUTHORIZED_BY_FILTER");
     }
 
-    public static void setEsmAccessAuthorizedByFilter(boolean isAuthorized)
-    {
-        get().put("IS_ESM_ACCESS_AUTHORIZED_BY_FILTER", isAuthorized);
-    }
-
     public static boolean skipUserValidation()
     {
         return isSet("SKIP_USER_VALIDATION");

@@ -2,6 +2,10 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.mdh.IncorrectUVHValuesChecker;
+import com.calvodex.mdh.QueryInterceptor;
+import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,8 +28,11 @@ public class StartupListener implements ServletContextListener
         {
             // database, schema and seed rows; persistence interceptors
             createSchema();
+            CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
+            DataAccess.addInterceptor(new QueryInterceptor());
 
             // portals: ID-range check
+            IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
 
             // login and two-factor framework
 
