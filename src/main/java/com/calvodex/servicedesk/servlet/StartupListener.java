@@ -6,6 +6,8 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.mdh.IncorrectUVHValuesChecker;
 import com.calvodex.mdh.QueryInterceptor;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -41,6 +43,8 @@ public class StartupListener implements ServletContextListener
             // search index
 
             // task scheduler and job queue
+            Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));
+            JobScheduler.start();
         }
         catch (Exception e)
         {
@@ -52,6 +56,15 @@ public class StartupListener implements ServletContextListener
     public void contextDestroyed(ServletContextEvent event)
     {
         // task scheduler and job queue
+        Scheduler.getInstance().stop();
+        try
+        {
+            JobScheduler.stop();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
