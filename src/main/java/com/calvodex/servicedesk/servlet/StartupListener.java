@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.servlet;
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.mdh.IncorrectUVHValuesChecker;
+import com.calvodex.mdh.QueryInterceptor;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
@@ -29,8 +31,10 @@ public class StartupListener implements ServletContextListener
             // database, schema and seed rows; persistence interceptors
             createSchema();
             CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
+            DataAccess.addInterceptor(new QueryInterceptor());
 
             // portals: ID-range check
+            IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
 
             // login and two-factor framework
 
