@@ -25,17 +25,6 @@ public class SecurityUtil
         return context != null && !context.isEmpty() && uri.startsWith(context) ? uri.substring(context.length()) : uri;
     }
 
-    /** A parser that reads no DOCTYPE and no external entity; the resolver, when given, resolves the rest. */
-    public static javax.xml.parsers.DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, org.xml.sax.EntityResolver resolver) throws javax.xml.parsers.ParserConfigurationException
-    {
-        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(namespaceAware);
-        factory.setValidating(validating);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.setExpandEntityReferences(false);
-        javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
     /** The path the rules match: the request URI without the context path and any ";" parameters. */
     public static String getRequestPath(HttpServletRequest request)
     {
