@@ -250,4 +250,46 @@ public class ServiceDeskUtil
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
     }
+
+    // login
+    /** The download URL of a sign-off attachment: /api/v3/<module>/<id>/sign_off/attachments/<id>/download. */
+    public static final java.util.regex.Pattern SIGNOFF_ATTACHMENT_URL_PATTERN = java.util.regex.Pattern.compile("/api/v3/[a-z0-9_]+/\\d+/sign_off/attachments/\\d+/download");
+    /** SSO ids whose sessions were ended here while their browsers may still send the SSO cookie. */
+    private static final java.util.Set<String> INACTIVE_SESSION_IDS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Logins by one-time password belong to the MSP edition. */
+    public static boolean isOTPLoginEnabled()
+    {
+        return isMSPLicense();
+    }
+
+    /** Sign-off (GlobalConfig isEnabled/SignOff). */
+    public boolean isSignoffEnabled() throws Exception
+    {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("isEnabled", "SignOff", "false"));
+    }
+
+    /** The user's login name (AaaLogin), or null. */
+    public Object getLoginNameFor(Long userId) throws Exception
+    {
+        DataObject login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        return login.containsTable("AaaLogin") ? login.getFirstValue("AaaLogin", "NAME") : null;
+    }
+
+    /** Adds a system log (ErrorLog) entry of the module. */
+    public void populateErrorLog(String module, String message, String cause) throws Exception
+    {
+        populateSystemLog(module, null, message, cause, 1, 1);
+    }
+
+    public List<String> getAllInactiveSessionIDs()
+    {
+        return new ArrayList<String>(INACTIVE_SESSION_IDS);
+    }
+
+    /** The SSO id's session has been dealt with. */
+    public void removeSession(String ssoId)
+    {
+        INACTIVE_SESSION_IDS.remove(ssoId);
+    }
 }

@@ -109,7 +109,7 @@ public class LoginUtil
 
     /**
      * A refused login drops the session, unless its first factor passed and only the second
-     * factor is still due.
+     * factor is still due: then the session keeps the pending second factor but is not logged in.
      */
     public void abort(HttpServletRequest request, DataObject accountDO, String loginName, String serviceName)
     {
@@ -124,7 +124,10 @@ public class LoginUtil
             if (factors == null || factors.get(1L) == null || !((JSONObject) factors.get(1L)).optBoolean("IS_AUTHENTICATED"))
             {
                 session.invalidate();
+                return;
             }
+            session.removeAttribute("LoggedUserId");
+            session.removeAttribute("SDLoginStatus");
         }
         catch (IllegalStateException e)
         {

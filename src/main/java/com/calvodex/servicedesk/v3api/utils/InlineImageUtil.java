@@ -20,4 +20,7 @@ public class InlineImageUtil
         RANDOM.nextBytes(token);
         return HexFormat.of().formatHex(token);
     }
+
+    /** The URL of an inline image of an entity: /api/v3/<module path>/_images/<file name>. */
+    public static final java.util.regex.Pattern INLINE_IMAGE_URL_PATTERN = java.util.regex.Pattern.compile("/api/v3/[a-z0-9_/]+/_images/[a-z0-9_]+\\.(jpeg|jpg|png|gif|bmp)");
 }

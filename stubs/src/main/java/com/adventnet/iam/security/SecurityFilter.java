@@ -21,7 +21,8 @@ import javax.servlet.http.HttpServletResponse;
  * The first filter of the application. It matches each request against the URL rules, wraps it as
  * a SecurityRequestWrapper with the matched rule, sets the current user's credential, and lets a
  * request that needs a user pass only when the authentication provider says so; otherwise the
- * browser is sent to the login page (init parameter "login-page"). A URL without a rule needs a user.
+ * browser is sent to the login page (init parameter "login-page"). A URL without a rule is let
+ * through unchecked.
  */
 public class SecurityFilter implements Filter
 {
@@ -68,7 +69,7 @@ public class SecurityFilter implements Filter
         }
 
         SecurityRequestWrapper wrapper = new SecurityRequestWrapper(request, actionRule, provider);
-        if ((actionRule == null || actionRule.isAuthenticationRequired()) && !provider.isAuthenticated(wrapper, response))
+        if (actionRule != null && actionRule.isAuthenticationRequired() && !provider.isAuthenticated(wrapper, response))
         {
             if (!response.isCommitted())
             {
