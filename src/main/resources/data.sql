@@ -79,3 +79,4 @@ INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) SELECT ACCOUNT_ID, 'ACTIVE' F
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM AaaAccount, AaaRole;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false'), ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false'), ('Tech_availability_marking', 'isEnabled', 'false');
 INSERT INTO ADSTFAConfig (IS_ENABLED) VALUES (FALSE);
+INSERT INTO AaaRole (NAME) VALUES ('ViewRequests'), ('ViewTechnician'), ('ViewRequester'), ('ViewInventoryWS'), ('ViewSolutions'), ('ViewAnnouncements');

@@ -29,6 +29,8 @@ public class ProductServer
             System.setProperty("catalina.base", home);
             System.setProperty("http.port", "0");
             System.setProperty("db.url", "jdbc:h2:mem:product;DB_CLOSE_DELAY=-1");
+            // the search index kept under the home belongs to the database: a new database, a new index
+            org.apache.commons.io.FileUtils.deleteQuietly(Paths.get(home, "LuceneIndex").toFile());
             catalina = new Catalina();
             catalina.setAwait(false);
             catalina.load();

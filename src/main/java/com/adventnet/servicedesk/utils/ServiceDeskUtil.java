@@ -262,6 +262,8 @@ public class ServiceDeskUtil
     public String getUserType()
     {
         return MDHUsers.getInstance().isPortalTechnician(getUserId(), MDHThreadLocal.getHelpdesk()) ? "Technician" : "Requester";
+    }
+
     // login
     /** The download URL of a sign-off attachment: /api/v3/<module>/<id>/sign_off/attachments/<id>/download. */
     public static final java.util.regex.Pattern SIGNOFF_ATTACHMENT_URL_PATTERN = java.util.regex.Pattern.compile("/api/v3/[a-z0-9_]+/\\d+/sign_off/attachments/\\d+/download");
