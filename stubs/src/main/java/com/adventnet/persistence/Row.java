@@ -103,8 +103,16 @@ public class Row implements Cloneable
         return columns;
     }
 
+    /** Sets the value; a number is kept as the column's own type (BIGINT as Long, INTEGER as Integer). */
     public void set(String column, Object value)
     {
+        if (value instanceof Number)
+        {
+            TableDefinition td = getTableDefinition();
+            ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column);
+            String type = cd == null ? "" : cd.getDataType();
+            value = "BIGINT".equals(type) ? (Object) ((Number) value).longValue() : "INTEGER".equals(type) ? (Object) ((Number) value).intValue() : value;
+        }
         put(column, value);
         if (operation == NONE && originalValues != null)
         {
