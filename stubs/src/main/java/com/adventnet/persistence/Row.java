@@ -92,12 +92,6 @@ public class Row implements Cloneable
         return value;
     }
 
-    /** The value of the column at the 1-based index, in the order the columns were read or set. */
-    public Object get(int index)
-    {
-        return get(columns.get(index - 1));
-    }
-
     public List<String> getColumns()
     {
         return columns;
@@ -118,11 +112,6 @@ public class Row implements Cloneable
         {
             operation = UPDATE;
         }
-    }
-
-    public void set(int index, Object value)
-    {
-        set(columns.get(index - 1), value);
     }
 
     public Object getOriginalValue(String column)

@@ -3,24 +3,17 @@ package com.adventnet.db.persistence.metadata;
 
 public class ColumnDefinition
 {
-    private final String tableName;
     private final String columnName;
     private final String dataType;
     private final boolean nullable;
     private final UniqueValueGeneration uniqueValueGeneration;
 
-    public ColumnDefinition(String tableName, String columnName, String dataType, boolean nullable, UniqueValueGeneration uniqueValueGeneration)
+    public ColumnDefinition(String columnName, String dataType, boolean nullable, UniqueValueGeneration uniqueValueGeneration)
     {
-        this.tableName = tableName;
         this.columnName = columnName;
         this.dataType = dataType;
         this.nullable = nullable;
         this.uniqueValueGeneration = uniqueValueGeneration;
-    }
-
-    public String getTableName()
-    {
-        return tableName;
     }
 
     public String getColumnName()

@@ -7,22 +7,15 @@ import java.util.List;
 /** A foreign key of the child (slave) table referring to the parent (master) table. */
 public class ForeignKeyDefinition
 {
-    private final String name;
     private final String childTableName;
     private final String parentTableName;
     private final ArrayList<String> childColumns = new ArrayList<>();
     private final ArrayList<String> parentColumns = new ArrayList<>();
 
-    public ForeignKeyDefinition(String name, String childTableName, String parentTableName)
+    public ForeignKeyDefinition(String childTableName, String parentTableName)
     {
-        this.name = name;
         this.childTableName = childTableName;
         this.parentTableName = parentTableName;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     public String getSlaveTableName()

@@ -68,7 +68,7 @@ public class MetaDataUtil
                     {
                         String column = rs.getString(2);
                         UniqueValueGeneration uvg = "YES".equals(rs.getString(5)) ? new UniqueValueGeneration(td.getTableName() + "." + column) : null;
-                        td.getColumnList().add(new ColumnDefinition(td.getTableName(), column, dataType(rs.getString(3)), "YES".equals(rs.getString(4)), uvg));
+                        td.getColumnList().add(new ColumnDefinition(column, dataType(rs.getString(3)), "YES".equals(rs.getString(4)), uvg));
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class MetaDataUtil
                         if (rs.getShort("KEY_SEQ") == 1)
                         {
                             TableDefinition parent = result.get(rs.getString("PKTABLE_NAME"));
-                            fk = new ForeignKeyDefinition(rs.getString("FK_NAME"), td.getTableName(), parent == null ? rs.getString("PKTABLE_NAME") : parent.getTableName());
+                            fk = new ForeignKeyDefinition(td.getTableName(), parent == null ? rs.getString("PKTABLE_NAME") : parent.getTableName());
                             td.getForeignKeyList().add(fk);
                         }
                         fk.childColumnNames().add(rs.getString("FKCOLUMN_NAME"));
