@@ -4,6 +4,7 @@ import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.mdh.IncorrectUVHValuesChecker;
+import com.calvodex.mdh.MDHSequenceGenerator;
 import com.calvodex.mdh.QueryInterceptor;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.adventnet.taskengine.Scheduler;
@@ -32,6 +33,7 @@ public class StartupListener implements ServletContextListener
             createSchema();
             CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
             DataAccess.addInterceptor(new QueryInterceptor());
+            DataAccess.setKeyGenerator(new MDHSequenceGenerator());
 
             // portals: ID-range check
             IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);

@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Reads and writes data objects over JDBC. Every call passes through the registered interceptors
@@ -46,6 +47,7 @@ public class DataAccess
     private static final List<PersistenceInterceptor> INTERCEPTORS = new ArrayList<>();
     private static final List<MetaDataChangeListener> LISTENERS = new ArrayList<>();
     private static volatile PersistenceInterceptor head = new Terminal();
+    private static volatile Function<String, Object> keyGenerator;
 
     /** The handle that passes through the interceptors (DataAccess's own static calls use it). */
     static final Persistence INTERCEPTED = new Handle(true);
@@ -62,6 +64,12 @@ public class DataAccess
             next = INTERCEPTORS.get(i);
         }
         head = next;
+    }
+
+    /** The product's generator of new keys, by generator name; where it answers null the database generates the key. */
+    public static void setKeyGenerator(Function<String, Object> generator)
+    {
+        keyGenerator = generator;
     }
 
     public static void registerForMetaDataChanges(MetaDataChangeListener listener)
@@ -498,8 +506,18 @@ public class DataAccess
             Object value = row.get(cd.getColumnName());
             if (cd.getUniqueValueGeneration() != null && (value == null || value instanceof UniqueValueHolder))
             {
-                generated = cd;
-                continue;
+                value = keyGenerator == null ? null : keyGenerator.apply(cd.getUniqueValueGeneration().getGeneratorName());
+                if (value == null)
+                {
+                    generated = cd;
+                    continue;
+                }
+                if (raw instanceof UniqueValueHolder)
+                {
+                    ((UniqueValueHolder) raw).setValue(value);
+                }
+                row.set(cd.getColumnName(), value);
+                raw = value;
             }
             if (raw == null && !row.getColumns().stream().anyMatch(c -> c.equalsIgnoreCase(cd.getColumnName())))
             {
