@@ -8,7 +8,6 @@ public class SelectQueryStatement
     private FromClause fromClause;
     private WhereExpression whereExpression;
     private SetOperatorClause setOperatorClause;
-    String withClause;
     String tail;
     String setOperationTail;
     boolean braced;
@@ -56,10 +55,6 @@ public class SelectQueryStatement
     public String toString()
     {
         StringBuilder sql = new StringBuilder();
-        if (withClause != null)
-        {
-            sql.append(withClause).append(' ');
-        }
         if (braced)
         {
             sql.append('(');
