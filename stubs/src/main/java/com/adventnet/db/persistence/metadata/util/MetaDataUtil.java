@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,16 +51,16 @@ public class MetaDataUtil
     private static Map<String, TableDefinition> load()
     {
         Map<String, TableDefinition> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        try (Connection con = ConnectionManager.getConnection())
+        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement())
         {
-            try (ResultSet rs = con.createStatement().executeQuery("SELECT TABLE_NAME, REMARKS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'"))
+            try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME, REMARKS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'"))
             {
                 while (rs.next())
                 {
                     result.put(rs.getString(1), new TableDefinition(rs.getString(1), rs.getString(2)));
                 }
             }
-            try (ResultSet rs = con.createStatement().executeQuery("SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, IS_NULLABLE, IS_IDENTITY FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME, ORDINAL_POSITION"))
+            try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, IS_NULLABLE, IS_IDENTITY FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME, ORDINAL_POSITION"))
             {
                 while (rs.next())
                 {
