@@ -83,7 +83,7 @@ class MethodFilterValveTest
         assertTrue(login.getHeaderField("Location").endsWith("/jsp/AuthError.jsp"));
         HttpURLConnection post = call("POST", "/j_security_check", null);
         assertTrue(post.getHeaderField("Location") == null || !post.getHeaderField("Location").endsWith("/jsp/AuthError.jsp"));
-        String cookie = get.getHeaderField("Set-Cookie").split(";")[0];
+        String cookie = get.getHeaderFields().get("Set-Cookie").stream().filter(c -> c.startsWith("JSESSIONID=")).findFirst().get().split(";")[0];
         context.getManager().findSession(cookie.substring(cookie.indexOf('=') + 1)).getSession().setAttribute("saml", "true");
         HttpURLConnection saml = call("GET", "/j_security_check", cookie);
         assertNotEquals(302, saml.getResponseCode());
