@@ -92,29 +92,26 @@ public class Row implements Cloneable
         return value;
     }
 
-    /** The value of the column at the 1-based index, in the order the columns were read or set. */
-    public Object get(int index)
-    {
-        return get(columns.get(index - 1));
-    }
-
     public List<String> getColumns()
     {
         return columns;
     }
 
+    /** Sets the value; a number is kept as the column's own type (BIGINT as Long, INTEGER as Integer). */
     public void set(String column, Object value)
     {
+        if (value instanceof Number)
+        {
+            TableDefinition td = getTableDefinition();
+            ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column);
+            String type = cd == null ? "" : cd.getDataType();
+            value = "BIGINT".equals(type) ? (Object) ((Number) value).longValue() : "INTEGER".equals(type) ? (Object) ((Number) value).intValue() : value;
+        }
         put(column, value);
         if (operation == NONE && originalValues != null)
         {
             operation = UPDATE;
         }
-    }
-
-    public void set(int index, Object value)
-    {
-        set(columns.get(index - 1), value);
     }
 
     public Object getOriginalValue(String column)
