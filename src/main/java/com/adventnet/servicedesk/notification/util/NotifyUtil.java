@@ -81,7 +81,7 @@ public class NotifyUtil {
                 NotificationContentForm notifyForm = getNotificationDetailsForm((notTypes.get(i)).toString());
                 if(checkNotificationDisabled(notifyForm,form,notTypes.get(i).toString())){ continue; }
                 ArrayList toAddress = getAddressesToNotify(form, notifyForm);
-                if (toAddress != null) {
+                if (toAddress != null && !toAddress.isEmpty()) {
                     String title = notifyForm.getComposedTitle(form);
                     String desc = notifyForm.getComposedDescription(form);
                     // Only E-Mail mode sets a message ID; for SMS and any other mode it stays null
