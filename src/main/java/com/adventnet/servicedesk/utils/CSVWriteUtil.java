@@ -215,6 +215,7 @@ public class CSVWriteUtil
 					if(i == data.size())
 					{
 						this.fileMap.put(new File(this.currentFileName).getName(),Long.toString(fileSize));
+						isWriteComplete = true;
 					}
 				}
 			}
