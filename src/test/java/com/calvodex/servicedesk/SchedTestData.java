@@ -3,18 +3,13 @@ package com.calvodex.servicedesk;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.servicedesk.servlet.StartupListener;
 
-/** The in-memory database of the tests, with rows added as the tests need them. */
+/** The program started as bin/run.sh starts it, and rows added as the tests need them. */
 public class SchedTestData
 {
-    public static synchronized void init() throws Exception
+    public static void init() throws Exception
     {
-        if (System.getProperty("db.url") == null)
-        {
-            System.setProperty("db.url", "jdbc:h2:mem:product;DB_CLOSE_DELAY=-1");
-        }
-        StartupListener.createSchema();
+        ProductServer.port();
     }
 
     /** Adds a row of the table with the column/value pairs and returns it with its generated keys. */
@@ -31,10 +26,12 @@ public class SchedTestData
         return dob.getFirstRow(table);
     }
 
-    /** A user with a mail address and a mobile number. */
+    /** An active user of portal 1 with a mail address and a mobile number. */
     public static Long addUser(String name, String mail, String mobile) throws Exception
     {
         Long userId = (Long) add("AaaUser", "FIRST_NAME", name).get("USER_ID");
+        add("SDUser", "USERID", userId, "STATUS", "ACTIVE");
+        add("PortalUsers", "USERID", userId, "HELPDESKID", 1L, "STATUS", "ACTIVE");
         Long contactId = (Long) add("AaaContactInfo", "EMAILID", mail, "MOBILE", mobile).get("CONTACTINFO_ID");
         add("AaaUserContactInfo", "USER_ID", userId, "CONTACTINFO_ID", contactId);
         return userId;

@@ -25,6 +25,7 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,7 +70,14 @@ class NotifyUtilTest
     void clear() throws Exception
     {
         mail.purgeEmailFromAllMailboxes();
+        MDHThreadLocal.setHelpdeskId(1L);
         MDHThreadLocal.setUserId(alice);
+    }
+
+    @AfterEach
+    void leave()
+    {
+        MDHThreadLocal.clear();
     }
 
     @Test
@@ -100,18 +108,18 @@ class NotifyUtilTest
     @Test
     void triggerNotificationQueuesWhenTheJobQueueRunsAndSendsAtOnceOtherwise() throws Exception
     {
-        NotifyUtil.getInstance().triggerNotification(new RequestForm(), "Request", new ArrayList(Arrays.asList("Test_Assigned")), JobExecutorEnum.NOTIFICATION_JOB, 77L);
-        assertEquals(1, mail.getReceivedMessages().length);
-        JobScheduler.start();
+        JobScheduler.stop();
         try
         {
             NotifyUtil.getInstance().triggerNotification(new RequestForm(), "Request", new ArrayList(Arrays.asList("Test_Assigned")), JobExecutorEnum.NOTIFICATION_JOB, 77L);
+            assertEquals(1, mail.getReceivedMessages().length);
         }
         finally
         {
-            JobScheduler.stop();
+            JobScheduler.start();
         }
-        assertEquals(2, mail.getReceivedMessages().length);
+        NotifyUtil.getInstance().triggerNotification(new RequestForm(), "Request", new ArrayList(Arrays.asList("Test_Assigned")), JobExecutorEnum.NOTIFICATION_JOB, 77L);
+        assertTrue(mail.waitForIncomingEmail(5000, 2));
     }
 
     @Test
