@@ -19,7 +19,11 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.junit.jupiter.api.Test;
 
-/** MethodFilterValve as conf/server.xml puts it in front of the web app, with its GlobalConfig setting. */
+/**
+ * MethodFilterValve as conf/server.xml puts it in front of the web app, with its GlobalConfig
+ * setting. The valve keeps the methods once it has read them, so PUT and TRACE stay disabled for
+ * the later tests of the shared server.
+ */
 class MethodFilterValveTest
 {
     /** Answers any method with the method and the request's RequestTimeLapse. */
