@@ -35,13 +35,14 @@ public class CacheUtil
         cache.put(key, value == null ? NULL : value);
     }
 
-    /** The entry tied to the tables, or null when refresh asks for it to be read again. */
-    public static Object getFromCache(String key, List tableNames, boolean refresh)
+    /** The entry tied to the tables; a copy of it when the caller will change it. */
+    public static Object getFromCache(String key, List tableNames, boolean isCopyNeeded)
     {
-        if (refresh)
+        Object value = cache.get(key);
+        if (value != null)
         {
-            cache.remove(key);
+            return value == NULL ? null : value;
         }
-        return refresh ? CacheManager.getCacheRepository().getFromCache(key, tableNames, true) : getFromCache(key);
+        return CacheManager.getCacheRepository().getFromCache(key, tableNames, isCopyNeeded);
     }
 }

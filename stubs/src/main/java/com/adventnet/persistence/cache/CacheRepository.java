@@ -8,7 +8,7 @@ public interface CacheRepository
 {
     Object getFromCache(String key);
 
-    Object getFromCache(String key, List tableNames, boolean refresh);
+    Object getFromCache(String key, List tableNames, boolean isCopyNeeded);
 
     void addToCache(String key, Object value, List tableNames);
 

@@ -1,7 +1,9 @@
 /* Stand-in for the persistence framework's cache (com.adventnet.persistence.cache): see README, "Stand-ins". */
 package com.adventnet.persistence.cache;
 
+import com.adventnet.persistence.DataObject;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,16 +19,20 @@ public class CacheRepositoryImpl implements CacheRepository
         return values.get(key);
     }
 
-    /** The value, or null when refresh asks for it to be read again (the entry is then dropped). */
+    /** The value; a copy of it (of a data object or a map) when the caller will change it. */
     @Override
-    public Object getFromCache(String key, List tableNames, boolean refresh)
+    public Object getFromCache(String key, List tableNames, boolean isCopyNeeded)
     {
-        if (refresh)
+        Object value = values.get(key);
+        if (isCopyNeeded && value instanceof DataObject)
         {
-            removeCachedData(key);
-            return null;
+            return ((DataObject) value).clone();
         }
-        return values.get(key);
+        if (isCopyNeeded && value instanceof HashMap)
+        {
+            return ((HashMap) value).clone();
+        }
+        return value;
     }
 
     @Override
