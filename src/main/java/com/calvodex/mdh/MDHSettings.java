@@ -4760,7 +4760,7 @@ public class MDHSettings
                     if(rowObj != null)
                     {
                         Long typeId = (Long) rowObj.get("ID");
-                        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0);
+                        cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, 0);
                         it = dObject.getRows("HelpDeskDetails", cri);
                         while (it.hasNext()) {
                             rowObj = (Row) it.next();
@@ -4814,7 +4814,7 @@ public class MDHSettings
         if(rowObj != null)
         {
             Long typeId = (Long) rowObj.get("ID");
-            cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0);
+            cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, 0);
             it = dObject.getRows("HelpDeskDetails", cri);
             while (it.hasNext()) {
                 rowObj = (Row) it.next();
