@@ -58,12 +58,12 @@ class PortalJobsTest
         "INSERT INTO PortalTechnicians (ID, USERID) VALUES (900100, 410), (1000100, 410), (3000100, 410)",
         "INSERT INTO HelpDeskOwners (ID, HELPDESKID, OWNEDBY) VALUES (1000110, 41, 410), (2000110, 42, 410), (3000110, 43, 410), (4000110, 44, 410)",
         "INSERT INTO UserDefaultHelpDesk (USERID, HELPDESKID) VALUES (412, 41)",
-        "INSERT INTO RememberMeDetails (USERID) VALUES (412), (410)",
+        "INSERT INTO RememberMeDetails (USERID, LOGIN_NAME, DOMAIN_NAME, AUTH_TOKEN, AUTHENTICATION_TYPE, EXPIRYTIME) VALUES (410, 'alice', '-', 't410', 'local', 0), (411, 'bob', '-', 't411', 'local', 0)",
         "INSERT INTO DynamicUserCriteria (ID, FIELDID, CRITERIAID, OPERATOR, HELPDESKID) VALUES (900200, 1, 1, 'AND', 1), (1000200, 1, 1, 'AND', 41)",
         "INSERT INTO UserCriteriaSiteValues (ID, CRITERIAID, VALUEID) VALUES (900300, 900200, 1), (1000300, 1000200, 1)",
         "INSERT INTO AdminAuditHistory (ID, MODULE, OPERATION, HELPDESKID) VALUES (900400, 'common', 'edit', NULL)",
-        "INSERT INTO AaaLogin (LOGIN_ID, USER_ID) VALUES (413, 413)",
-        "INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (413, 413)",
+        "INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (413, 413, 'dave')",
+        "INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) SELECT 413, 413, SERVICE_ID FROM AaaService WHERE NAME = 'System'",
         "INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 413, ROLE_ID FROM AaaRole WHERE NAME = 'SDOrgAdmin'",
         "INSERT INTO FileInfo (FILEID, NAME) VALUES (900500, 'esm-facility.png')",
     };
@@ -215,6 +215,8 @@ class PortalJobsTest
         assertTrue(settings.isRetiredOrLicenseExpiredHelpdesk(44L));
         assertEquals("NO_LICENSE_ALLOCATED_44", SDRows.first("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), 44L, 0)).get("LICENSE_COMPONENT_NAME"));
         assertNull(SDRows.first("UserDefaultHelpDesk", new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), BOB, 0)), "non-owners' sessions end");
+        assertNull(SDRows.first("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "USERID"), BOB, 0)));
+        assertTrue(SDRows.first("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "USERID"), ALICE, 0)) != null);
         assertFalse(settings.getAccessiblePortals(CAROL).containsKey(44L));
         assertTrue(settings.getAccessiblePortals(ALICE).containsKey(44L), "owners keep it");
         assertTrue(SDRows.first("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0).and(Column.getColumn("ErrorLog", "ACTION"), "Update", 0)).getString("MESSAGE").endsWith("changed from 'Production' to 'License expired'"));
