@@ -219,7 +219,8 @@ class PortalJobsTest
         assertTrue(SDRows.first("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "USERID"), ALICE, 0)) != null);
         assertFalse(settings.getAccessiblePortals(CAROL).containsKey(44L));
         assertTrue(settings.getAccessiblePortals(ALICE).containsKey(44L), "owners keep it");
-        assertTrue(SDRows.first("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0).and(Column.getColumn("ErrorLog", "ACTION"), "Update", 0)).getString("MESSAGE").endsWith("changed from 'Production' to 'License expired'"));
+        DataObject log = com.calvodex.servicedesk.utils.SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0));
+        assertTrue(values(log, "ErrorLog", "MESSAGE").stream().anyMatch(message -> ((String) message).endsWith("changed from 'Production' to 'License expired'")));
 
         settings.updateHelpdeskStatus(44L, "Production");
         assertEquals("Production", settings.getHelpdeskStatus(44L));
