@@ -329,3 +329,9 @@ CREATE TABLE ColumnAliases (
   TABLENAME VARCHAR(100) NOT NULL,
   COLUMNNAME VARCHAR(100) NOT NULL
 );
+-- sql (the additional-field table of users that report SQL reads)
+CREATE TABLE UserAdditionalFields (
+  USERID BIGINT PRIMARY KEY REFERENCES SDUser (USERID),
+  UDF_CHAR1 VARCHAR(250),
+  UDF_CHAR2 VARCHAR(250)
+);
