@@ -1,0 +1,39 @@
+package com.calvodex.servicedesk;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+/** The program started as bin/run.sh starts it, and rows added as the tests need them. */
+public class SchedTestData
+{
+    public static void init() throws Exception
+    {
+        ProductServer.port();
+    }
+
+    /** Adds a row of the table with the column/value pairs and returns it with its generated keys. */
+    public static Row add(String table, Object... columnsAndValues) throws Exception
+    {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+        {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        DataObject dob = DataAccess.constructDataObject();
+        dob.addRow(row);
+        DataAccess.add(dob);
+        return dob.getFirstRow(table);
+    }
+
+    /** An active user of portal 1 with a mail address and a mobile number. */
+    public static Long addUser(String name, String mail, String mobile) throws Exception
+    {
+        Long userId = (Long) add("AaaUser", "FIRST_NAME", name).get("USER_ID");
+        add("SDUser", "USERID", userId, "STATUS", "ACTIVE");
+        add("PortalUsers", "USERID", userId, "HELPDESKID", 1L, "STATUS", "ACTIVE");
+        Long contactId = (Long) add("AaaContactInfo", "EMAILID", mail, "MOBILE", mobile).get("CONTACTINFO_ID");
+        add("AaaUserContactInfo", "USER_ID", userId, "CONTACTINFO_ID", contactId);
+        return userId;
+    }
+}
