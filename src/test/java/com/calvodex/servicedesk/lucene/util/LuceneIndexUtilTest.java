@@ -43,6 +43,8 @@ public class LuceneIndexUtilTest
     private static final Long REQUEST = 1L, SOLUTION = 2L, USER = 3L, ASSET = 4L, ANNOUNCEMENT = 5L, ARC_REQUEST = 6L;
     private static LuceneIndexUtil index;
     private static Long portal2, riya;
+    /** The rows added here, as table, key column and key, taken away again at the end. */
+    private static final List<Object[]> added = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception
@@ -56,8 +58,13 @@ public class LuceneIndexUtilTest
     }
 
     @AfterAll
-    static void stop()
+    static void stop() throws Exception
     {
+        execute("DELETE FROM PendingIndexRecords");
+        for (int i = added.size() - 1; i >= 0; i--)
+        {
+            execute("DELETE FROM " + added.get(i)[0] + " WHERE " + added.get(i)[1] + " = ?", added.get(i)[2]);
+        }
         Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));
     }
 
@@ -82,6 +89,7 @@ public class LuceneIndexUtilTest
     {
         DataObject request = DataAccess.add(dobj(row("WorkOrder", "TITLE", "Printer jammed", "REQUESTERID", riya, "HELPDESKID", 1L)));
         Long id = (Long) request.getFirstValue("WorkOrder", "WORKORDERID");
+        added.add(new Object[] {"WorkOrder", "WORKORDERID", id});
         index.addToIndexRecord(request);
         assertEquals(1, count("SELECT COUNT(*) FROM PendingIndexRecords WHERE MODULEID = 1 AND PKCOLUMNVALUE = ?", id));
 
@@ -345,7 +353,13 @@ public class LuceneIndexUtilTest
     /** Adds the row; the row as written, with its generated key. */
     private static Row add(Row row) throws Exception
     {
-        return DataAccess.add(dobj(row)).getFirstRow(row.getTableName());
+        Row written = DataAccess.add(dobj(row)).getFirstRow(row.getTableName());
+        if (written.getPKColumns().size() == 1)
+        {
+            String key = (String) written.getPKColumns().get(0);
+            added.add(new Object[] {written.getTableName(), key, written.get(key)});
+        }
+        return written;
     }
 
     /** The first column of the first row. */
