@@ -4,7 +4,7 @@
 cd "$(dirname "$0")"
 HOME_DIR="$(cd .. && pwd)"
 exec java ${JAVA_OPTS:-} -Dhttp.port="${PORT:-8080}" \
-  -Dcatalina.home="$HOME_DIR" -Dcatalina.base="$HOME_DIR" \
+  -Dcatalina.home="$HOME_DIR" -Dcatalina.base="$HOME_DIR" -Dserver.dir="$HOME_DIR" \
   -Djava.security.auth.login.config="$HOME_DIR/conf/jaas.conf" \
   -cp "$HOME_DIR/target/classes:$HOME_DIR/target/lib/*" \
   org.apache.catalina.startup.Bootstrap start

@@ -40,3 +40,6 @@ INSERT INTO AaaPasswordStatus (ACCOUNT_ID, STATUS) SELECT ACCOUNT_ID, 'ACTIVE' F
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM AaaAccount, AaaRole;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false'), ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false'), ('Tech_availability_marking', 'isEnabled', 'false');
 INSERT INTO ADSTFAConfig (IS_ENABLED) VALUES (FALSE);
+-- portals: the administrator uses the default portal as its technician
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, 1, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'administrator';
+INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator');

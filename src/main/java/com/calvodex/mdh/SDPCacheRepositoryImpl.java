@@ -14,7 +14,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl
 
     public Object getFromCommonCache(String key, List tableNames, boolean isCopyNeeded)
     {
-        return getFromCache(COMMON + key);
+        return getFromCache(COMMON + key, tableNames, isCopyNeeded);
     }
 
     public void addToCommonCache(String key, Object value, List tableNames)
