@@ -2,6 +2,13 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.mdh.IncorrectUVHValuesChecker;
+import com.calvodex.mdh.MDHSequenceGenerator;
+import com.calvodex.mdh.QueryInterceptor;
+import com.calvodex.mdh.SDPCacheRepositoryImpl;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,8 +31,12 @@ public class StartupListener implements ServletContextListener
         {
             // database, schema and seed rows; persistence interceptors
             createSchema();
+            CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
+            DataAccess.addInterceptor(new QueryInterceptor());
+            DataAccess.setKeyGenerator(new MDHSequenceGenerator());
 
             // portals: ID-range check
+            IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
 
             // login and two-factor framework
 
@@ -34,6 +45,8 @@ public class StartupListener implements ServletContextListener
             // search index
 
             // task scheduler and job queue
+            Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));
+            JobScheduler.start();
         }
         catch (Exception e)
         {
@@ -45,6 +58,15 @@ public class StartupListener implements ServletContextListener
     public void contextDestroyed(ServletContextEvent event)
     {
         // task scheduler and job queue
+        Scheduler.getInstance().stop();
+        try
+        {
+            JobScheduler.stop();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

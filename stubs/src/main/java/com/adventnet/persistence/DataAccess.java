@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Reads and writes data objects over JDBC. Every call passes through the registered interceptors
@@ -46,6 +47,7 @@ public class DataAccess
     private static final List<PersistenceInterceptor> INTERCEPTORS = new ArrayList<>();
     private static final List<MetaDataChangeListener> LISTENERS = new ArrayList<>();
     private static volatile PersistenceInterceptor head = new Terminal();
+    private static volatile Function<String, Object> keyGenerator;
 
     /** The handle that passes through the interceptors (DataAccess's own static calls use it). */
     static final Persistence INTERCEPTED = new Handle(true);
@@ -62,6 +64,12 @@ public class DataAccess
             next = INTERCEPTORS.get(i);
         }
         head = next;
+    }
+
+    /** The product's generator of new keys, by generator name; where it answers null the database generates the key. */
+    public static void setKeyGenerator(Function<String, Object> generator)
+    {
+        keyGenerator = generator;
     }
 
     public static void registerForMetaDataChanges(MetaDataChangeListener listener)
@@ -289,7 +297,10 @@ public class DataAccess
         CacheManager.tablesChanged(tables);
     }
 
-    /** The table name and column name of each result column of the query, in order. */
+    /**
+     * The table name and column name of each result column of the query, in order; "*" stands for
+     * all the columns of a table of the database, in their order.
+     */
     private static List<String[]> resultColumns(SelectQuery query)
     {
         Map<String, String> aliases = new HashMap<>();
@@ -301,9 +312,9 @@ public class DataAccess
         for (Column column : query.getSelectColumns())
         {
             String table = column.getTableAlias() == null ? query.getTableList().get(0).getTableName() : aliases.get(column.getTableAlias().toUpperCase());
-            if ("*".equals(column.getColumnName()))
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+            if ("*".equals(column.getColumnName()) && td != null)
             {
-                TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
                 for (ColumnDefinition cd : td.getColumnList())
                 {
                     result.add(new String[] {td.getTableName(), cd.getColumnName()});
@@ -326,13 +337,21 @@ public class DataAccess
         try
         {
             int count = ds.getColumnCount();
+            if (columns.size() != count)
+            {
+                columns = new ArrayList<>();
+                for (int i = 1; i <= count; i++)
+                {
+                    columns.add(new String[] {query.getTableList().get(0).getTableName(), ds.getColumnName(i)});
+                }
+            }
             while (ds.next())
             {
                 Map<String, List<Object>> values = new java.util.LinkedHashMap<>();
                 Map<String, List<String>> names = new HashMap<>();
                 for (int i = 1; i <= count; i++)
                 {
-                    String[] tc = i <= columns.size() ? columns.get(i - 1) : new String[] {query.getTableList().get(0).getTableName(), ds.getColumnName(i)};
+                    String[] tc = columns.get(i - 1);
                     if (tc[0] == null)
                     {
                         continue;
@@ -498,8 +517,18 @@ public class DataAccess
             Object value = row.get(cd.getColumnName());
             if (cd.getUniqueValueGeneration() != null && (value == null || value instanceof UniqueValueHolder))
             {
-                generated = cd;
-                continue;
+                value = keyGenerator == null ? null : keyGenerator.apply(cd.getUniqueValueGeneration().getGeneratorName());
+                if (value == null)
+                {
+                    generated = cd;
+                    continue;
+                }
+                if (raw instanceof UniqueValueHolder)
+                {
+                    ((UniqueValueHolder) raw).setValue(value);
+                }
+                row.set(cd.getColumnName(), value);
+                raw = value;
             }
             if (raw == null && !row.getColumns().stream().anyMatch(c -> c.equalsIgnoreCase(cd.getColumnName())))
             {
