@@ -250,4 +250,9 @@ public class ServiceDeskUtil
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
     }
+
+    public static boolean isSCPLicense()
+    {
+        return MDHLicense.isSCPLicense();
+    }
 }

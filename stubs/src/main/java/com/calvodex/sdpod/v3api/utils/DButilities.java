@@ -45,14 +45,17 @@ public class DButilities
         return rows;
     }
 
-    /** The number in the given (1-based) column of the first result row; 0 when there is none. */
+    /**
+     * The numbers in the given (1-based) column, summed over the result rows (a grouped count gives
+     * one row per group); 0 when there is none.
+     */
     public long executeAndGetCountFromDB(SelectQuery query, int columnIndex) throws Exception
     {
-        List<Object[]> rows = executeAndGetValueFromDB(query, false);
-        if (rows.isEmpty() || rows.get(0)[columnIndex - 1] == null)
+        long count = 0;
+        for (Object[] row : executeAndGetValueFromDB(query, false))
         {
-            return 0;
+            count += row[columnIndex - 1] == null ? 0 : ((Number) row[columnIndex - 1]).longValue();
         }
-        return ((Number) rows.get(0)[columnIndex - 1]).longValue();
+        return count;
     }
 }
