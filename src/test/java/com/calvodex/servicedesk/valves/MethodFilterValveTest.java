@@ -19,7 +19,11 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.junit.jupiter.api.Test;
 
-/** MethodFilterValve as conf/server.xml puts it in front of the web app, with its GlobalConfig setting. */
+/**
+ * MethodFilterValve as conf/server.xml puts it in front of the web app, with its GlobalConfig
+ * setting. The valve keeps the methods once it has read them, so PUT and TRACE stay disabled for
+ * the later tests of the shared server.
+ */
 class MethodFilterValveTest
 {
     /** Answers any method with the method and the request's RequestTimeLapse. */
@@ -83,7 +87,7 @@ class MethodFilterValveTest
         assertTrue(login.getHeaderField("Location").endsWith("/jsp/AuthError.jsp"));
         HttpURLConnection post = call("POST", "/j_security_check", null);
         assertTrue(post.getHeaderField("Location") == null || !post.getHeaderField("Location").endsWith("/jsp/AuthError.jsp"));
-        String cookie = get.getHeaderField("Set-Cookie").split(";")[0];
+        String cookie = get.getHeaderFields().get("Set-Cookie").stream().filter(c -> c.startsWith("JSESSIONID=")).findFirst().get().split(";")[0];
         context.getManager().findSession(cookie.substring(cookie.indexOf('=') + 1)).getSession().setAttribute("saml", "true");
         HttpURLConnection saml = call("GET", "/j_security_check", cookie);
         assertNotEquals(302, saml.getResponseCode());
