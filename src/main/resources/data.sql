@@ -43,3 +43,6 @@ INSERT INTO ADSTFAConfig (IS_ENABLED) VALUES (FALSE);
 -- portals: the administrator uses the default portal as its technician
 INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, 1, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'administrator';
 INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator');
+
+-- reporting integration
+INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);
