@@ -93,6 +93,15 @@ public class ReportSQLTest
     }
 
     @Test
+    public void internalQueryOfTheReportSyncIsScopedByItsFirstTableOnly() throws Exception
+    {
+        String scoped = SETTINGS.updateHelpdeskCriteriaForReport("SELECT d.ID, s.VALUEID FROM DynamicUserCriteria d LEFT JOIN UserCriteriaSiteValues s ON d.ID = s.CRITERIAID", true);
+        assertEquals("SELECT d.ID, s.VALUEID FROM DynamicUserCriteria d LEFT JOIN UserCriteriaSiteValues s ON d.ID = s.CRITERIAID"
+                + " WHERE (d.HELPDESKID = 2 OR d.HELPDESKID IS NULL)", scoped);
+        assertEquals(List.of("1000011"), rows(scoped));
+    }
+
+    @Test
     public void additionalFieldsOfUsersNeedAnAliasAndKnownFieldsOnly() throws Exception
     {
         assertRefused("SELECT UDF_CHAR1 FROM UserAdditionalFields", "Please use alias for UserAdditionalFields table");
