@@ -262,6 +262,8 @@ public class ServiceDeskUtil
     public String getUserType()
     {
         return MDHUsers.getInstance().isPortalTechnician(getUserId(), MDHThreadLocal.getHelpdesk()) ? "Technician" : "Requester";
+    }
+
     public static boolean isSCPLicense()
     {
         return MDHLicense.isSCPLicense();
