@@ -14,6 +14,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BACKUPSCHEDU
   ('Notification', 'HtmlNotification', 'true'), ('Notification', 'IntelligentNotification', 'false'),
   ('FileAttachment', 'MaxSize', '10');
 INSERT INTO Connectivity_Status (STATUS) VALUES (NULL);
+INSERT INTO ProjectRoles (ROLENAME) VALUES ('Project Admin'), ('Project Manager'), ('Team Leader'), ('Team Member');
 INSERT INTO SDModules (MODULENAME, ISENABLED) VALUES ('Assets', TRUE), ('ProblemModule', TRUE), ('ChangeModule', TRUE),
   ('ServiceCatalog', TRUE), ('Projects', TRUE), ('CMDB', TRUE), ('PurchaseRequest', TRUE), ('Space', FALSE), ('Fos', FALSE);
 -- portals

@@ -9,4 +9,7 @@ public interface AeSdpBridgeInterface
     JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception;
 
     void setTechAvailabilityStatus(Long userId, Long status, String comments) throws Exception;
+
+    /** The name of the user's default project role, or null when the user has none. */
+    String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }

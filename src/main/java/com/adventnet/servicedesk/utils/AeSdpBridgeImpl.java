@@ -45,4 +45,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
             DataAccess.add(added);
         }
     }
+
+    /** The ROLENAME of the user's row of UserDefaultProjectRole in ProjectRoles, or null. */
+    public String getUserDefaultProjectRoleString(Long userId) throws Exception
+    {
+        DataObject userRole = DataAccess.get("UserDefaultProjectRole", new Criteria(Column.getColumn("UserDefaultProjectRole", "USERID"), userId, QueryConstants.EQUAL));
+        if (!userRole.containsTable("UserDefaultProjectRole"))
+        {
+            return null;
+        }
+        Object roleId = userRole.getFirstValue("UserDefaultProjectRole", "ROLEID");
+        return (String) DataAccess.get("ProjectRoles", new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), roleId, QueryConstants.EQUAL)).getFirstValue("ProjectRoles", "ROLENAME");
+    }
 }

@@ -61,4 +61,27 @@ public class AdminAuditHistoryUtil
             }
         }
     }
+
+    /**
+     * The paramMap of populateAdminAuditHistory for the current user: operation, module, entityId,
+     * the previous and new values when given, and isCommonData.
+     */
+    public static HashMap getParamMapForAdminAudit(String operation, String module, Long entityId, Object previousValue, Object newValue, Boolean isCommonData)
+    {
+        HashMap<String, Object> paramMap = new HashMap<>();
+        paramMap.put("operation", operation);
+        paramMap.put("module", module);
+        paramMap.put("entityId", entityId);
+        paramMap.put("userId", MDHThreadLocal.getUserId());
+        if (previousValue != null)
+        {
+            paramMap.put("previousValue", previousValue);
+        }
+        if (newValue != null)
+        {
+            paramMap.put("newValue", newValue);
+        }
+        paramMap.put("isCommonData", isCommonData);
+        return paramMap;
+    }
 }
