@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,5 +37,19 @@ public class SchedTestData
         Long contactId = (Long) add("AaaContactInfo", "EMAILID", mail, "MOBILE", mobile).get("CONTACTINFO_ID");
         add("AaaUserContactInfo", "USER_ID", userId, "CONTACTINFO_ID", contactId);
         return userId;
+    }
+
+    /** Gives the user a login to the System service with the named roles. */
+    public static void addRoles(Long userId, String... roles) throws Exception
+    {
+        Long loginId = (Long) add("AaaLogin", "USER_ID", userId, "NAME", "user" + userId).get("LOGIN_ID");
+        Object serviceId = DataAccess.get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", 0)).getFirstValue("AaaService", "SERVICE_ID");
+        Long accountId = (Long) add("AaaAccount", "LOGIN_ID", loginId, "SERVICE_ID", serviceId).get("ACCOUNT_ID");
+        for (String role : roles)
+        {
+            DataObject roleDO = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0));
+            Object roleId = roleDO.containsTable("AaaRole") ? roleDO.getFirstValue("AaaRole", "ROLE_ID") : add("AaaRole", "NAME", role).get("ROLE_ID");
+            add("AaaAuthorizedRole", "ACCOUNT_ID", accountId, "ROLE_ID", roleId);
+        }
     }
 }
