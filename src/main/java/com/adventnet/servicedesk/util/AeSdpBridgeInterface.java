@@ -10,6 +10,6 @@ public interface AeSdpBridgeInterface
 
     void setTechAvailabilityStatus(Long userId, Long status, String comments) throws Exception;
 
-    /** The name of the user's default project role, or null when the user has none. */
+    /** The name of the user's default project role, or "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }

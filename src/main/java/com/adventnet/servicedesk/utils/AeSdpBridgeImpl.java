@@ -46,13 +46,13 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
         }
     }
 
-    /** The ROLENAME of the user's row of UserDefaultProjectRole in ProjectRoles, or null. */
+    /** The ROLENAME of the user's row of UserDefaultProjectRole in ProjectRoles, or "" when the user has none. */
     public String getUserDefaultProjectRoleString(Long userId) throws Exception
     {
         DataObject userRole = DataAccess.get("UserDefaultProjectRole", new Criteria(Column.getColumn("UserDefaultProjectRole", "USERID"), userId, QueryConstants.EQUAL));
         if (!userRole.containsTable("UserDefaultProjectRole"))
         {
-            return null;
+            return "";
         }
         Object roleId = userRole.getFirstValue("UserDefaultProjectRole", "ROLEID");
         return (String) DataAccess.get("ProjectRoles", new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), roleId, QueryConstants.EQUAL)).getFirstValue("ProjectRoles", "ROLENAME");
