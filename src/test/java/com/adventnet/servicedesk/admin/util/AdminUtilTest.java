@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.SchedTestData;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,15 @@ class AdminUtilTest
     void leave()
     {
         MDHThreadLocal.clear();
+    }
+
+    /** getModules fills MDHSettings' once-only map of portal short names; later tests add portals. */
+    @AfterAll
+    static void dropPortalShortNames() throws Exception
+    {
+        java.lang.reflect.Field field = MDHSettings.class.getDeclaredField("portalShortNamesForHelpdesk");
+        field.setAccessible(true);
+        field.set(MDHSettings.getInstance(), null);
     }
 
     private static Row taskInput(String template) throws Exception
