@@ -34,4 +34,6 @@ public interface AeSdpBridgeInterface
     boolean isUserAllowedToViewProjectsTab() throws Exception;
 
     boolean canRequesterAccessSolution() throws Exception;
+    /** The name of the user's default project role, or "" when the user has none. */
+    String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }

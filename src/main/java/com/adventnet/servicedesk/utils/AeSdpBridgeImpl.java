@@ -277,4 +277,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
         }
         return values;
     }
+
+    /** The ROLENAME of the user's row of UserDefaultProjectRole in ProjectRoles, or "" when the user has none. */
+    public String getUserDefaultProjectRoleString(Long userId) throws Exception
+    {
+        DataObject userRole = DataAccess.get("UserDefaultProjectRole", new Criteria(Column.getColumn("UserDefaultProjectRole", "USERID"), userId, QueryConstants.EQUAL));
+        if (!userRole.containsTable("UserDefaultProjectRole"))
+        {
+            return "";
+        }
+        Object roleId = userRole.getFirstValue("UserDefaultProjectRole", "ROLEID");
+        return (String) DataAccess.get("ProjectRoles", new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), roleId, QueryConstants.EQUAL)).getFirstValue("ProjectRoles", "ROLENAME");
+    }
 }
