@@ -9,4 +9,7 @@ public interface AeSdpBridgeInterface
     JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception;
 
     void setTechAvailabilityStatus(Long userId, Long status, String comments) throws Exception;
+
+    /** Tells the administrator of a system error. */
+    void notifySystemError(String subject, String description) throws Exception;
 }

@@ -45,4 +45,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
             DataAccess.add(added);
         }
     }
+
+    /** Puts the error in the system log (ErrorLog), where the administrator reads it. */
+    public void notifySystemError(String subject, String description) throws Exception
+    {
+        ServiceDeskUtil.getInstance().populateSystemLog("System", "Error", subject, description, 1, 1);
+    }
 }

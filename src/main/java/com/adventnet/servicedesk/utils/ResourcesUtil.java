@@ -93,4 +93,10 @@ public class ResourcesUtil
     {
         return Scheduler.getInstance();
     }
+
+    /** The task engine of a module: one engine runs every module's tasks. */
+    public Scheduler getTaskEngine(String moduleName)
+    {
+        return getTaskEngine();
+    }
 }

@@ -38,4 +38,14 @@ public class SDResourceBundle
     {
         return new MessageFormat(bundle.getString(key), locale).format(args);
     }
+
+    public static SDResourceBundle getDefaultLocaleResourceBundle()
+    {
+        return new SDResourceBundle(Locale.getDefault());
+    }
+
+    public static SDResourceBundle getDefaultUSLocaleResourceBundle()
+    {
+        return new SDResourceBundle(Locale.US);
+    }
 }

@@ -297,4 +297,90 @@ public class ServiceDeskUtil
     {
         INACTIVE_SESSION_IDS.remove(ssoId);
     }
+
+    // reporting integration
+    /** Adds a system log (ErrorLog) entry owned by the given user. */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action, Long userId) throws Exception
+    {
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("ErrorLog");
+        row.set("ERRORMODULE", module);
+        row.set("SUBERRORMODULE", subModule);
+        row.set("MESSAGE", message);
+        row.set("PROBABLECAUSE", cause);
+        row.set("TYPE", type);
+        row.set("ACTION", action);
+        row.set("OWNERID", userId);
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** An outgoing mail server is set (OutgoingMailServer). */
+    public boolean isOutgoingMailConfigured() throws Exception
+    {
+        return !DataAccessUtil.getInstance().get("OutgoingMailServer", (Criteria) null).isEmpty();
+    }
+
+    /** The user's mail address (AaaContactInfo), or null. */
+    public String getUserEMailID(long userId) throws Exception
+    {
+        for (Object[] user : getUserMailAddresses(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0)))
+        {
+            return (String) user[1];
+        }
+        return null;
+    }
+
+    /** The users of the mail addresses, by address; case-insensitive matching returns the addresses as given. */
+    public java.util.HashMap getUserIDforEmailIDList(java.util.Set emailIDs, boolean isCaseSensitive) throws Exception
+    {
+        java.util.HashMap users = new java.util.HashMap();
+        for (Object[] user : getUserMailAddresses(null))
+        {
+            for (Object emailID : emailIDs)
+            {
+                if (user[1] != null && (isCaseSensitive ? user[1].equals(emailID) : ((String) user[1]).equalsIgnoreCase((String) emailID)))
+                {
+                    users.put(emailID, user[0]);
+                }
+            }
+        }
+        return users;
+    }
+
+    private List<Object[]> getUserMailAddresses(Criteria criteria) throws Exception
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+        query.setCriteria(criteria);
+        return com.calvodex.sdpod.v3api.utils.DButilities.getInstance().executeAndGetValueFromDB(query, false);
+    }
+
+    /** The date and time format the user sees (GlobalConfig DATEFORMAT/Personalize, else dd MMM yyyy, HH:mm). */
+    public static String getTimeFormatForUser(long userId) throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DATEFORMAT", "Personalize", "dd MMM yyyy, HH:mm");
+    }
+
+    /** The installation's usage-tracking id (GlobalConfig TrackerID/METracking), or null. */
+    public String getMETrackerID() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("TrackerID", "METracking");
+    }
+
+    /** Drops the cached credential of the request's user, so that its next request reads its roles again. */
+    public boolean reloadCredentials(javax.servlet.http.HttpServletRequest request) throws Exception
+    {
+        com.adventnet.authentication.util.AuthUtil.flushCredentials();
+        return true;
+    }
+
+    /** The host and port that the service desk answers on (GlobalConfig SERVER_URL/ServerSettings, else this machine). */
+    public String getSDWebUrl() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "127.0.0.1:" + System.getProperty("http.port", "8080"));
+    }
 }
