@@ -87,3 +87,28 @@ INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WH
 
 -- reporting integration
 INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);
+
+-- two-factor and sensitive operations
+UPDATE ADSTFAConfig SET AUDIT_CLASS = 'com.calvodex.adsf.impl.SDAuthFactorConfigAuditImpl';
+INSERT INTO ADSTFAProviderModes (MODE_ID, MODE_NAME, ENABLED, MODE_DISPLAY_NAME, HANDLER_CLASS) VALUES
+  (1, 'TFA_GOOGLE_AUTHENTICATOR', FALSE, 'Google Authenticator', NULL),
+  (2, 'TFA_MAIL_AUTHENTICATOR', FALSE, 'Email Verification', 'com.calvodex.adsf.authfactor.impl.SDMailAuthenticator'),
+  (3, 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', FALSE, 'Backup Verification Codes', NULL);
+INSERT INTO ADSTFAModeParams (MODE_ID, PARAM_NAME, PARAM_VALUE) VALUES
+  (2, 'SUBJECT', 'Your verification code'),
+  (2, 'MESSAGE', '<p>Dear $userName,</p><p>Your verification code to log in is <b>$secretCode</b>.</p><p>Domain: $domainName</p>'),
+  (2, 'SUBJECT_ENROLLMENT', 'Verify your e-mail address'),
+  (2, 'MESSAGE_ENROLLMENT', '<p>Dear $userName,</p><p>Enter <b>$secretCode</b> to use this address for two-factor authentication.</p><p>Domain: $domainName</p>'),
+  (2, 'SUBJECT_SENSITIVE_RESOURCES', 'Verification code for a protected operation'),
+  (2, 'MESSAGE_SENSITIVE_RESOURCES', '<p>Dear $userName,</p><p>Your verification code for the protected operation is <b>$secretCode</b>.</p><p>Domain: $domainName</p>');
+INSERT INTO IDSFwEndpointModule (NAME) VALUES ('SensitiveResources');
+INSERT INTO IDSAuthnFwFactor (NAME) VALUES ('GoogleAuthenticator'), ('EmailAuthenticator'), ('BackupCodeAuthenticator');
+INSERT INTO IDSAuthnFwFactorConfig (AUTHN_FACTOR_ID) SELECT FACTOR_ID FROM IDSAuthnFwFactor ORDER BY FACTOR_ID;
+INSERT INTO IDSFwEndpointAccessRule (DISPLAY_NAME, ACCESS_TYPE_FLAG, IS_ENABLED, PRIORITY, ENDPOINT_MODULE_ID)
+  SELECT 'OPERATION_TFA', 2, FALSE, 1, ENDPOINT_MODULE_ID FROM IDSFwEndpointModule WHERE NAME = 'SensitiveResources';
+INSERT INTO IDSFwEndpointAccessRuleAuthnSettings (ENDPOINT_ACCESS_RULE_ID, AUTHN_TOKEN_TIMEOUT, AUTHN_TOKEN_TIMEOUT_UNIT_TYPE, TXN_IDLE_TIMEOUT, TXN_SESSION_TIMEOUT, MFA_TRUST_PERIOD, MFA_TRUST_PERIOD_UNIT_TYPE)
+  SELECT ACCESS_RULE_ID, 1, 2, 120, 300, 5, 2 FROM IDSFwEndpointAccessRule WHERE DISPLAY_NAME = 'OPERATION_TFA';
+INSERT INTO IDSFwEndpointAccessRuleVsResources (ENDPOINT_ACCESS_RULE_ID, RESOURCE_NAME)
+  SELECT ACCESS_RULE_ID, RESOURCE_NAME FROM IDSFwEndpointAccessRule, (VALUES ('saveAdminConfigTFA'), ('field_form_rules'), ('Security_Settings'), ('saveTwoFactorModeConfig'), ('deleteEnrolledUsers')) R (RESOURCE_NAME)
+  WHERE DISPLAY_NAME = 'OPERATION_TFA';
+

@@ -36,4 +36,31 @@ public class MSPDeskUtil
     {
         otpForLogin.remove(loginName);
     }
+
+    /** Two-factor for admin operations is asked of the MSP's own administrators (SDAdmin). */
+    public boolean isTFA_ApplicableforUser(Long userId)
+    {
+        try
+        {
+            return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /** Keeps only the default rule (OPERATION_TFA) among the access-rule settings ("data"). */
+    public void retainDefaultAccessRuleOnlyForMSP(org.json.JSONObject accessRuleSettings)
+    {
+        org.json.JSONArray retained = new org.json.JSONArray();
+        for (Object rule : accessRuleSettings.optJSONArray("data") == null ? new org.json.JSONArray() : accessRuleSettings.getJSONArray("data"))
+        {
+            if ("OPERATION_TFA".equals(((org.json.JSONObject) rule).optString("name")))
+            {
+                retained.put(rule);
+            }
+        }
+        accessRuleSettings.put("data", retained);
+    }
 }

@@ -396,4 +396,26 @@ public class ServiceDeskUtil
     {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "127.0.0.1:" + System.getProperty("http.port", "8080"));
     }
+
+    /** The current user's login (AaaLogin.LOGIN_ID). */
+    public Long getLoginId() throws Exception
+    {
+        return (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), getUserId(), 0)).getFirstValue("AaaLogin", "LOGIN_ID");
+    }
+
+    /** Writes the text as the whole answer, of the content type, in UTF-8. */
+    public static void writeResponse(javax.servlet.http.HttpServletResponse response, String content, String contentType, Object unused)
+    {
+        try
+        {
+            response.setContentType(contentType);
+            response.setCharacterEncoding("UTF-8");
+            response.getWriter().write(content);
+            response.flushBuffer();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalStateException("Answer not written", e);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Records configuration changes in the admin audit history: one entry and its changed fields. */
 public class AdminAuditHistoryUtil
@@ -22,7 +23,7 @@ public class AdminAuditHistoryUtil
      * paramMap: module, entityId, operation, userId, and isCommonData (the entry belongs to no
      * servicedesk instance).
      */
-    public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, HashMap<String, Object> paramMap) throws Exception
+    public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, Map<String, Object> paramMap) throws Exception
     {
         boolean isCommonData = Boolean.TRUE.equals(paramMap.get("isCommonData"));
         if (isCommonData)

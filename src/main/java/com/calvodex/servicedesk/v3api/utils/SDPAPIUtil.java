@@ -29,4 +29,16 @@ public class SDPAPIUtil
                 .put("messages", new JSONArray().put(new JSONObject().put("message", errorMsg)));
         response.getWriter().write(new JSONObject().put("response_status", status).toString());
     }
+
+    /** Records a file read or written for a user: which file, its size, who, from where and through which URL. */
+    public static void logFileIO(String requestPath, String fileName, Long fileSize, String directory, Long userId, String fileType, String clientIP, boolean isUpload)
+    {
+        LOGGER.log(Level.INFO, "{0} of {1} file {2}{3} ({4} bytes) by user {5} from {6} through {7}", new Object[] {isUpload ? "Upload" : "Download", fileType, directory, fileName, fileSize, userId, clientIP, requestPath});
+    }
+
+    /** The address the request came from. */
+    public static String getClientIP(javax.servlet.http.HttpServletRequest request)
+    {
+        return request.getRemoteAddr();
+    }
 }

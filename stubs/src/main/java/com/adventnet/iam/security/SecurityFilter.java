@@ -54,7 +54,7 @@ public class SecurityFilter implements Filter
     {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
-        URLRule urlRule = properties.getURLRule(SecurityUtil.getRequestPath(request));
+        URLRule urlRule = properties.getURLRule(request);
         ActionRule actionRule = urlRule == null ? null : urlRule.getActionRule();
         ZSecAuthenticationProviderImpl provider = properties.getAuthenticationProvider();
         request.setAttribute("urlrule", actionRule);

@@ -56,4 +56,18 @@ public class SecurityFilterProperties
     {
         return authenticationProvider;
     }
+
+    /** The first rule that matches the request's path and operation. */
+    public URLRule getURLRule(javax.servlet.http.HttpServletRequest request)
+    {
+        String uri = SecurityUtil.getRequestPath(request);
+        for (URLRule rule : urlRules)
+        {
+            if (rule.matches(uri, request))
+            {
+                return rule;
+            }
+        }
+        return null;
+    }
 }

@@ -56,9 +56,16 @@ public class SecurityUtil
     }
 
     /** A parser for the rule files that reads no DTD and no external entity. */
-    public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException
+    public static DocumentBuilder getDocumentBuilder()
     {
-        return createDocumentBuilder(false, false, null);
+        try
+        {
+            return createDocumentBuilder(false, false, null);
+        }
+        catch (ParserConfigurationException e)
+        {
+            throw new IllegalStateException("No XML parser", e);
+        }
     }
 
     /** A parser that reads no DTD and no external entity; the resolver, when given, is used. */

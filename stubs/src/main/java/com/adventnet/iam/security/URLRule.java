@@ -20,6 +20,13 @@ public class URLRule
         return path.matcher(uri).matches();
     }
 
+    /** The path matches and, when the rule names an operation-param, the request's value of it is the operation-value. */
+    public boolean matches(String uri, javax.servlet.http.HttpServletRequest request)
+    {
+        Object param = actionRule.getCustomAttribute("operation-param");
+        return matches(uri) && (param == null || String.valueOf(actionRule.getCustomAttribute("operation-value")).equals(request.getParameter((String) param)));
+    }
+
     public ActionRule getActionRule()
     {
         return actionRule;

@@ -53,6 +53,8 @@ import org.json.JSONObject;
 public class ADSAuthenticator implements LoginModule
 {
     public static final String SECOND_FACTOR_DUE = "SECOND_FACTOR_DUE";
+    /** The session's one-time ticket that stands for the password once the second factor is verified. */
+    public static final String SECOND_FACTOR_TICKET = "SECOND_FACTOR_TICKET";
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<HttpServletRequest>();
 
     protected Principal principal;
@@ -106,14 +108,23 @@ public class ADSAuthenticator implements LoginModule
         loginName = name.getName();
         password = pwd.getPassword() == null ? "" : new String(pwd.getPassword());
         hostName = request.getRemoteAddr();
-        if (loginName == null || !authImpl.isValidUser(loginName, domainName) || !authenticate())
+        // the local domain, unless the subclass's authenticate() names the login's domain
+        domainName = domainName == null ? "-" : domainName;
+        boolean secondFactorVerified = isSecondFactorVerified();
+        if (loginName == null || !authImpl.isValidUser(loginName, domainName) || !(secondFactorVerified || authenticate()))
         {
             return false;
+        }
+        if (secondFactorVerified)
+        {
+            principal = new ADSPrincipal(loginName);
+            return true;
         }
         TreeMap<Long, Object> factors = new TreeMap<Long, Object>();
         factors.put(ADSAuthenticatorUtil.FIRST_FACTOR_AUTH, new JSONObject().put("IS_AUTHENTICATED", true));
         request.getSession().setAttribute("MULTI_FACTOR_AUTH", factors);
-        if (!Boolean.TRUE.equals(request.getSession().getAttribute("SKIP_TWO_FACTOR_AUTHENTICATION")) && isSecondFactorDue())
+        if (!Boolean.TRUE.equals(request.getSession().getAttribute("SKIP_TWO_FACTOR_AUTHENTICATION")) && isSecondFactorDue()
+                && !isTrustedBrowser())
         {
             request.getSession().setAttribute("TFA_LOGIN_NAME", loginName);
             request.getSession().setAttribute("TFA_DOMAIN_NAME", domainName);
@@ -126,6 +137,39 @@ public class ADSAuthenticator implements LoginModule
         }
         principal = new ADSPrincipal(loginName);
         return true;
+    }
+
+    /**
+     * The second round of a login whose second factor the two-factor API verified: the password is
+     * the session's one-time ticket, the pending user is this login; the account is the one the
+     * first round found.
+     */
+    private boolean isSecondFactorVerified() throws LoginException
+    {
+        HttpSession httpSession = request.getSession();
+        String ticket = (String) httpSession.getAttribute(SECOND_FACTOR_TICKET);
+        Map<Long, Object> factors = (Map<Long, Object>) httpSession.getAttribute("MULTI_FACTOR_AUTH");
+        if (ticket == null || loginName == null || !ticket.equals(password) || !loginName.equals(httpSession.getAttribute("TFA_LOGIN_NAME")) || factors == null
+                || !(factors.get(ADSAuthenticatorUtil.SECOND_FACTOR_AUTH) instanceof JSONObject))
+        {
+            return false;
+        }
+        httpSession.removeAttribute(SECOND_FACTOR_TICKET);
+        domainName = (String) httpSession.getAttribute("TFA_DOMAIN_NAME");
+        accountDO = authImpl.createUserPrincipal(request, loginName, serviceName, domainName);
+        return true;
+    }
+
+    private boolean isTrustedBrowser() throws LoginException
+    {
+        try
+        {
+            return com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorAPI.isTrustedBrowser(request, loginName, domainName);
+        }
+        catch (Exception e)
+        {
+            throw (LoginException) new LoginException("Trusted browsers could not be read").initCause(e);
+        }
     }
 
     private boolean isSecondFactorDue() throws LoginException
