@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.servlet;
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.calvodex.mdh.IncorrectUVHValuesChecker;
 import com.calvodex.mdh.MDHSequenceGenerator;
 import com.calvodex.mdh.QueryInterceptor;
@@ -39,6 +40,7 @@ public class StartupListener implements ServletContextListener
             IncorrectUVHValuesChecker.incorrectSeqValuesChanger(true);
 
             // login and two-factor framework
+            RememberMeUtil.setServerStarted(true);
 
             // multi-level approvals
 
