@@ -71,7 +71,8 @@ public class SecurityFilter implements Filter
         SecurityRequestWrapper wrapper = new SecurityRequestWrapper(request, actionRule, provider);
         if (actionRule != null && actionRule.isAuthenticationRequired() && !provider.isAuthenticated(wrapper, response))
         {
-            if (!response.isCommitted())
+            // A provider that already answered (an API error) keeps its answer.
+            if (!response.isCommitted() && response.getStatus() < HttpServletResponse.SC_BAD_REQUEST)
             {
                 response.sendRedirect(request.getContextPath() + loginPage);
             }
