@@ -42,3 +42,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', '
 INSERT INTO ADSTFAConfig (IS_ENABLED) VALUES (FALSE);
 INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, 1, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'administrator';
 INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers, AaaUser WHERE PortalUsers.USERID = AaaUser.USER_ID AND AaaUser.FIRST_NAME = 'administrator';
+
+-- reporting integration
+INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);
