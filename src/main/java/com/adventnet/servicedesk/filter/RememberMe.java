@@ -118,6 +118,7 @@ public class RememberMe implements Filter{
 						//SSO session cookie belongs to an inactive session
 						this.utilObj.removeRememberMeDetails(httprequest, httpresponse);
 						httprequest.getSession().invalidate();
+						session = httprequest.getSession();
 						ServiceDeskUtil.getInstance().removeSession(jsessionIdValue);
 					}
 				}
@@ -174,11 +175,12 @@ public class RememberMe implements Filter{
 			
 				if(request.getAttribute("isRedirectToESMPortalPageForSDP")!=null){
 						
-					// The redirect happens only outside /portal/, but the flag is removed in both
-					// cases.
+					// The redirect happens only outside /portal/; otherwise the flag is removed and
+					// the request goes on.
 					if (!SecurityUtil.getRequestPath(httprequest).startsWith(this.portalURI)) {
 						
 						httpresponse.sendRedirect("/ESM.do?type=portal");
+						return;
 					}
 					httprequest.removeAttribute("isRedirectToESMPortalPageForSDP");
 				}
@@ -188,7 +190,7 @@ public class RememberMe implements Filter{
 		}
 	
 		// This call sits after the try block, so any exception thrown above is only printed and
-		// the request still continues down the filter chain.
+		// the request still continues down the filter chain; a redirected request does not.
 		chain.doFilter(request, response);
 	}
 	

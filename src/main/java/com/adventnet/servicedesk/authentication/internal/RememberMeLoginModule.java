@@ -291,7 +291,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
         @Override
         public boolean commit() throws LoginException {
 
-            if(super.commit()) {
+            if(super.commit() && Boolean.FALSE.equals(this.request.getAttribute("AUTHENTICATE_BYEPASS"))) {
                 updatePwdAlgorithm();
             }
             return true;
