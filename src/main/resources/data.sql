@@ -14,6 +14,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BACKUPSCHEDU
   ('Notification', 'HtmlNotification', 'true'), ('Notification', 'IntelligentNotification', 'false'),
   ('FileAttachment', 'MaxSize', '10');
 INSERT INTO Connectivity_Status (STATUS) VALUES (NULL);
+INSERT INTO ProjectRoles (ROLENAME) VALUES ('Project Admin'), ('Project Manager'), ('Team Leader'), ('Team Member');
 INSERT INTO SDModules (MODULENAME, ISENABLED) VALUES ('Assets', TRUE), ('ProblemModule', TRUE), ('ChangeModule', TRUE),
   ('ServiceCatalog', TRUE), ('Projects', TRUE), ('CMDB', TRUE), ('PurchaseRequest', TRUE), ('Space', FALSE), ('Fos', FALSE);
 -- portals
@@ -42,6 +43,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', '
 INSERT INTO ADSTFAConfig (IS_ENABLED) VALUES (FALSE);
 INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, 1, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'administrator';
 INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers, AaaUser WHERE PortalUsers.USERID = AaaUser.USER_ID AND AaaUser.FIRST_NAME = 'administrator';
+-- portals: the administrator uses the default portal as its technician
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, 1, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'administrator';
+INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WHERE USERID = (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator');
 
 -- reporting integration
 INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);

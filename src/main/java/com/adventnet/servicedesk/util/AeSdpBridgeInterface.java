@@ -9,4 +9,9 @@ public interface AeSdpBridgeInterface
     JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception;
 
     void setTechAvailabilityStatus(Long userId, Long status, String comments) throws Exception;
+
+    /** Tells the administrator of a system error. */
+    void notifySystemError(String subject, String description) throws Exception;
+    /** The name of the user's default project role, or "" when the user has none. */
+    String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }
