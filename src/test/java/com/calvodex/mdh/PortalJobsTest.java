@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -17,6 +19,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.ProductServer;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,6 +146,36 @@ class PortalJobsTest
     }
 
     @Test
+    void writesStayInTheirPortal() throws Exception
+    {
+        sql("INSERT INTO DynamicUserCriteria (ID, FIELDID, OPERATOR, HELPDESKID) VALUES (900201, 1, 'AND', 1), (1000201, 1, 'AND', 41)");
+        Criteria both = new Criteria(Column.getColumn("DynamicUserCriteria", "ID"), new Long[] {900201L, 1000201L}, 8);
+        as(1L, ALICE);
+        DataObject portalOneRow = DataAccess.get("DynamicUserCriteria", both);
+        as(41L, CAROL);
+        UpdateQuery update = new UpdateQueryImpl("DynamicUserCriteria");
+        update.setUpdateColumn("OPERATOR", "OR");
+        update.setCriteria(both);
+        DataAccess.update(update);
+        assertEquals(Arrays.asList("AND", "OR"), values(SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("DynamicUserCriteria", both), "DynamicUserCriteria", "OPERATOR"));
+        DataAccess.delete(both);
+        assertEquals(Arrays.asList(900201L), values(SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("DynamicUserCriteria", both), "DynamicUserCriteria", "ID"));
+
+        as(41L, ALICE);
+        Row row = portalOneRow.getFirstRow("DynamicUserCriteria");
+        row.set("OPERATOR", "OR");
+        portalOneRow.updateRow(row);
+        assertTrue(assertThrows(DataAccessException.class, () -> DataAccess.update(portalOneRow)).getMessage().contains("cannot do CRUD operation on other servicedesk instance"));
+        as(41L, ALICE);
+        assertTrue(assertThrows(DataAccessException.class, () -> add("UserCriteriaSiteValues", "ID", 5L, "CRITERIAID", 1000200L, "VALUEID", 1L)).getMessage().startsWith("Invalid range provided for the PK column 'ID'"));
+
+        as(0L, DAVE);
+        MDHThreadLocal.get().put("IS_ORG_ADMIN_OPERATION_ENABLED", Boolean.TRUE);
+        assertNull(add("AdminAuditHistory", "MODULE", "directory", "ENTITYID", 44L).get("HELPDESKID"), "an organization's row belongs to no portal");
+        assertTrue(assertThrows(DataAccessException.class, () -> add("UserCriteriaSiteValues", "CRITERIAID", 1000200L, "VALUEID", 1L)).getMessage().startsWith("You cannot do CRUD operations on helpdesk specific tables under ESM Directory"));
+    }
+
+    @Test
     void portalDirectory() throws Exception
     {
         Map<Long, String> alicePortals = settings.getAccessiblePortals(ALICE);
@@ -219,7 +252,7 @@ class PortalJobsTest
         assertTrue(SDRows.first("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "USERID"), ALICE, 0)) != null);
         assertFalse(settings.getAccessiblePortals(CAROL).containsKey(44L));
         assertTrue(settings.getAccessiblePortals(ALICE).containsKey(44L), "owners keep it");
-        DataObject log = com.calvodex.servicedesk.utils.SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0));
+        DataObject log = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0));
         assertTrue(values(log, "ErrorLog", "MESSAGE").stream().anyMatch(message -> ((String) message).endsWith("changed from 'Production' to 'License expired'")));
 
         settings.updateHelpdeskStatus(44L, "Production");
@@ -349,7 +382,7 @@ class PortalJobsTest
             {
                 cookies.add((Cookie) args[0]);
             }
-            return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+            return none(method);
         });
         new MDHRequestFilter().doFilter(request, response, chain);
         assertNull(MDHThreadLocal.getHelpdesk(), "cleared when the request ends");
@@ -369,7 +402,7 @@ class PortalJobsTest
                 case "getAttribute": return attributes.get(args[0]);
                 case "removeAttribute": return attributes.remove(args[0]);
                 case "setAttribute": return attributes.put((String) args[0], args[1]);
-                default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                default: return none(method);
             }
         });
         return (HttpServletRequest) Proxy.newProxyInstance(PortalJobsTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
@@ -379,9 +412,14 @@ class PortalJobsTest
                 case "getHeader": return headers.get(args[0]);
                 case "getCookies": return cookie == null ? null : new Cookie[] {cookie};
                 case "getSession": return session;
-                default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                default: return none(method);
             }
         });
+    }
+
+    private static Object none(java.lang.reflect.Method method)
+    {
+        return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
     }
 
     private static void sql(String... statements) throws Exception
@@ -400,7 +438,7 @@ class PortalJobsTest
     {
         static Row first(String table, Criteria criteria) throws Exception
         {
-            DataObject dObj = com.calvodex.servicedesk.utils.SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(table, criteria);
+            DataObject dObj = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(table, criteria);
             return dObj.containsTable(table) ? dObj.getFirstRow(table) : null;
         }
     }
