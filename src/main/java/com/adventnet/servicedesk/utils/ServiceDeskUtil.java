@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ServiceDeskUtil
 {
@@ -73,15 +74,16 @@ public class ServiceDeskUtil
         return MDHLicense.isMSPOrSCP() && !MDHLicense.isSCPLicense();
     }
 
-    /** The time in the user's date format (GlobalConfig DATEFORMAT/Personalize, else dd MMM yyyy, HH:mm); the default for no time. */
+    /** The time as "dd MMM yyyy, HH:mm" in the user's time zone and language; the default for no time. */
     public static String getDateAsString(Long userId, Long timeInMillis, String defaultValue) throws Exception
     {
         if (timeInMillis == null || timeInMillis <= 0)
         {
             return defaultValue;
         }
-        String format = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATEFORMAT", "Personalize", "dd MMM yyyy, HH:mm");
-        return new SimpleDateFormat(format).format(new Date(timeInMillis));
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy, HH:mm", ResourcesUtil.getInstance().getLocale(userId));
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        return format.format(new Date(timeInMillis));
     }
 
     public Long getUserId()

@@ -179,7 +179,7 @@ class NotifyUtilTest
         entity.addRow(row);
         String[] content = NotifyUtil.getInstance().getNotificationcontent("Test_Log", entity);
         assertEquals("Log: disk &amp; full", content[0]);
-        assertEquals("At 02 Jan 1970, 00:00 by -.", content[1]);
+        assertEquals("At " + new java.text.SimpleDateFormat("dd MMM yyyy, HH:mm").format(new java.util.Date(86400000L)) + " by -.", content[1]);
         assertNull(NotifyUtil.getInstance().getNotificationcontent("Test_Off", entity));
     }
 }
