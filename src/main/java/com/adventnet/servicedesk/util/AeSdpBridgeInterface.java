@@ -12,6 +12,7 @@ public interface AeSdpBridgeInterface
 
     /** Tells the administrator of a system error. */
     void notifySystemError(String subject, String description) throws Exception;
+
     /** The name of the user's default project role, or "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }

@@ -50,6 +50,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
     public void notifySystemError(String subject, String description) throws Exception
     {
         ServiceDeskUtil.getInstance().populateSystemLog("System", "Error", subject, description, 1, 1);
+    }
+
     /** The ROLENAME of the user's row of UserDefaultProjectRole in ProjectRoles, or "" when the user has none. */
     public String getUserDefaultProjectRoleString(Long userId) throws Exception
     {
