@@ -9,6 +9,7 @@ import com.calvodex.mdh.QueryInterceptor;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,6 +44,7 @@ public class StartupListener implements ServletContextListener
             // multi-level approvals
 
             // search index
+            LuceneIndexUtil.getInstance();
 
             // task scheduler and job queue
             Scheduler.getInstance().start(Long.getLong("taskengine.poll.seconds", 30L));
