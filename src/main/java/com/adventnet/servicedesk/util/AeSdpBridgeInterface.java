@@ -36,6 +36,7 @@ public interface AeSdpBridgeInterface
     boolean canRequesterAccessSolution() throws Exception;
     /** Tells the administrator of a system error. */
     void notifySystemError(String subject, String description) throws Exception;
+
     /** The name of the user's default project role, or "" when the user has none. */
     String getUserDefaultProjectRoleString(Long userId) throws Exception;
 }
