@@ -22,9 +22,10 @@ import java.util.logging.Logger;
 
 /**
  * Generates the keys of new rows (by generator name, "Table.COLUMN") inside the id ranges of the
- * current servicedesk instance. The last key of each sequence is its batch end, kept in
- * SeqGenState for the default instance and in SDSeqGenState for the others; when the instance's
- * block is used up, the key moves to its next block or to a new one (ESMSequenceConfig).
+ * current servicedesk instance. The default instance keeps the database's own keys (its first
+ * range starts at 1); for the others the last key of each sequence is its batch end in
+ * SDSeqGenState, and when the instance's block is used up the key moves to its next block or to a
+ * new one (ESMSequenceConfig).
  */
 public class MDHSequenceGenerator implements Function<String, Object>
 {
@@ -32,7 +33,7 @@ public class MDHSequenceGenerator implements Function<String, Object>
 
     public synchronized Object apply(String seqName)
     {
-        if (seqName.startsWith("SeqGenState.") || seqName.startsWith("SDSeqGenState."))
+        if (seqName.startsWith("SDSeqGenState."))
         {
             return null;
         }
@@ -44,13 +45,12 @@ public class MDHSequenceGenerator implements Function<String, Object>
             {
                 helpdeskId = settings.getDefaultHelpdeskId();
             }
-            boolean isDefault = settings.isDefaultHelpdesk(helpdeskId);
-            String seqTable = isDefault ? "SeqGenState" : "SDSeqGenState";
-            Criteria cri = new Criteria(Column.getColumn(seqTable, "SEQNAME"), seqName, 0);
-            if (!isDefault)
+            if (settings.isDefaultHelpdesk(helpdeskId))
             {
-                cri = cri.and(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0);
+                return null;
             }
+            String seqTable = "SDSeqGenState";
+            Criteria cri = new Criteria(Column.getColumn(seqTable, "SEQNAME"), seqName, 0).and(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0);
             Persistence persistence = PersistenceUtil.getPurePersistenceLite();
             DataObject seqDO = persistence.get(seqTable, cri);
             Long batchEnd = seqDO.containsTable(seqTable) ? seqDO.getFirstRow(seqTable).getLong("CURRENTBATCHEND") : getMaxValue(seqName, settings.getAllowedRange(helpdeskId));
@@ -71,10 +71,7 @@ public class MDHSequenceGenerator implements Function<String, Object>
                 Row row = new Row(seqTable);
                 row.set("SEQNAME", seqName);
                 row.set("CURRENTBATCHEND", next);
-                if (!isDefault)
-                {
-                    row.set("HELPDESKID", helpdeskId);
-                }
+                row.set("HELPDESKID", helpdeskId);
                 seqDO.addRow(row);
                 persistence.add(seqDO);
             }
