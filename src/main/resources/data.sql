@@ -65,7 +65,7 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('LuceneIndexTask', '
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('LuceneIndexSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'LuceneIndexSchedule';
 INSERT INTO Task_Input (TASK_ID, SCHEDULE_ID, ADMIN_STATUS, POOL_NAME, SCHEDULE_TIME)
-  SELECT TASK_ID, SCHEDULE_ID, 3, 'LuceneIndex', 0 FROM TaskEngine_Task, Schedule WHERE TASK_NAME = 'LuceneIndexTask' AND SCHEDULE_NAME = 'LuceneIndexSchedule';
+  SELECT TASK_ID, SCHEDULE_ID, 3, 'LuceneIndex', TIMESTAMP '1970-01-01 00:00:00' FROM TaskEngine_Task, Schedule WHERE TASK_NAME = 'LuceneIndexTask' AND SCHEDULE_NAME = 'LuceneIndexSchedule';
 -- login
 INSERT INTO AaaService (NAME) VALUES ('System');
 INSERT INTO AaaRole (NAME) VALUES ('SDAdmin'), ('SDOrgAdmin');

@@ -97,7 +97,7 @@ public class Scheduler
         row.set("SCHEDULE_ID", scheduleId);
         row.set("ADMIN_STATUS", ENABLED);
         row.set("POOL_NAME", poolName);
-        row.set("SCHEDULE_TIME", nextRunTime(scheduleId, System.currentTimeMillis()));
+        row.set("SCHEDULE_TIME", timestamp(nextRunTime(scheduleId, System.currentTimeMillis())));
         DataAccess.add(input);
         return input;
     }
@@ -114,7 +114,7 @@ public class Scheduler
         row.set("ADMIN_STATUS", status);
         if (status == ENABLED)
         {
-            row.set("SCHEDULE_TIME", nextRunTime((Long) row.get("SCHEDULE_ID"), System.currentTimeMillis()));
+            row.set("SCHEDULE_TIME", timestamp(nextRunTime((Long) row.get("SCHEDULE_ID"), System.currentTimeMillis())));
         }
         dob.updateRow(row);
         DataAccess.update(dob);
@@ -132,14 +132,15 @@ public class Scheduler
         for (Iterator it = dob.getRows("Task_Input"); it.hasNext();)
         {
             Row row = (Row) it.next();
-            Long due = (Long) row.get("SCHEDULE_TIME");
+            Date due = (Date) row.get("SCHEDULE_TIME");
             Long instanceId = (Long) row.get("INSTANCE_ID");
-            if (due == null || due > now || running.contains(instanceId))
+            if (due == null || due.getTime() > now || running.contains(instanceId))
             {
                 continue;
             }
             Long next = nextRunTime((Long) row.get("SCHEDULE_ID"), now);
-            row.set("SCHEDULE_TIME", next != null && next > now ? next : null);
+            row.set("SCHEDULE_TIME", next != null && next > now ? timestamp(next) : null);
+            row.set("EXECUTION_START_TIME", timestamp(now));
             dob.updateRow(row);
             DataAccess.update(dob);
             String className = (String) DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), row.get("TASK_ID"), 0)).getFirstValue("TaskEngine_Task", "CLASS_NAME");
@@ -194,5 +195,11 @@ public class Scheduler
             return after + period;
         }
         return start.getTime() + ((after - start.getTime()) / period + 1) * period;
+    }
+
+    /** Task_Input keeps its times as timestamps. */
+    private static java.sql.Timestamp timestamp(Long time)
+    {
+        return time == null ? null : new java.sql.Timestamp(time);
     }
 }

@@ -105,11 +105,11 @@ class AdminUtilTest
         assertEquals(2L, periodic("CleanupAuditSchedule").get("TIME_PERIOD"));
         Row input = taskInput("CleanupAudit");
         assertEquals(3, input.get("ADMIN_STATUS"));
-        assertTrue((Long) input.get("SCHEDULE_TIME") >= before + 2 * 3600000L);
+        assertTrue(((Timestamp) input.get("SCHEDULE_TIME")).getTime() >= before + 2 * 3600000L);
 
         admin.resumeTask("CleanupAudit", "2030-01-01 10:00:00", 2L, "Hours");
         assertEquals(Timestamp.valueOf("2030-01-01 10:00:00"), periodic("CleanupAuditSchedule").get("START_DATE"));
-        assertEquals(Timestamp.valueOf("2030-01-01 10:00:00").getTime(), taskInput("CleanupAudit").get("SCHEDULE_TIME"));
+        assertEquals(Timestamp.valueOf("2030-01-01 10:00:00"), taskInput("CleanupAudit").get("SCHEDULE_TIME"));
 
         admin.resumeAuditCleanupSchedule(14L);
         assertEquals(14L, DataAccess.get("AuditConfiguration", (Criteria) null).getFirstValue("AuditConfiguration", "CLEANUPINTERVAL"));

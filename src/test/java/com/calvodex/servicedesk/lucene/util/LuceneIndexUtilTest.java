@@ -282,7 +282,7 @@ public class LuceneIndexUtilTest
 
     private static void runIndexTask() throws Exception
     {
-        execute("UPDATE Task_Input SET SCHEDULE_TIME = 0 WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'LuceneIndexTask')");
+        execute("UPDATE Task_Input SET SCHEDULE_TIME = TIMESTAMP '1970-01-01 00:00:00' WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'LuceneIndexTask')");
         for (Future<?> run : Scheduler.getInstance().runDueTasks())
         {
             run.get();
