@@ -150,7 +150,7 @@ class LoginTest
     void aDueSecondFactorStopsTheLoginAfterThePassword() throws Exception
     {
         Browser.addUser("tess", "pw-tess", "bcrypt");
-        sql("INSERT INTO ADSTFAProviderModes (MODE_ID, MODE_NAME, ENABLED) VALUES (2, 'TFA_MAIL_AUTHENTICATOR', TRUE)");
+        sql("UPDATE ADSTFAProviderModes SET ENABLED = TRUE WHERE MODE_NAME = 'TFA_MAIL_AUTHENTICATOR'");
         sql("UPDATE ADSTFAConfig SET IS_ENABLED = TRUE");
         try
         {
@@ -165,7 +165,7 @@ class LoginTest
         finally
         {
             sql("UPDATE ADSTFAConfig SET IS_ENABLED = FALSE");
-            sql("DELETE FROM ADSTFAProviderModes WHERE MODE_ID = 2");
+            sql("UPDATE ADSTFAProviderModes SET ENABLED = FALSE WHERE MODE_NAME = 'TFA_MAIL_AUTHENTICATOR'");
         }
     }
 }
