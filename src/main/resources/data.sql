@@ -87,3 +87,9 @@ INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WH
 
 -- reporting integration
 INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);
+
+-- multi-level approvals
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'),
+  (4, 'To Be Sent'), (5, 'Pending Clarification'), (6, 'Deleted');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ServiceCost', 'UserTypesToView', 'None');
+INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Query_Reports_API', 'Display_Null_Columns', 'false');

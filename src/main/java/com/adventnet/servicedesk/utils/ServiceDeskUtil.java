@@ -398,4 +398,16 @@ public class ServiceDeskUtil
     {
         return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "127.0.0.1:" + System.getProperty("http.port", "8080"));
     }
+
+    /** The user that the product itself acts as. */
+    public Long getSystemUser()
+    {
+        return MDHUsers.getInstance().getSystemUser();
+    }
+
+    /** The scheme that the service desk answers on (GlobalConfig SERVER_SCHEME/ServerSettings, else http). */
+    public String getScheme() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_SCHEME", "ServerSettings", "http");
+    }
 }

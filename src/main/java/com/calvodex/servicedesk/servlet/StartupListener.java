@@ -9,6 +9,7 @@ import com.calvodex.mdh.QueryInterceptor;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -41,7 +42,8 @@ public class StartupListener implements ServletContextListener
 
             // login and two-factor framework
 
-            // multi-level approvals
+            // multi-level approvals (loading the class reads the approval statuses and runs initialize())
+            MultiLevelApprovalUtil.getInstance();
 
             // search index
             LuceneIndexUtil.getInstance();

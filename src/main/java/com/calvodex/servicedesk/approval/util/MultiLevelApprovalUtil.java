@@ -336,7 +336,7 @@ public class MultiLevelApprovalUtil {
     }
     
     public DerivedColumn getLevelIdsDerivedColumn(Long moduleId, String module, Long stageId, Criteria criteria) throws Exception {
-        return getLevelIdsDerivedColumn(moduleId, module, new Long[] {stageId}, criteria);
+        return getLevelIdsDerivedColumn(moduleId, module, stageId == null ? null : new Long[] {stageId}, criteria);
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class MultiLevelApprovalUtil {
                     level.append(", " + bnd.getString("sdp.admin.orgrole.import.key2") + " - " + email + "<br>");
                 }
             }
-            description = description.replaceAll("\\$ApprovalLevel", level.toString());
+            description = description.replaceAll("\\$ApprovalLevel", java.util.regex.Matcher.quoteReplacement(level.toString()));
         }
         // The subject gets only the level name. It reuses the full level fetched for the
         // description, or fetches partial data when none was fetched.
@@ -1165,7 +1165,7 @@ public class MultiLevelApprovalUtil {
                 levelId = getApprovalLevelId(apiRequest.entity.getName());
                 levelObj = this.getApprovalLevelPartialData(entityId, moduleName, levelId, apiRequest);
             }
-            subject = subject.replaceAll("\\$ApprovalLevel", levelObj.getString("name"));
+            subject = subject.replaceAll("\\$ApprovalLevel", java.util.regex.Matcher.quoteReplacement(levelObj.getString("name")));
         }
 
         notificationContent.put("title", subject);
@@ -1702,7 +1702,7 @@ public class MultiLevelApprovalUtil {
                 if (content.contains(variables[i])) {
                     String str = getReplacedString(variable, clarificationBean, userDO);
                     // Pattern.quote keeps the "$" of the placeholder literal in the regex.
-                    content = content.replaceAll(Pattern.quote(variable), str);
+                    content = content.replaceAll(Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(str));
                 }
             }
             notificationJSON.put(key, content);

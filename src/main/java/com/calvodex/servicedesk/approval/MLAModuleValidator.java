@@ -1,0 +1,6 @@
+package com.calvodex.servicedesk.approval;
+
+/** The approval validator of a module, registered by MultiLevelApprovalUtil.initialize(). */
+public interface MLAModuleValidator
+{
+}
