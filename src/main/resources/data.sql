@@ -112,3 +112,8 @@ INSERT INTO IDSFwEndpointAccessRuleVsResources (ENDPOINT_ACCESS_RULE_ID, RESOURC
   SELECT ACCESS_RULE_ID, RESOURCE_NAME FROM IDSFwEndpointAccessRule, (VALUES ('saveAdminConfigTFA'), ('field_form_rules'), ('Security_Settings'), ('saveTwoFactorModeConfig'), ('deleteEnrolledUsers')) R (RESOURCE_NAME)
   WHERE DISPLAY_NAME = 'OPERATION_TFA';
 
+-- multi-level approvals
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'),
+  (4, 'To Be Sent'), (5, 'Pending Clarification'), (6, 'Deleted');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ServiceCost', 'UserTypesToView', 'None');
+INSERT INTO ReportConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Query_Reports_API', 'Display_Null_Columns', 'false');

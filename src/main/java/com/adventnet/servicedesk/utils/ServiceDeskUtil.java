@@ -419,5 +419,15 @@ public class ServiceDeskUtil
         {
             throw new IllegalStateException("Answer not written", e);
         }
+    /** The user that the product itself acts as. */
+    public Long getSystemUser()
+    {
+        return MDHUsers.getInstance().getSystemUser();
+    }
+
+    /** The scheme that the service desk answers on (GlobalConfig SERVER_SCHEME/ServerSettings, else http). */
+    public String getScheme() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_SCHEME", "ServerSettings", "http");
     }
 }
