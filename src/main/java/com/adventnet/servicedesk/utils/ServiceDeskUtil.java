@@ -419,6 +419,8 @@ public class ServiceDeskUtil
         {
             throw new IllegalStateException("Answer not written", e);
         }
+    }
+
     /** The user that the product itself acts as. */
     public Long getSystemUser()
     {
