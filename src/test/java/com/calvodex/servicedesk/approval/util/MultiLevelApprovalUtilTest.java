@@ -123,7 +123,7 @@ class MultiLevelApprovalUtilTest
         return rec;
     }
 
-    static void set(String table, String key, Long id, String column, Object value) throws Exception
+    static void set(String table, String key, Object id, String column, Object value) throws Exception
     {
         DataObject dObj = DataAccess.get(table, new Criteria(Column.getColumn(table, key), id, 0));
         Row row = dObj.getFirstRow(table);
@@ -244,5 +244,172 @@ class MultiLevelApprovalUtilTest
 
         JSONArray first = mla.getApprovalsAPI(request.id, "request", flag, request.levels[0]);
         assertEquals(50.0f, mla.getApprovedPercent(first, APPROVED, request.approvals[0][0]));
+    }
+
+    @Test
+    void approvalNotificationIsQueuedAndSentWithTheLevelFilledIn() throws Exception
+    {
+        set("ApprovalLevel", "id", request.levels[0], "name", "Budget $5k");
+        APIRequest approval = SDPAPIUtil.invokeGetAPI("approval", request.approvals[0][0], url("request", request, 0) + "/approvals/" + request.approvals[0][0], ann, true, true, false, null);
+        APIContext.setAPIRequest(approval);
+        JSONObject content = new JSONObject().put("title", "Approve $ApprovalLevel").put("description", "Please approve.<br>$ApprovalLevel");
+        mla.replaceApprovalVariables(approval, content, request.id);
+        assertEquals("Approve Budget $5k", content.getString("title"));
+        assertEquals("Please approve.<br>Approval level - Budget $5k<br>Level - 1<br>Approvals : <br>Name - Ann, E-mail - ann@127.0.0.1<br>Name - Ben, E-mail - ben@127.0.0.1<br>",
+                content.getString("description"));
+
+        JSONObject notification = new JSONObject(content.toString()).put("to", new JSONArray().put("ann@127.0.0.1").put("ben@127.0.0.1")).put("attachments", new JSONArray());
+        mla.sendApprovalNotification(new JSONObject().put("notification", notification), "approval", request.approvals[0][0], "request", request.id, 1L, "approval_level");
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+        MimeMessage sent = mail.getReceivedMessages()[0];
+        assertEquals("Approve Budget $5k", sent.getSubject());
+        assertEquals("ann@127.0.0.1", sent.getAllRecipients()[0].toString());
+        assertEquals(1, sent.getAllRecipients().length);
+        Criteria recorded = new Criteria(Column.getColumn("RequestNotification", "WORKORDERID"), request.id, 0);
+        for (int i = 0; i < 50 && !DataAccess.get("RequestNotification", recorded).containsTable("RequestNotification"); i++)
+        {
+            Thread.sleep(100);
+        }
+        Object notificationId = DataAccess.get("RequestNotification", recorded).getFirstValue("RequestNotification", "NOTIFICATIONID");
+        assertEquals(sent.getMessageID(), DataAccess.get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0)).getFirstValue("Notification", "MESSAGEID"));
+
+        // a change has no notifications entity: the notification goes to every address through the notification factory
+        mail.purgeEmailFromAllMailboxes();
+        JSONObject changeNotification = new JSONObject().put("title", "Change & approval").put("description", "<p>Approve</p>").put("to", new JSONArray().put("cat@127.0.0.1").put("dan@127.0.0.1"));
+        mla.sendApprovalNotificationImmediately(new JSONObject().put("notification", changeNotification), "change", change.id, 1L);
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(2, received.length);
+        assertEquals("Change & approval", received[0].getSubject());
+        assertEquals(received[0].getMessageID(), received[1].getMessageID());
+        assertEquals("<p>Approve</p>", GreenMailUtil.getBody(received[0]));
+        assertEquals(1L, MDHThreadLocal.getHelpdesk());
+    }
+
+    @Test
+    void clarificationVariablesAreFilled() throws Exception
+    {
+        set("SDUser", "USERID", other, "FIRSTNAME", "Otto");
+        Long clarification = (Long) SchedTestData.add("ApprovalClarification", "APPROVALID", request.approvals[0][0], "CONTENT", "Costs <$5>?", "CREATEDBY", ann, "TO_USER_ID", other, "CREATEDTIME", 0L).get("COMMENTID");
+        APIRequest get = SDPAPIUtil.invokeGetAPI("approval_clarification", clarification, url("request", request, 0) + "/approvals/" + request.approvals[0][0] + "/clarifications/" + clarification, ann, true, true, false, null);
+        JSONObject content = new JSONObject().put("subject", "$Commenter asks $FirstName ($FullName)").put("body", "$Comments [$ClarificationStatus] $ClarificationLink");
+        mla.replaceClarificationVariables(content, get.inputData.getCurrentBeanObject());
+        assertEquals("Ann asks Otto (Other)", content.getString("subject"));
+        assertEquals("Costs &lt;$5&gt;? [Pending] http://127.0.0.1:0/HomePage.do?view_type=my_view&nmi_preview=true&PORTALID=1", content.getString("body"));
+    }
+
+    @Test
+    void clarificationsAreCountedAndLimitedPerLevel() throws Exception
+    {
+        assertEquals(1000, mla.getMaxAllowedApprovalClarification());
+        SchedTestData.add("ApprovalConfig", "CATEGORY", "Approval_Clarification", "PARAMETER", "Clarification_Reply_Count", "PARAMVALUE", "3");
+        try
+        {
+            assertEquals(3, mla.getMaxAllowedClarificationReplies());
+        }
+        finally
+        {
+            DataAccess.delete(new Criteria(Column.getColumn("ApprovalConfig", "PARAMETER"), "Clarification_Reply_Count", 0));
+        }
+        Long asked = clarify(request.approvals[0][0]);
+        Long reply = (Long) SchedTestData.add("ApprovalClarification", "APPROVALID", request.approvals[0][0], "PARENTID", asked, "CONTENT", "yes").get("COMMENTID");
+        clarify(request.approvals[0][1]);
+        Long resolved = clarify(request.approvals[0][1]);
+        set("ApprovalClarification", "COMMENTID", resolved, "ISRESOLVED", true);
+        clarify(change.approvals[0][0]);
+
+        assertEquals(4, mla.getClarificationsAndRepliesCountForLevel("request", request.id, request.levels[0], null));
+        assertEquals(2, mla.getPendingClarificationCount("request", request.id, null, null, null));
+        assertEquals(1, mla.getPendingClarificationCount("request", request.id, request.levels[0], request.approvals[0][1], null));
+        assertEquals(2, mla.getClarificationsRaised("request", request.id, request.levels[0], request.approvals[0][1], null));
+        assertEquals(3, mla.getClarificationCountForLevel("request", request.id, request.levels[0], null));
+        assertEquals(0, mla.getClarificationCountForLevel("request", request.id, request.levels[1], null));
+        assertEquals(3, mla.getClarificationsForLevelIds("request", request.id, null, null).length());
+
+        APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("approval_level", request.levels[0], url("request", request, 0), ann, true, true, false, null);
+        apiRequest.setTransientValue("level_id", request.levels[0]);
+        apiRequest.setTransientValue("approval_id", request.approvals[0][0]);
+        apiRequest.setTransientValue("approval_module_id", request.id);
+        apiRequest.setTransientValue("approval_module", "request");
+        assertEquals(1, mla.getReplyCount(asked, apiRequest));
+        assertEquals(reply, mla.getCurrentReply(asked, apiRequest));
+
+        mla.deleteApprovalClarifications(new ArrayList<>(Arrays.asList(request.levels[0])));
+        assertTrue(mla.getClarificationsForLevelIds(new ArrayList<>(Arrays.asList(request.levels[0]))).isEmpty());
+        assertEquals(1, mla.getClarificationsForLevelIds(new ArrayList<>(Arrays.asList(change.levels[0]))).size());
+    }
+
+    /** A clarification asked of the approval's approver, left pending with the approval and its level. */
+    static Long clarify(Long approvalId) throws Exception
+    {
+        set("ApprovalDetails", "APPROVALID", approvalId, "STATUSID", CLARIFICATION);
+        Long levelId = (Long) DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0)).getFirstValue("ApprovalDetails", "approval_level_id");
+        set("ApprovalLevel", "id", levelId, "status_id", CLARIFICATION);
+        return (Long) SchedTestData.add("ApprovalClarification", "APPROVALID", approvalId, "CONTENT", "why?", "CREATEDBY", other).get("COMMENTID");
+    }
+
+    @Test
+    void removedApproversClarificationsGoAndTheirApprovalsAndLevelAreBackToPending() throws Exception
+    {
+        clarify(request.approvals[0][0]);
+        clarify(request.approvals[0][0]);
+        clarify(request.approvals[0][1]);
+        mla.deleteApproverClarifications(new String[] {String.valueOf(ann)}, null);
+        assertEquals(PENDING, status("ApprovalDetails", "APPROVALID", request.approvals[0][0], "STATUSID"));
+        assertEquals(CLARIFICATION, status("ApprovalLevel", "id", request.levels[0], "status_id"));
+        assertEquals(1, mla.getPendingClarificationApprovalCount("request", request.id, request.levels[0], null));
+        assertEquals(1, mla.getClarificationsForLevelIds(new ArrayList<>(Arrays.asList(request.levels[0]))).size());
+
+        mla.deleteApproverClarifications(new String[] {String.valueOf(ben)}, null);
+        assertEquals(PENDING, status("ApprovalLevel", "id", request.levels[0], "status_id"));
+        assertEquals(0, mla.getCurrentLevelPendingClarificationCount("request", request.id));
+        DataObject history = DataAccess.get("ApprovalHistory", new Criteria(Column.getColumn("ApprovalHistory", "APPROVAL_LEVEL_ID"), request.levels[0], 0));
+        assertEquals(3, history.size("ApprovalHistory"));
+        assertEquals(1, DataAccess.get("ApprovalHistory", new Criteria(Column.getColumn("ApprovalHistory", "APPROVAL_LEVEL_ID"), request.levels[0], 0)
+                .and(new Criteria(Column.getColumn("ApprovalHistory", "APPROVALID"), null, 0))).size("ApprovalHistory"));
+    }
+
+    static Long status(String table, String key, Long id, String column) throws Exception
+    {
+        return (Long) DataAccess.get(table, new Criteria(Column.getColumn(table, key), id, 0)).getFirstValue(table, column);
+    }
+
+    @Test
+    void aUsersPendingApprovalsAndTheirCachedCount() throws Exception
+    {
+        Long eve = SchedTestData.addUser("Eve", "eve@127.0.0.1", "6");
+        set("ApprovalDetails", "APPROVALID", request.approvals[0][1], "APPROVERID", eve);
+        set("ApprovalDetails", "APPROVALID", change.approvals[0][0], "OBO_APPROVERID", eve);
+        set("ApprovalDetails", "APPROVALID", change.approvals[1][0], "APPROVERID", eve);
+        JSONArray pending = mla.getPendingApprovalsForUser(eve);
+        assertEquals(2, pending.length());
+        assertEquals(request.id, pending.getJSONObject(0).getJSONObject("approval_level").getJSONObject("request").getLong("id"));
+        assertEquals(change.id, pending.getJSONObject(1).getJSONObject("approval_level").getJSONObject("change").getLong("id"));
+
+        assertEquals(2, mla.getPendingApprovalsCountForUser(eve));
+        mla.updatePendingApprovalsCountInCache(eve, 7);
+        mla.updatePendingApprovalsCountInCache(ann, 9);
+        assertEquals(7, mla.getPendingApprovalsCountForUser(eve));
+        mla.dropPendingApprovalsCountCacheForUser(eve);
+        assertEquals(2, mla.getPendingApprovalsCountForUser(eve));
+        assertEquals(9, ((HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT")).get(ann));
+        set("ApprovalDetails", "APPROVALID", change.approvals[1][0], "STATUSID", PENDING);
+        assertEquals(3, mla.getPendingApprovalsCountForUser(eve));
+    }
+
+    @Test
+    void queryResultsBecomeDataRowsWithoutHtml() throws Exception
+    {
+        String sql = "SELECT '<b>Mouse</b> &amp; pad' AS item, NULL AS note, 5 AS qty";
+        assertEquals("{\"data\":[{\"item\":\"Mouse & pad\",\"qty\":5}]}", SDQueryExecutor.execQuery(sql, QueryAPITransformer.getTransformer()).toString());
+        set("ReportConfig", "PARAMETER", "Display_Null_Columns", "PARAMVALUE", "true");
+        try
+        {
+            JSONObject row = SDQueryExecutor.execQuery(sql, QueryAPITransformer.getTransformer()).getJSONArray("data").getJSONObject(0);
+            assertTrue(row.isNull("note") && row.has("note"));
+        }
+        finally
+        {
+            set("ReportConfig", "PARAMETER", "Display_Null_Columns", "PARAMVALUE", "false");
+        }
     }
 }
