@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -28,7 +26,6 @@ import javax.servlet.http.HttpSession;
  */
 public class RememberMeUtil
 {
-    private static Logger logger = Logger.getLogger(RememberMeUtil.class.getName());
     private static final String TOKEN_COOKIE = "_rem";
     private static final int REMEMBER_DAYS = 14;
     private static volatile boolean serverStarted = false;
