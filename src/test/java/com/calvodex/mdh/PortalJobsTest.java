@@ -98,6 +98,8 @@ class PortalJobsTest
         settings = MDHSettings.getInstance();
         sql(SEED);
         CacheManager.tablesChanged(TABLES);
+        // The users' defaults may have been read already (a login of an earlier test).
+        settings.updateUserDefaultCache(CAROL, 41L);
         settings.setMDHSetup(true);
     }
 
