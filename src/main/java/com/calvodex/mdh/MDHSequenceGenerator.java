@@ -10,7 +10,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.adventnet.taskengine.util.PersistenceUtil;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.Records;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class MDHSequenceGenerator implements Function<String, Object>
             }
             String seqTable = "SDSeqGenState";
             Criteria cri = new Criteria(Column.getColumn(seqTable, "SEQNAME"), seqName, 0).and(Column.getColumn(seqTable, "HELPDESKID"), helpdeskId, 0);
-            Persistence persistence = PersistenceUtil.getPurePersistenceLite();
+            Persistence persistence = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION;
             DataObject seqDO = persistence.get(seqTable, cri);
             Long batchEnd = seqDO.containsTable(seqTable) ? seqDO.getFirstRow(seqTable).getLong("CURRENTBATCHEND") : getMaxValue(seqName, settings.getAllowedRange(helpdeskId));
             Long next = batchEnd + 1;

@@ -48,6 +48,7 @@ public class ReportSQLTest
         user1 = addUser("Ann", 1L);
         user2 = addUser("Bob", 2L);
         add("ColumnAliases", "TABLENAME", "UserAdditionalFields", "COLUMNNAME", "UDF_CHAR1");
+        add("ColumnAliases", "TABLENAME", "UserAdditionalFields", "COLUMNNAME", "UDF_CHAR2", "HELPDESKID", 1L);
         SETTINGS.setMDHSetup(true);
     }
 
@@ -108,12 +109,15 @@ public class ReportSQLTest
         assertRefused("SELECT * FROM UserAdditionalFields ua", "All columns (*) not allowed when UserAdditionalFields table is used");
         assertRefused("SELECT ua.* FROM UserAdditionalFields ua", "All columns (*) not allowed when UserAdditionalFields table is used");
         assertRefused("SELECT UDF_CHAR1 FROM UserAdditionalFields ua", "Please use alias for all table column while querying UserAdditionalFields table");
+        // UDF_CHAR2 is an additional field of portal 1 only
         assertRefused("SELECT ua.UDF_CHAR1, UPPER(\"ua\".\"UDF_CHAR2\") FROM UserAdditionalFields ua", "Column not found: \"UDF_CHAR2\"");
 
         String scoped = SETTINGS.updateHelpdeskCriteriaForReport("SELECT \"ua\".\"UDF_CHAR1\" FROM \"UserAdditionalFields\" \"ua\"");
         assertEquals("SELECT \"ua\".\"UDF_CHAR1\" FROM UserAdditionalFields ua WHERE (ua.USERID IN (SELECT USERID FROM PortalUsers WHERE HELPDESKID = 2)"
                 + " OR ua.USERID = " + MDHUsers.getInstance().getSystemUser() + " OR ua.USERID IS NULL)", scoped);
         assertEquals(List.of("Bob's field"), rows(scoped));
+        MDHThreadLocal.setHelpdeskId(1L);
+        assertTrue(SETTINGS.updateHelpdeskCriteriaForReport("SELECT ua.UDF_CHAR2 FROM UserAdditionalFields ua").startsWith("SELECT ua.UDF_CHAR2 FROM UserAdditionalFields ua WHERE"));
     }
 
     @Test

@@ -12,9 +12,9 @@ public class PersistenceUtil
         return PersistenceHandles.intercepted();
     }
 
-    /** The handle that goes straight to the database, past the interceptors. */
+    /** The plain persistence handle; its calls pass through the interceptors too, so its reads are scoped to the current portal. */
     public static Persistence getPurePersistenceLite()
     {
-        return PersistenceHandles.direct();
+        return PersistenceHandles.intercepted();
     }
 }
