@@ -57,10 +57,10 @@ public class Table
         + "PARTITION PRIMARY QUALIFY RANGE REGEXP RIGHT ROW ROWNUM ROWS SECOND SELECT SESSION_USER SET SOME SYMMETRIC SYSTEM_USER TABLE "
         + "TO TOP TRAILING TRUE UESCAPE UNION UNIQUE UNKNOWN USER USING VALUE VALUES WHEN WHERE WINDOW WITH YEAR _ROWID_").split(" ")));
 
-    /** A table, alias or column name as SQL: as written, or quoted when it is a reserved word. */
+    /** A table, alias or column name as SQL: as written, or quoted when it is a reserved word or no plain name (such as an alias with spaces). */
     static String name(String identifier)
     {
-        return KEYWORDS.contains(identifier.toUpperCase(Locale.ROOT)) ? "\"" + identifier + "\"" : identifier;
+        return KEYWORDS.contains(identifier.toUpperCase(Locale.ROOT)) || !identifier.matches("[A-Za-z_][A-Za-z0-9_$]*") ? "\"" + identifier + "\"" : identifier;
     }
 
     @Override

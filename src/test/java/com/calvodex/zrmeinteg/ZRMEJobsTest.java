@@ -1,0 +1,340 @@
+package com.calvodex.zrmeinteg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.ConnectionManager;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.zoho.client.report.ReportServer;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.ProductServer;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
+import com.calvodex.zrmeinteg.modeler.TableModeler;
+import com.calvodex.zrmeinteg.sync.DataSyncer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The reporting integration's jobs, run for portal 12 against the reporting server stand-in: the
+ * portal's files are copied from the shipped ones of portal 1 (zreports/1) for each test.
+ */
+public class ZRMEJobsTest
+{
+    static final Long PORTAL = 12L;
+    static final String ADMIN = "admin@desk.example";
+    static final String TEMPLATE_OWNER = "template-users@reports.example";
+
+    static Persistence DB;
+    static GreenMail mail;
+    static ReportServer server;
+    static File home;
+    static File portalDir;
+    static List<Long> users = new ArrayList<>();
+    static List<Long> portalUsers = new ArrayList<>();
+    static String workspace;
+    static int workspaceCount;
+
+    @BeforeAll
+    public static void start() throws Exception
+    {
+        ProductServer.port();
+        DB = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION;
+        home = new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir());
+        portalDir = new File(home, "zreports/" + PORTAL);
+        add("HelpDeskDetails", "ID", PORTAL, "NAME", "Facilities", "DISPLAYNAME", "Facilities desk", "DESCRIPTION", "<p>Rooms &amp; desks<br>and more</p>", "TYPEID", 2L, "STATUSID", 3L);
+        add("ESMSequenceConfig", "HELPDESKID", PORTAL, "START_SEQUENCE", 11000001L, "END_SEQUENCE", 12000000L);
+        for (Object[] user : new Object[][] {{"Ann", PORTAL}, {"Bob", PORTAL}, {"Cid", 1L}})
+        {
+            Long id = (Long) add("AaaUser", "FIRST_NAME", user[0]).get("USER_ID");
+            add("SDUser", "USERID", id, "STATUS", "ACTIVE");
+            portalUsers.add((Long) add("PortalUsers", "USERID", id, "HELPDESKID", user[1], "STATUS", "ACTIVE").get("ID"));
+            users.add(id);
+        }
+        server = new ReportServer(0, template());
+        mail = new GreenMail(new ServerSetup(8190, "127.0.0.1", "smtp"));
+        mail.start();
+        execute("DELETE FROM OutgoingMailServer");
+        add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", 8190, "SENDERADDRESS", "desk@127.0.0.1");
+        mdhSetup(true);
+    }
+
+    @AfterAll
+    public static void stop() throws Exception
+    {
+        mdhSetup(false);
+        MDHThreadLocal.clear();
+        server.stop();
+        mail.stop();
+        execute("DELETE FROM OutgoingMailServer");
+        for (Long user : users)
+        {
+            DB.delete(new Criteria(Column.getColumn("PortalUsers", "USERID"), user, 0));
+            DB.delete(new Criteria(Column.getColumn("SDUser", "USERID"), user, 0));
+            DB.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), user, 0));
+        }
+        for (String table : new String[] {"SDSeqGenState", "ESMSequenceConfig"})
+        {
+            DB.delete(new Criteria(Column.getColumn(table, "HELPDESKID"), PORTAL, 0));
+        }
+        DB.delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), PORTAL, 0));
+        FileUtils.deleteDirectory(portalDir);
+    }
+
+    /** A new copy of the shipped files and a new workspace name for each test. */
+    @BeforeEach
+    public void portalFiles() throws Exception
+    {
+        MDHThreadLocal.setHelpdeskId(PORTAL);
+        FileUtils.deleteDirectory(portalDir);
+        FileUtils.copyDirectory(new File(home, "zreports/1"), portalDir, false);
+        workspace = "Analytics " + (++workspaceCount);
+        ConfigurationInterface config = ConfigurationInterface.getInstance();
+        config.setConfigValue("URL", "http://127.0.0.1:" + server.getPort());
+        config.setConfigValue("ACCOUNTSURL", "http://127.0.0.1:" + server.getPort());
+        config.setConfigValue("ZRDatabaseName", workspace);
+        config.setConfigValue("ReAttempt_Minutes", "0");
+        String queries = new String(Files.readAllBytes(queriesFile().toPath()), StandardCharsets.UTF_8);
+        Files.write(queriesFile().toPath(), queries.replace("Service Desk Analytics", workspace).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    public void clearPending() throws Exception
+    {
+        DB.delete(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), new Long[] {1L, 2L}, 8));
+    }
+
+    @Test
+    public void syncQueriesRunOnTheDatabaseForTheCurrentPortalOnly() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        String full = modeler.getSyncQuery("Portal Users", 0, true);
+        assertEquals(List.of("Ann", "Bob"), column(full + " ORDER BY 1", "User Name"));
+
+        addPending(2L, portalUsers.get(1));
+        addPending(2L, portalUsers.get(2));
+        String regular = modeler.getRegularSyncQuery("Portal Users", pendingQuery(2L));
+        assertEquals(List.of("Bob"), column(regular, "User Name"));
+        assertEquals(List.of("Facilities"), column(modeler.getSyncQuery("Portals", 0, true), "Portal Name"));
+        assertNull(modeler.getSyncQuery("No such module", 0, true));
+    }
+
+    @Test
+    public void modelingMergesAChangeFileAndKeepsTheWorkspaceInStep() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        modeler.copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
+        File change = new File(portalDir, "newmodules/change.xml");
+        FileUtils.writeStringToFile(change, "<modules>"
+                + "<module name=\"Portal Owners\"><table name=\"HelpDeskOwners\" pkColumn=\"Owner Entry ID\" regularSyncCriteria=\"HelpDeskOwners.ID in\" timeBound=\"false\">"
+                + "<column name=\"ID\" alias=\"Owner Entry ID\"/><column name=\"HELPDESKID\" alias=\"Portal ID\"/><column name=\"OWNEDBY\" alias=\"Owner ID\"/></table></module>"
+                + "<module name=\"Portal Users\"><table name=\"PortalUsers\" pkColumn=\"Portal User ID\"><column name=\"STATUS\" alias=\"Portal User Status\" operation=\"delete\"/></table></module>"
+                + "<module name=\"Portals\"><table name=\"HelpDeskDetails\" pkColumn=\"Portal ID\"><column name=\"NAME\" alias=\"Name of Portal\"/></table></module>"
+                + "</modules>", StandardCharsets.UTF_8);
+        try
+        {
+            modeler.writeNewXMLIntoWorkingXML(change.getPath());
+            modeler.startModeling(false);
+
+            JSONObject ws = server.getWorkspace(ADMIN, workspace);
+            List<String> owners = columns(ws, "Portal Owners");
+            owners.sort(null);
+            assertEquals("[Owner Entry ID, Owner ID, Portal ID]", owners.toString());
+            JSONArray ownerColumns = table(ws, "Portal Owners").getJSONArray("columns");
+            for (int i = 0; i < ownerColumns.length(); i++)
+            {
+                assertEquals(ownerColumns.getJSONObject(i).getString("name").equals("Portal ID") ? "Portals.Portal ID" : null, ownerColumns.getJSONObject(i).optString("lookup", null));
+            }
+            assertTrue(columns(ws, "Portals").contains("Name of Portal"));
+            assertFalse(columns(ws, "Portals").contains("Portal Name"));
+            assertFalse(columns(ws, "Portal Users").contains("Portal User Status"));
+            assertEquals("Users per portal", ws.getJSONArray("views").getJSONObject(0).getString("name"));
+            assertTrue(FileUtils.readFileToString(queriesFile(), StandardCharsets.UTF_8).contains("tablename=\"Portal Owners\""));
+            assertEquals(FileUtils.readFileToString(new File(portalDir, "sync/conf/ZRMEModules.xml"), StandardCharsets.UTF_8),
+                    FileUtils.readFileToString(new File(portalDir, "reference/ZRMEModulesCopy.xml"), StandardCharsets.UTF_8));
+        }
+        finally
+        {
+            DB.delete(new Criteria(Column.getColumn("DONotificationModule", "NAME"), "Portal Owners", 0));
+        }
+    }
+
+    @Test
+    public void uploadSendsEveryRowInBatchesThenOnlyThePendingOnes() throws Exception
+    {
+        File params = new File(home, "zreports/uploadtool/conf/common_params.conf");
+        String shipped = new String(Files.readAllBytes(params.toPath()), StandardCharsets.UTF_8);
+        try
+        {
+            Files.write(params.toPath(), shipped.replace("CSV_PUSH_LIMIT=1000", "CSV_PUSH_LIMIT=1").replace("SLEEP_TIME_PER_API=1", "SLEEP_TIME_PER_API=0").getBytes(StandardCharsets.UTF_8));
+            TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
+            DataSyncer.getInstance().syncData();
+            assertEquals(List.of("Ann", "Bob"), remote("Portal Users", "User Name"));
+            assertEquals(List.of("Facilities"), remote("Portals", "Portal Name"));
+            assertEquals("true", ConfigurationInterface.getConfigDetails("InitialSyncStatus"));
+            assertEquals("Success", ConfigurationInterface.getConfigDetails("SyncStatus"));
+            assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRScheduleDataUploader_" + PORTAL));
+            assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRCleanUpSchedule_" + PORTAL));
+
+            execute("UPDATE AaaUser SET FIRST_NAME = 'Bobby' WHERE USER_ID = " + users.get(1));
+            execute("UPDATE AaaUser SET FIRST_NAME = 'Annie' WHERE USER_ID = " + users.get(0));
+            addPending(2L, portalUsers.get(1));
+            DataSyncer.getInstance().syncData();
+            assertEquals(List.of("Ann", "Bobby"), remote("Portal Users", "User Name"));
+            assertEquals(List.of("0"), column("SELECT COUNT(*) AS N FROM PendingUploadRecords", "N"));
+            assertEquals("UPDATEADD", ((org.w3c.dom.Element) com.calvodex.zrmeinteg.common.IntegCommonUtil.getInstance().getAsXMLDoc(queriesFile().getPath()).getElementsByTagName("Query").item(1)).getAttribute("importtype"));
+        }
+        finally
+        {
+            Files.write(params.toPath(), shipped.getBytes(StandardCharsets.UTF_8));
+            execute("UPDATE AaaUser SET FIRST_NAME = 'Bob' WHERE USER_ID = " + users.get(1));
+            execute("UPDATE AaaUser SET FIRST_NAME = 'Ann' WHERE USER_ID = " + users.get(0));
+        }
+    }
+
+    static JSONObject table(JSONObject ws, String name)
+    {
+        for (Object t : ws.getJSONArray("tables"))
+        {
+            if (((JSONObject) t).getString("name").equals(name))
+            {
+                return (JSONObject) t;
+            }
+        }
+        return null;
+    }
+
+    static List<String> columns(JSONObject ws, String table)
+    {
+        List<String> names = new ArrayList<>();
+        table(ws, table).getJSONArray("columns").forEach(c -> names.add(((JSONObject) c).getString("name")));
+        return names;
+    }
+
+    /** The values of the column in the rows that the reporting server holds for the table, sorted. */
+    static List<String> remote(String table, String column)
+    {
+        List<String> values = new ArrayList<>();
+        for (Object t : server.getWorkspace(ADMIN, workspace).getJSONArray("tables"))
+        {
+            if (((JSONObject) t).getString("name").equals(table))
+            {
+                ((JSONObject) t).getJSONArray("rows").forEach(row -> values.add(((JSONObject) row).optString(column, null)));
+            }
+        }
+        values.sort(null);
+        return values;
+    }
+
+    static void execute(String sql) throws Exception
+    {
+        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement())
+        {
+            st.execute(sql);
+        }
+    }
+
+    static JSONObject template()
+    {
+        JSONArray portalsColumns = new JSONArray();
+        for (String c : new String[] {"Portal ID", "Portal Name", "Display Name", "Description", "Portal Status", "Portal Type"})
+        {
+            portalsColumns.put(new JSONObject().put("name", c).put("type", c.equals("Portal ID") ? "NUMBER" : "MULTI_LINE"));
+        }
+        JSONArray usersColumns = new JSONArray();
+        for (String c : new String[] {"Portal User ID", "Portal ID", "Portal User Status", "User Status", "User Name"})
+        {
+            usersColumns.put(new JSONObject().put("name", c).put("type", c.endsWith("ID") ? "NUMBER" : "MULTI_LINE"));
+        }
+        JSONObject template = new JSONObject().put("owner", TEMPLATE_OWNER).put("name", ZRMEHandlerConstant.ME_SERVICEDESK_PLUS_ANALYTICS)
+                .put("folders", new JSONArray().put("ServiceDesk Data"))
+                .put("tables", new JSONArray().put(new JSONObject().put("name", "Portals").put("folder", "ServiceDesk Data").put("columns", portalsColumns))
+                        .put(new JSONObject().put("name", "Portal Users").put("folder", "ServiceDesk Data").put("columns", usersColumns)))
+                .put("views", new JSONArray().put(new JSONObject().put("name", "Users per portal").put("table", "Portal Users").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put("Portal ID").put("User Status"))));
+        return new JSONObject().put("users", new JSONObject().put("desk-admin-token", ADMIN)).put("workspaces", new JSONArray().put(template));
+    }
+
+    /** Several portals: the sync SQL is scoped to the current one. */
+    static void mdhSetup(boolean several) throws Exception
+    {
+        java.lang.reflect.Method setter = MDHSettings.class.getDeclaredMethod("setMDHSetup", boolean.class);
+        setter.setAccessible(true);
+        setter.invoke(MDHSettings.getInstance(), several);
+    }
+
+    static File queriesFile()
+    {
+        return new File(portalDir, "uploadtool/conf/database_sql_queries.xml");
+    }
+
+    static SelectQuery pendingQuery(Long module)
+    {
+        SelectQuery pending = new SelectQueryImpl(new Table("PendingUploadRecords"));
+        pending.addSelectColumn(new Column("PendingUploadRecords", "PKCOLUMNVALUE"));
+        pending.setCriteria(new Criteria(new Column("PendingUploadRecords", "MODULEID"), module, 0));
+        return pending;
+    }
+
+    static void addPending(Long module, Long key) throws Exception
+    {
+        add("PendingUploadRecords", "MODULEID", module, "PKCOLUMNVALUE", key);
+    }
+
+    static List<String> column(String sql, String label) throws Exception
+    {
+        List<String> values = new ArrayList<>();
+        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            while (rs.next())
+            {
+                values.add(rs.getString(label));
+            }
+        }
+        return values;
+    }
+
+    static Row add(String table, Object... columnsAndValues) throws Exception
+    {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+        {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        DataObject dob = DB.constructDataObject();
+        dob.addRow(row);
+        return DB.add(dob).getFirstRow(table);
+    }
+}
