@@ -63,10 +63,10 @@ class MultiLevelApprovalUtilTest
     static void start() throws Exception
     {
         SchedTestData.init();
-        mail = new GreenMail(new ServerSetup(8188, "127.0.0.1", "smtp"));
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         mail.start();
         DataAccess.delete(new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), null, 1));
-        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", 8188, "SENDERADDRESS", "desk@127.0.0.1");
+        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
         ann = SchedTestData.addUser("Ann", "ann@127.0.0.1", "1");
         ben = SchedTestData.addUser("Ben", "ben@127.0.0.1", "2");
         cat = SchedTestData.addUser("Cat", "cat@127.0.0.1", "3");
@@ -78,8 +78,8 @@ class MultiLevelApprovalUtilTest
     @AfterAll
     static void stop() throws Exception
     {
+        DataAccess.delete(new Criteria(Column.getColumn("OutgoingMailServer", "PORT"), mail.getSmtp().getPort(), 0));
         mail.stop();
-        DataAccess.delete(new Criteria(Column.getColumn("OutgoingMailServer", "PORT"), 8188, 0));
     }
 
     @BeforeEach
@@ -411,5 +411,103 @@ class MultiLevelApprovalUtilTest
         {
             set("ReportConfig", "PARAMETER", "Display_Null_Columns", "PARAMVALUE", "false");
         }
+    }
+
+    // the rules the jobs rest on
+
+    @Test
+    void anAPIPathNamesTheModuleRecordLevelAndApproval() throws Exception
+    {
+        Long asked = clarify(request.approvals[0][1]);
+        APIRequest clarification = SDPAPIUtil.invokeGetAPI("approval_clarification", asked, url("request", request, 0) + "/approvals/" + request.approvals[0][1] + "/clarifications/" + asked, ann, true, true, false, null);
+        APIContext.setAPIRequest(clarification);
+        assertEquals("request", mla.getModule());
+        assertEquals(request.id, mla.getModuleId("approval_clarification", clarification.navigationInfo));
+        assertEquals(request.levels[0], mla.getApprovalLevelId("approval_clarification"));
+        assertEquals(request.approvals[0][1], mla.getApprovalId("approval_clarification"));
+
+        APIRequest approval = SDPAPIUtil.invokeGetAPI("approval", change.approvals[0][0], url("change", change, 0) + "/approvals/" + change.approvals[0][0], ann, true, true, false, null);
+        APIContext.setAPIRequest(approval);
+        assertEquals("change", mla.getModule());
+        assertEquals(change.id, mla.getModuleId("approval", approval.navigationInfo));
+        assertEquals(change.levels[0], mla.getApprovalLevelId("approval"));
+        assertEquals(change.levels[0], mla.getApprovalJSONFromAPIRequest(approval, change.approvals[0][0]).getJSONObject("approval_level").getLong("id"));
+        assertEquals(change.levels[0], ((JSONObject) approval.getTransientValue("approval_level")).getLong("id"));
+
+        APIRequest all = SDPAPIUtil.invokeListAPICall("all_modules_approval", new JSONObject().put("entity", new JSONObject().put("change", new JSONObject().put("id", change.id))), null, "/approvals", null, ann, true, false, null, null, null, true);
+        APIContext.setAPIRequest(all);
+        assertEquals("change", mla.getModule("FOR_GET_ALL", null));
+        assertEquals(change.id, mla.getModuleId("FOR_GET_ALL", null));
+        assertEquals("change", all.getTransientValue("approval_module"));
+    }
+
+    @Test
+    void levelAndApprovalEntitiesAndTheNotificationRouteFollowTheModule()
+    {
+        assertEquals("approval_level", mla.getApprovalLevelEntityName("change"));
+        assertEquals("approval_level", mla.getApprovalLevelEntityName("purchase_order"));
+        assertEquals("cm_approval_level", mla.getApprovalLevelEntityName("cm_assets"));
+        assertEquals("cm_approval_level", mla.getApprovalLevelEntityName("42"));
+        assertEquals("approval", mla.getApprovalEntityName("request"));
+        assertTrue(mla.canSendNotificationUsingAPI("request"));
+        assertFalse(mla.canSendNotificationUsingAPI("change"));
+        assertFalse(mla.canSendNotificationUsingAPI("purchase_order"));
+    }
+
+    @Test
+    void approvedPercentCountsOnlySentApprovalsWithTheNewStatus() throws Exception
+    {
+        JSONArray approvals = new JSONArray();
+        Object[][] rows = {{1L, true, APPROVED}, {2L, false, TO_BE_SENT}, {3L, false, PENDING}, {4L, false, APPROVED}, {5L, false, APPROVED}};
+        for (Object[] row : rows)
+        {
+            approvals.put(new JSONObject().put("id", row[0]).put("deleted", row[1]).put("status", new JSONObject().put("id", row[2])));
+        }
+        assertEquals(100.0f, mla.getApprovedPercent(approvals, APPROVED, 3L));
+        assertEquals(200.0f / 3, mla.getApprovedPercent(approvals, DENIED, 3L), 0.001);
+        assertEquals(100.0f / 3, mla.getApprovedPercent(approvals, DENIED, 5L), 0.001);
+        assertEquals(0.0f, mla.getApprovedPercent(new JSONArray().put(approvals.get(1)), APPROVED, 2L));
+    }
+
+    @Test
+    void modifiedCriteriaMovesOnlyTheTablesConditionsAndKeepsAndOr()
+    {
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), PENDING, 0).and(new Criteria(Column.getColumn("ApprovalLevel", "id"), 7L, 0))
+                .or(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), null, 0));
+        Criteria expected = new Criteria(Column.getColumn("AD2", "STATUSID"), PENDING, 0).and(new Criteria(Column.getColumn("ApprovalLevel", "id"), 7L, 0))
+                .or(new Criteria(Column.getColumn("AD2", "ISDELETED"), null, 0));
+        assertEquals(expected.toString(), mla.getModifiedCriteria(criteria, "ApprovalDetails", "AD2").toString());
+    }
+
+    @Test
+    void theColumnsOfAllApprovalsFollowTheUserAndTheServiceCostSetting() throws Exception
+    {
+        ListInfo listInfo = new ListInfo(new JSONObject().put("fields_required", new JSONArray().put("subject").put("approval_level.request.total_cost").put("password")));
+        mla.setDefaultReqFieldsForAllApprovals(listInfo);
+        List<String> fields = listInfo.getRequiredFields();
+        assertTrue(fields.contains("subject") && fields.contains("approver"));
+        assertFalse(fields.contains("password") || fields.contains("approval_level.request.total_cost"));
+        set("GlobalConfig", "PARAMETER", "UserTypesToView", "PARAMVALUE", "All");
+        try
+        {
+            mla.setDefaultReqFieldsForAllApprovals(listInfo);
+            assertTrue(listInfo.getRequiredFields().contains("approval_level.request.total_cost"));
+        }
+        finally
+        {
+            set("GlobalConfig", "PARAMETER", "UserTypesToView", "PARAMVALUE", "None");
+        }
+    }
+
+    @Test
+    void aCallOnAnotherRecordsLevelFailsAndTheLookupsAnswerNothing() throws Exception
+    {
+        APIRequest wrong = SDPAPIUtil.invokeGetAPI("approval_level", change.levels[0], "/requests/" + request.id + "/approval_levels/" + change.levels[0], ann, true, true, false, null);
+        assertFalse(SDPAPIUtil.isAPICallSuccessfull(wrong));
+        assertEquals("failed", wrong.er.getResultJSON(null).getJSONObject("response_status").getString("status"));
+        assertTrue(mla.getApprovalLevelWithApprovalsAPI(request.id, "request", request.levels[0], null).isEmpty());
+        assertNull(mla.getNextLevelIdAPI(request.id, "request", null, wrong, request.levels[1]));
+        assertNull(mla.getLastApprovalLevelAPI(request.id, "request", null, wrong, mla.getSearchCriteria("deleted", true, "=")));
+        assertFalse(mla.showAllPendingApproval());
     }
 }
