@@ -155,11 +155,9 @@ public class ADSTwoFactorHandler
     /** Switches two-factor authentication on or off. */
     public static void setTwoFactorConfigStatus(boolean isEnabled) throws Exception
     {
-        DataObject config = DataAccess.get("ADSTFAConfig", (Criteria) null);
-        Row row = config.getFirstRow("ADSTFAConfig");
-        row.set("IS_ENABLED", isEnabled);
-        config.updateRow(row);
-        DataAccess.update(config);
+        com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("ADSTFAConfig");
+        update.setUpdateColumn("IS_ENABLED", isEnabled);
+        DataAccess.update(update);
     }
 
     /** Whether any mode is enabled. */
