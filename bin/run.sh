@@ -3,7 +3,7 @@
 # Build first with: mvn -B package
 cd "$(dirname "$0")"
 HOME_DIR="$(cd .. && pwd)"
-exec java ${JAVA_OPTS:-} -Dhttp.port="${PORT:-8080}" \
+exec java ${JAVA_OPTS:-} -Dhttp.port="${PORT:-8080}" -Dhttps.port="${HTTPS_PORT:-8443}" \
   -Dcatalina.home="$HOME_DIR" -Dcatalina.base="$HOME_DIR" \
   -Djava.security.auth.login.config="$HOME_DIR/conf/jaas.conf" \
   -cp "$HOME_DIR/target/classes:$HOME_DIR/target/lib/*" \
