@@ -75,6 +75,8 @@ public abstract class CertificateChainBuilder
 
     public CertificateChainObject processRequest() throws SyMException
     {
+        List<String> downloadUrls = new ArrayList<String>();
+        CacheUtil.addToCache("INTERMEDIATE_CERT_DOWNLOAD_URLS", downloadUrls, null);
         List<X509Certificate> certificatePool = new ArrayList<X509Certificate>();
         PrivateKey privateKey = loadServerCertificateAndKey(certificatePool);
         String algorithm = serverCertificate.getPublicKey().getAlgorithm();
@@ -109,13 +111,12 @@ public abstract class CertificateChainBuilder
                 throw new SyMException(80014, e);
             }
         }
-        return new CertificateChainObject(privateKey, buildChain(certificatePool));
+        return new CertificateChainObject(privateKey, buildChain(certificatePool, downloadUrls));
     }
 
-    private X509Certificate[] buildChain(List<X509Certificate> certificatePool) throws SyMException
+    private X509Certificate[] buildChain(List<X509Certificate> certificatePool, List<String> downloadUrls) throws SyMException
     {
         boolean autoDownload = Boolean.parseBoolean(importConfigurationProperties.getProperty("isAutoDownloadIntermediateCerts"));
-        List<String> downloadUrls = new ArrayList<String>();
         List<X509Certificate> chain = new ArrayList<X509Certificate>();
         List<X509Certificate> trustedCertificates = Arrays.asList(getTrustedCertificates());
         X509Certificate current = serverCertificate;
@@ -151,8 +152,8 @@ public abstract class CertificateChainBuilder
 
     /**
      * Fetches the issuer of the certificate from its caIssuers link, through the proxy when one is
-     * set. The links tried are cached as INTERMEDIATE_CERT_DOWNLOAD_URLS, so that a failed import
-     * can offer them for a manual download.
+     * set. The links tried are kept in INTERMEDIATE_CERT_DOWNLOAD_URLS (cached anew by each import),
+     * so that a failed import can offer them for a manual download.
      */
     private X509Certificate downloadIssuer(X509Certificate certificate, List<String> downloadUrls) throws SyMException
     {
@@ -162,7 +163,6 @@ public abstract class CertificateChainBuilder
             return null;
         }
         downloadUrls.add(url);
-        CacheUtil.addToCache("INTERMEDIATE_CERT_DOWNLOAD_URLS", downloadUrls, null);
         HttpURLConnection connection;
         try
         {
