@@ -1,24 +1,5 @@
 package com.calvodex.servicedesk.v3api.utils;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import javax.servlet.http.HttpServletRequest;
-
-public class SDPAPIUtil
-{
-    private static final Logger FILE_IO_LOGGER = Logger.getLogger("FileIOAudit");
-
-    /** Records a file read or written for a user: which file, its size, who, from where and through which URL. */
-    public static void logFileIO(String requestPath, String fileName, long fileSize, String directory, Long userId, String fileType, String clientIP, boolean isUpload)
-    {
-        FILE_IO_LOGGER.log(Level.INFO, "{0} of {1} file {2}{3} ({4} bytes) by user {5} from {6} through {7}", new Object[] {isUpload ? "Upload" : "Download", fileType, directory, fileName, fileSize, userId, clientIP, requestPath});
-    }
-
-    /** The address the request came from. */
-    public static String getClientIP(HttpServletRequest request)
-    {
-        return request.getRemoteAddr();
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,5 +28,17 @@ public class SDPAPIUtil
         JSONObject status = new JSONObject().put("status_code", errorCode).put("status", "failed")
                 .put("messages", new JSONArray().put(new JSONObject().put("message", errorMsg)));
         response.getWriter().write(new JSONObject().put("response_status", status).toString());
+    }
+
+    /** Records a file read or written for a user: which file, its size, who, from where and through which URL. */
+    public static void logFileIO(String requestPath, String fileName, long fileSize, String directory, Long userId, String fileType, String clientIP, boolean isUpload)
+    {
+        LOGGER.log(Level.INFO, "{0} of {1} file {2}{3} ({4} bytes) by user {5} from {6} through {7}", new Object[] {isUpload ? "Upload" : "Download", fileType, directory, fileName, fileSize, userId, clientIP, requestPath});
+    }
+
+    /** The address the request came from. */
+    public static String getClientIP(javax.servlet.http.HttpServletRequest request)
+    {
+        return request.getRemoteAddr();
     }
 }
