@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -182,7 +183,6 @@ public class ImportSSLUtil
         {
             File serverXML = new File(SDDataManager.getInstance().getConfDir() + "server.xml");
             Document document = VulnerabilityUtil.getInstance().applyXXEFix(DocumentBuilderFactory.newInstance()).parse(serverXML);
-            document.setXmlStandalone(true);
             Element connector = (Element) document.getElementsByTagName("Connector").item(0);
             if (!"true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")))
             {
@@ -200,7 +200,13 @@ public class ImportSSLUtil
             connector.setAttribute("keystorePass", storePassword);
             connector.setAttribute("keystoreType", getKeystoreType(isKeystoreContainer));
             File newServerXML = new File(serverXML.getPath() + ".new");
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(newServerXML));
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            try (OutputStream out = new FileOutputStream(newServerXML))
+            {
+                out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(StandardCharsets.UTF_8));
+                transformer.transform(new DOMSource(document), new StreamResult(out));
+            }
             Files.move(newServerXML.toPath(), serverXML.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         catch (Exception e)
