@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHLicense;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ServiceDeskUtil
 {
@@ -73,15 +75,16 @@ public class ServiceDeskUtil
         return MDHLicense.isMSPOrSCP() && !MDHLicense.isSCPLicense();
     }
 
-    /** The time in the user's date format (GlobalConfig DATEFORMAT/Personalize, else dd MMM yyyy, HH:mm); the default for no time. */
+    /** The time as "dd MMM yyyy, HH:mm" in the user's time zone and language; the default for no time. */
     public static String getDateAsString(Long userId, Long timeInMillis, String defaultValue) throws Exception
     {
         if (timeInMillis == null || timeInMillis <= 0)
         {
             return defaultValue;
         }
-        String format = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATEFORMAT", "Personalize", "dd MMM yyyy, HH:mm");
-        return new SimpleDateFormat(format).format(new Date(timeInMillis));
+        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy, HH:mm", ResourcesUtil.getInstance().getLocale(userId));
+        format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+        return format.format(new Date(timeInMillis));
     }
 
     public Long getUserId()
@@ -251,6 +254,18 @@ public class ServiceDeskUtil
         DataAccessUtil.getInstance().add(dob);
     }
 
+    /** Whether the current user holds the role in the current servicedesk instance. */
+    public boolean isUserContainsRole(String role) throws Exception
+    {
+        return MDHUsers.getInstance().isUserContainsRole(role);
+    }
+
+    /** "Technician" when the current user is a technician of the current servicedesk instance, else "Requester". */
+    public String getUserType()
+    {
+        return MDHUsers.getInstance().isPortalTechnician(getUserId(), MDHThreadLocal.getHelpdesk()) ? "Technician" : "Requester";
+    }
+
     public static boolean isSCPLicense()
     {
         return MDHLicense.isSCPLicense();
@@ -296,5 +311,91 @@ public class ServiceDeskUtil
     public void removeSession(String ssoId)
     {
         INACTIVE_SESSION_IDS.remove(ssoId);
+    }
+
+    // reporting integration
+    /** Adds a system log (ErrorLog) entry owned by the given user. */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action, Long userId) throws Exception
+    {
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("ErrorLog");
+        row.set("ERRORMODULE", module);
+        row.set("SUBERRORMODULE", subModule);
+        row.set("MESSAGE", message);
+        row.set("PROBABLECAUSE", cause);
+        row.set("TYPE", type);
+        row.set("ACTION", action);
+        row.set("OWNERID", userId);
+        row.set("OCCURREDTIME", System.currentTimeMillis());
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** An outgoing mail server is set (OutgoingMailServer). */
+    public boolean isOutgoingMailConfigured() throws Exception
+    {
+        return !DataAccessUtil.getInstance().get("OutgoingMailServer", (Criteria) null).isEmpty();
+    }
+
+    /** The user's mail address (AaaContactInfo), or null. */
+    public String getUserEMailID(long userId) throws Exception
+    {
+        for (Object[] user : getUserMailAddresses(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0)))
+        {
+            return (String) user[1];
+        }
+        return null;
+    }
+
+    /** The users of the mail addresses, by address; case-insensitive matching returns the addresses as given. */
+    public java.util.HashMap getUserIDforEmailIDList(java.util.Set emailIDs, boolean isCaseSensitive) throws Exception
+    {
+        java.util.HashMap users = new java.util.HashMap();
+        for (Object[] user : getUserMailAddresses(null))
+        {
+            for (Object emailID : emailIDs)
+            {
+                if (user[1] != null && (isCaseSensitive ? user[1].equals(emailID) : ((String) user[1]).equalsIgnoreCase((String) emailID)))
+                {
+                    users.put(emailID, user[0]);
+                }
+            }
+        }
+        return users;
+    }
+
+    private List<Object[]> getUserMailAddresses(Criteria criteria) throws Exception
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
+        query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+        query.setCriteria(criteria);
+        return com.calvodex.sdpod.v3api.utils.DButilities.getInstance().executeAndGetValueFromDB(query, false);
+    }
+
+    /** The date and time format the user sees (GlobalConfig DATEFORMAT/Personalize, else dd MMM yyyy, HH:mm). */
+    public static String getTimeFormatForUser(long userId) throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DATEFORMAT", "Personalize", "dd MMM yyyy, HH:mm");
+    }
+
+    /** The installation's usage-tracking id (GlobalConfig TrackerID/METracking), or null. */
+    public String getMETrackerID() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("TrackerID", "METracking");
+    }
+
+    /** Drops the cached credential of the request's user, so that its next request reads its roles again. */
+    public boolean reloadCredentials(javax.servlet.http.HttpServletRequest request) throws Exception
+    {
+        com.adventnet.authentication.util.AuthUtil.flushCredentials();
+        return true;
+    }
+
+    /** The host and port that the service desk answers on (GlobalConfig SERVER_URL/ServerSettings, else this machine). */
+    public String getSDWebUrl() throws Exception
+    {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings", "127.0.0.1:" + System.getProperty("http.port", "8080"));
     }
 }
