@@ -98,6 +98,8 @@ class PortalJobsTest
         settings = MDHSettings.getInstance();
         sql(SEED);
         CacheManager.tablesChanged(TABLES);
+        // the users' default portals may already be loaded by an earlier login's request
+        settings.updateUserDefaultCache(CAROL, 41L);
         settings.setMDHSetup(true);
     }
 

@@ -189,6 +189,7 @@ class AdminUtilTest
         MDHThreadLocal.setHelpdeskId(1L);
         MDHThreadLocal.setUserId(admin);
         ArrayList siteAdmin = new ArrayList();
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("enabled", "importssl", "false");
         Vector modules = AdminUtil.getInstance().getModules(null, siteAdmin);
         assertTrue(modules.containsAll(Arrays.asList("role", "technician", "tasktypes", "backupschedule", "ProxySettings", "changetype", "projectroles")));
         assertFalse(modules.contains("importssl"));
