@@ -46,6 +46,8 @@ public class SDPAPIUtil
     public static String getClientIP(javax.servlet.http.HttpServletRequest request)
     {
         return request.getRemoteAddr();
+    }
+
     /*
      * The calls of the entity API from inside the product. The URL names the entity and record;
      * the entity name passed with it, the flags and the arguments passed as null tune checks of
