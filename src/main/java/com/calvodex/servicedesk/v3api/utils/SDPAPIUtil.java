@@ -37,7 +37,6 @@ public class SDPAPIUtil
     }
 
     /** Records a file read or written for a user: which file, its size, who, from where and through which URL. */
-    public static void logFileIO(String requestPath, String fileName, long fileSize, String directory, Long userId, String fileType, String clientIP, boolean isUpload)
     public static void logFileIO(String requestPath, String fileName, Long fileSize, String directory, Long userId, String fileType, String clientIP, boolean isUpload)
     {
         LOGGER.log(Level.INFO, "{0} of {1} file {2}{3} ({4} bytes) by user {5} from {6} through {7}", new Object[] {isUpload ? "Upload" : "Download", fileType, directory, fileName, fileSize, userId, clientIP, requestPath});
