@@ -27,6 +27,7 @@ public class ProductServer
             String home = Paths.get(System.getProperty("user.dir")).getParent().toString();
             System.setProperty("catalina.home", home);
             System.setProperty("catalina.base", home);
+            System.setProperty("server.dir", home);
             System.setProperty("http.port", "0");
             System.setProperty("db.url", "jdbc:h2:mem:product;DB_CLOSE_DELAY=-1");
             // the search index kept under the home belongs to the database: a new database, a new index

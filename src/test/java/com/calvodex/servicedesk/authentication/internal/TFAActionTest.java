@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Browser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The second factor at login and its administration over HTTP: the login form, the TFA routes of
+ * The second factor at login and for sensitive operations and its administration over HTTP: the login form, the TFA routes of
  * WebClientServlet to TFAAction (mTCall on /RestAPI/TwoFactorAction, method on /RestAPI/WC/TwoFactorAction),
  * the two-factor framework and the product's plug-ins, mail caught by GreenMail.
  */
@@ -44,7 +46,7 @@ class TFAActionTest
         mail.start();
         sql("DELETE FROM OutgoingMailServer");
         sql("INSERT INTO OutgoingMailServer (SERVERNAME, PORT, SENDERADDRESS) VALUES ('127.0.0.1', ?, 'desk@127.0.0.1')", mail.getSmtp().getPort());
-        for (String user : new String[] {"tina", "toby", "tara"})
+        for (String user : new String[] {"tina", "toby", "tara", "olga"})
         {
             Long userId = Browser.addUser(user, "pw-" + user, "bcrypt");
             sql("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", user + "@127.0.0.1");
@@ -52,6 +54,7 @@ class TFAActionTest
         }
         switchTwoFactor(true);
         sql("INSERT INTO ADSTFAUserEnrollment (MODE_ID, LOGIN_NAME, DOMAIN_NAME, ATTRIBUTE_VALUE) VALUES (2, 'tara', '-', 'tara@127.0.0.1')");
+        sql("INSERT INTO ADSTFAUserEnrollment (MODE_ID, LOGIN_NAME, DOMAIN_NAME, ATTRIBUTE_VALUE) VALUES (2, 'olga', '-', 'olga@127.0.0.1')");
     }
 
     @AfterAll
@@ -233,5 +236,55 @@ class TFAActionTest
         {
             product.setProperty("demo.build", "false");
         }
+    }
+
+    @Test
+    void aProtectedAdminOperationAsksForAMailedCodeOnceTwoFactorForAdminOperationsIsOn() throws Exception
+    {
+        Browser admin = logIn("olga");
+        JSONObject mailMode = new JSONObject().put("MODE_NAME", "TFA_MAIL_AUTHENTICATOR").put("IS_ENABLED", true)
+                .put("PARAMS", call(admin, ADMIN, "method=getTwoFactorAuthConfig").getJSONArray("TFA_CONFIG_LIST").getJSONObject(1).getJSONObject("PARAMS"));
+        String save = "method=saveTwoFactorModeConfig&TFA_MODE_CONFIG=" + enc(mailMode.toString());
+        assertEquals(200, admin.post(ADMIN, save).statusCode(), "not protected while the rule is off");
+
+        String settings = "/idsauthn/settings", update = "operation=update&input_data=";
+        JSONObject on = new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject().put("is_mfa_enabled", true)
+                .put("resources", new org.json.JSONArray()).put("mfa_trust_period", 61).put("mfa_trust_period_unit_type", 2)));
+        assertEquals("Choose at least one operation to protect.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
+        on.getJSONObject("data").getJSONObject("attributes").getJSONArray("resources").put("Security_Settings");
+        assertEquals("The trust period must be between 1 and 60.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
+        on.getJSONObject("data").getJSONObject("attributes").put("mfa_trust_period", 10);
+        assertEquals("success", call(admin, settings, update + enc(on.toString())).getString("status"));
+        assertEquals("enabled", audited("is_mfa_enabled"));
+        assertEquals("saveTwoFactorModeConfig", sql("SELECT RESOURCE_NAME FROM IDSFwEndpointAccessRuleVsResources WHERE RESOURCE_NAME = 'saveTwoFactorModeConfig'"));
+        MDHThreadLocal.setUserId((Long) sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'olga'"));
+        MDHThreadLocal.setHelpdeskId(1L);
+        try
+        {
+            org.json.JSONArray urls = MFAConfigurationUtil.getAllTFAEnabledResources().getJSONArray("/RestAPI/WC/TwoFactorAction");
+            assertEquals("saveTwoFactorModeConfig deleteEnrolledUsers", urls.getJSONObject(0).get("resourceName") + " " + urls.getJSONObject(1).get("resourceName"));
+            assertEquals("method", urls.getJSONObject(0).get("operation_param"));
+        }
+        finally
+        {
+            MDHThreadLocal.clear();
+        }
+        JSONObject read = new JSONObject(admin.get(settings).body());
+        assertEquals("mfa.config.operation.securitysettings.general.name", read.getJSONArray("data").getJSONObject(0).getJSONObject("attributes")
+                .getJSONObject("authnsettings").getJSONObject("resources").getJSONArray("actions").getJSONObject(0).getString("display_name"));
+
+        HttpResponse<String> asked = admin.post(ADMIN, save);
+        assertEquals(403, asked.statusCode());
+        assertTrue(new JSONObject(asked.body()).getBoolean("IDS_MFA_REQUIRED"));
+        String[] sent = nextMail("olga@127.0.0.1");
+        assertEquals("Verification code for a protected operation", sent[0]);
+        assertEquals(403, admin.post(ADMIN, save + "&ids_mfa_code=x" + sent[2]).statusCode());
+        assertEquals(200, admin.post(ADMIN, save + "&ids_mfa_code=" + sent[2]).statusCode());
+        assertEquals(200, admin.post(ADMIN, save).statusCode(), "within the trust period");
+        assertEquals(200, admin.post(ADMIN, "method=getUserEnrollmentConfig").statusCode(), "an unprotected method");
+
+        on.getJSONObject("data").getJSONObject("attributes").put("is_mfa_enabled", false);
+        assertEquals("success", call(admin, settings, update + enc(on.toString())).getString("status"));
+        assertEquals(200, logIn("tara").post(ADMIN, save).statusCode(), "not protected once the rule is off again");
     }
 }

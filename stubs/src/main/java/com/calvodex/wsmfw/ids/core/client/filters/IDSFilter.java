@@ -28,8 +28,9 @@ import org.json.JSONObject;
  * Asks for a second factor before a sensitive operation: a URL whose rule (the security filter's
  * "urlrule") carries an ids-url-id of a resource that the enabled access rule protects. A user who
  * passed the check in this session within the trust period goes on; otherwise a right mailed code
- * in the parameter ids_mfa_code lets the request through, and without one the code is mailed and
- * the request is answered 403 with {IDS_MFA_REQUIRED, IS_SUCCESS, MESSAGE, MAIL_ID}. A user enrolled
+ * in the parameter ids_mfa_code lets the request through, a wrong one is answered 403, and without
+ * one the code is mailed and the request is answered 403 with {IDS_MFA_REQUIRED, IS_SUCCESS,
+ * MESSAGE, MAIL_ID}. A user enrolled
  * in no mail factor is refused (IDS_MFA_ENROLLMENT_REQUIRED) unless the resource lets such users by.
  */
 public class IDSFilter implements Filter
@@ -56,6 +57,11 @@ public class IDSFilter implements Filter
             {
                 StateManager.addState(user.getUserId(), session.getId());
                 chain.doFilter(req, res);
+                return;
+            }
+            if (request.getParameter("ids_mfa_code") != null)
+            {
+                answer(response, new JSONObject().put("IDS_MFA_REQUIRED", true).put("IS_SUCCESS", false));
                 return;
             }
             if (!ADSTwoFactorHandler.getTwoFactorAuthUserDetails(user.getLoginName(), user.getDomainName(), mode).getBoolean("IS_ENROLLED"))
