@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -20,6 +21,7 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.ProductServer;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
+import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
@@ -193,6 +195,49 @@ public class ZRMEJobsTest
     }
 
     @Test
+    public void workspacesAreMadeFromTheTemplateWithTheirFolders() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        HashMap config = ConfigurationInterface.getInstance().getConfiguredValues();
+        String copied = modeler.copyDatabase(config);
+        JSONObject copy = server.getWorkspace(ADMIN, workspace);
+        assertEquals(copied, String.valueOf(copy.getLong("id")));
+        assertEquals("[Portals, Portal Users, Asset Summary, Software List]", names(copy.getJSONArray("tables")).toString());
+        assertEquals("[Users per portal, Assets by type]", names(copy.getJSONArray("views")).toString());
+        assertEquals(1, table(copy, "Asset Summary").getJSONArray("rows").length());
+
+        String blank = workspace + " (assets)";
+        config.put("ZRDatabaseName", blank);
+        ConfigurationInterface.getInstance().setConfigValue("ZRDatabaseName", blank);
+        FileUtils.writeStringToFile(new File(portalDir, "newmodules/14010.xml"), "<modules>"
+                + "<module name=\"Asset Summary\"><table name=\"HelpDeskDetails\" pkColumn=\"Asset ID\"/></module>"
+                + "<module name=\"Software List\"><table name=\"HelpDeskDetails\" pkColumn=\"Software ID\" nonAppTables=\"true\"/></module>"
+                + "<module name=\"Portals\"><table name=\"HelpDeskDetails\" pkColumn=\"Portal ID\"/></module></modules>", StandardCharsets.UTF_8);
+        String id = modeler.createBlankDatabaseAndCopyOnlyAllowedModules(config);
+        JSONObject assets = server.getWorkspace(ADMIN, blank);
+        assertEquals(id, String.valueOf(assets.getLong("id")));
+        assertEquals("[Asset Summary, Software List]", names(assets.getJSONArray("tables")).toString());
+        assertEquals(0, table(assets, "Asset Summary").getJSONArray("rows").length());
+        assertEquals(2, table(assets, "Software List").getJSONArray("rows").length());
+        assertEquals("[Assets by type]", names(assets.getJSONArray("views")).toString());
+        assertEquals("[AssetExplorer Data]", assets.getJSONArray("folders").toString().replace("\"", ""));
+        assertEquals("AssetExplorer Data", assets.getString("defaultFolder"));
+    }
+
+    @Test
+    public void aTemplateThatLacksANewModuleIsReportedAndStopsTheCopy() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        modeler.copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
+        int mails = mail.getReceivedMessages().length;
+        IntegrationException e = assertThrows(IntegrationException.class, () -> modeler.copyTableWithViews(List.of("Contracts"), "14010", false));
+        assertEquals(6007, e.getErrorCode());
+        assertFalse(columnsOf(workspace).containsKey("Contracts"));
+        assertEquals(mails + 1, mail.getReceivedMessages().length);
+        assertEquals("New modules can not be added to the reporting workspace", mail.getReceivedMessages()[mails].getSubject());
+    }
+
+    @Test
     public void uploadSendsEveryRowInBatchesThenOnlyThePendingOnes() throws Exception
     {
         File params = new File(home, "zreports/uploadtool/conf/common_params.conf");
@@ -225,6 +270,73 @@ public class ZRMEJobsTest
         }
     }
 
+    @Test
+    public void aFailedUploadIsRecordedAndStopsTheSchedule() throws Exception
+    {
+        ReportServer small = new ReportServer(0, template().put("rowLimit", 2));
+        HashMap config = ConfigurationInterface.getInstance().getConfiguredValues();
+        com.calvodex.zrmeinteg.common.ReportClientWrapper.getInstance().initializeReportClient((String) config.get("ATKey"), "http://127.0.0.1:" + small.getPort(), null, false);
+        try
+        {
+            TableModeler.getInstance().copyDatabase(config);
+            int mails = mail.getReceivedMessages().length;
+            DataSyncer.getInstance().syncData();
+            assertEquals("Failed", ConfigurationInterface.getConfigDetails("SyncStatus"));
+            assertEquals("6001", ConfigurationInterface.getConfigDetails("errorcode"));
+            assertNull(ConfigurationInterface.getConfigDetails("InitialSyncStatus"));
+            assertFalse(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRScheduleDataUploader_" + PORTAL));
+            assertTrue(mail.getReceivedMessages()[mails].getSubject().contains("row limit"));
+        }
+        finally
+        {
+            small.stop();
+            com.calvodex.zrmeinteg.common.ReportClientWrapper.getInstance().initializeReportClient((String) config.get("ATKey"), (String) config.get("URL"), null, false);
+        }
+    }
+
+    @Test
+    public void theBindingReachesTheSchedulerTheDataAndTheMail() throws Exception
+    {
+        ZRMEFrameWorkHandler handler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+        String schedule = "ZRScheduleDataUploader_" + PORTAL;
+        handler.resumeTask("ZRScheduleDataUploaderTemplate", null, null, null);
+        assertTrue(handler.isScheduleEnabled(schedule));
+        MDHThreadLocal.setUserId(users.get(0));
+        assertNotNull(handler.getNextScheduleTime(schedule));
+        execute("UPDATE Task_Input SET SCHEDULE_TIME = TIMESTAMP '2000-01-01 00:00:00' WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + schedule + "')");
+        long before = System.currentTimeMillis();
+        com.adventnet.taskengine.Scheduler.getInstance().runDueTasks();
+        assertTrue(handler.getLastExecutionTimeOfTask(schedule) >= before - 1000);
+        DataObject task = handler.getDataObject(taskQuery(schedule));
+        assertEquals(PORTAL, handler.getHelpDeskIDForTask(task));
+        handler.suspendTask("ZRScheduleDataUploaderTemplate");
+        assertFalse(handler.isScheduleEnabled(schedule));
+
+        int mails = mail.getReceivedMessages().length;
+        handler.sendMailNotification(ADMIN, "Sync stopped", "The sync has stopped.", false);
+        handler.sendMailNotification(ADMIN, "Sync resumed", "The sync has resumed.", true);
+        assertEquals(mails + 1, mail.getReceivedMessages().length);
+        assertEquals("Sync resumed", mail.getReceivedMessages()[mails].getSubject());
+        assertEquals(List.of("Sync stopped", "Sync resumed"), column("SELECT MESSAGE FROM ErrorLog WHERE MESSAGE LIKE 'Sync %' ORDER BY OCCURREDTIME, ERRORLOGID", "MESSAGE"));
+    }
+
+    static SelectQuery taskQuery(String schedule)
+    {
+        SelectQuery query = new SelectQueryImpl(new Table("Schedule"));
+        query.addSelectColumn(Column.getColumn("Task_Input", "*"));
+        query.addSelectColumn(Column.getColumn("Schedule", "*"));
+        query.addJoin(new com.adventnet.ds.query.Join("Schedule", "Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule, 0));
+        return query;
+    }
+
+    static List<String> names(JSONArray items)
+    {
+        List<String> names = new ArrayList<>();
+        items.forEach(item -> names.add(((JSONObject) item).getString("name")));
+        return names;
+    }
+
     static JSONObject table(JSONObject ws, String name)
     {
         for (Object t : ws.getJSONArray("tables"))
@@ -242,6 +354,12 @@ public class ZRMEJobsTest
         List<String> names = new ArrayList<>();
         table(ws, table).getJSONArray("columns").forEach(c -> names.add(((JSONObject) c).getString("name")));
         return names;
+    }
+
+    /** The workspace's tables and their columns, as the integration asks the reporting server for them. */
+    static java.util.Map columnsOf(String name) throws Exception
+    {
+        return (java.util.Map) ConfigurationInterface.getInstance().getWorkspaceMetadata(com.calvodex.zrmeinteg.common.ReportClientWrapper.getInstance().getReportClient());
     }
 
     /** The values of the column in the rows that the reporting server holds for the table, sorted. */
@@ -284,6 +402,12 @@ public class ZRMEJobsTest
                 .put("tables", new JSONArray().put(new JSONObject().put("name", "Portals").put("folder", "ServiceDesk Data").put("columns", portalsColumns))
                         .put(new JSONObject().put("name", "Portal Users").put("folder", "ServiceDesk Data").put("columns", usersColumns)))
                 .put("views", new JSONArray().put(new JSONObject().put("name", "Users per portal").put("table", "Portal Users").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put("Portal ID").put("User Status"))));
+        JSONArray assetColumns = new JSONArray().put(new JSONObject().put("name", "Asset ID").put("type", "NUMBER")).put(new JSONObject().put("name", "Asset Type"));
+        template.getJSONArray("tables").put(new JSONObject().put("name", "Asset Summary").put("folder", "ServiceDesk Data").put("columns", assetColumns)
+                .put("rows", new JSONArray().put(new JSONObject().put("Asset ID", "1").put("Asset Type", "Laptop"))));
+        template.getJSONArray("tables").put(new JSONObject().put("name", "Software List").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put(new JSONObject().put("name", "Software ID")))
+                .put("rows", new JSONArray().put(new JSONObject().put("Software ID", "7")).put(new JSONObject().put("Software ID", "8"))));
+        template.getJSONArray("views").put(new JSONObject().put("name", "Assets by type").put("table", "Asset Summary").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put("Asset Type")));
         return new JSONObject().put("users", new JSONObject().put("desk-admin-token", ADMIN)).put("workspaces", new JSONArray().put(template));
     }
 
