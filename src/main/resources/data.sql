@@ -27,6 +27,8 @@ INSERT INTO UserCriteriaType (ID, NAME) VALUES (1, 'is'), (2, 'is not');
 INSERT INTO AaaUser (FIRST_NAME) VALUES ('System');
 INSERT INTO SDUser (USERID, STATUS) SELECT USER_ID, 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = 'System';
 INSERT INTO TableDetails (TABLE_NAME) SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE';
+-- ssl
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('importssl', 'enabled', 'true');
 -- search
 INSERT INTO SearchModule (MODULEID, NAME, BASETABLE) VALUES (1, 'Request', 'WorkOrder'), (2, 'Solution', 'Solution'), (3, 'User', 'SDUser'),
   (4, 'Asset', 'Resources'), (5, 'Announcement', 'Announcement'), (6, 'ArcRequest', 'Arc_WorkOrder'),
