@@ -12,6 +12,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.servicedesk.Browser;
 import com.calvodex.servicedesk.SchedTestData;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
@@ -394,6 +395,18 @@ class MultiLevelApprovalUtilTest
         assertEquals(9, ((HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT")).get(ann));
         set("ApprovalDetails", "APPROVALID", change.approvals[1][0], "STATUSID", PENDING);
         assertEquals(3, mla.getPendingApprovalsCountForUser(eve));
+    }
+
+    @Test
+    void loggingInDropsTheUsersCachedPendingCount() throws Exception
+    {
+        Long kim = Browser.addUser("mla-kim", "pw-kim", "bcrypt");
+        mla.updatePendingApprovalsCountInCache(kim, 4);
+        mla.updatePendingApprovalsCountInCache(ann, 9);
+        assertEquals("/HomePage.do", new Browser().logIn("mla-kim", "pw-kim", "").headers().firstValue("Location").get());
+        HashMap counts = (HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT");
+        assertFalse(counts.containsKey(kim));
+        assertEquals(9, counts.get(ann));
     }
 
     @Test
