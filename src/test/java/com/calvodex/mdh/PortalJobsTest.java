@@ -98,6 +98,7 @@ class PortalJobsTest
         settings = MDHSettings.getInstance();
         sql(SEED);
         CacheManager.tablesChanged(TABLES);
+        // the users' default portals may already be loaded by an earlier login's request
         // The users' defaults may have been read already (a login of an earlier test).
         settings.updateUserDefaultCache(CAROL, 41L);
         settings.setMDHSetup(true);
