@@ -258,6 +258,9 @@ class MultiLevelApprovalUtilTest
         assertEquals("Approve Budget $5k", content.getString("title"));
         assertEquals("Please approve.<br>Approval level - Budget $5k<br>Level - 1<br>Approvals : <br>Name - Ann, E-mail - ann@127.0.0.1<br>Name - Ben, E-mail - ben@127.0.0.1<br>",
                 content.getString("description"));
+        JSONObject subjectOnly = new JSONObject().put("title", "Level: $ApprovalLevel").put("description", "none");
+        mla.replaceApprovalVariables(approval, subjectOnly, request.id);
+        assertEquals("Level: Budget $5k", subjectOnly.getString("title"));
 
         JSONObject notification = new JSONObject(content.toString()).put("to", new JSONArray().put("ann@127.0.0.1").put("ben@127.0.0.1")).put("attachments", new JSONArray());
         mla.sendApprovalNotification(new JSONObject().put("notification", notification), "approval", request.approvals[0][0], "request", request.id, 1L, "approval_level");
