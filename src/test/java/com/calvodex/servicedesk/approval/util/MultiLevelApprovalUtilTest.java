@@ -12,6 +12,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.servicedesk.Browser;
 import com.calvodex.servicedesk.SchedTestData;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler;
@@ -257,6 +258,9 @@ class MultiLevelApprovalUtilTest
         assertEquals("Approve Budget $5k", content.getString("title"));
         assertEquals("Please approve.<br>Approval level - Budget $5k<br>Level - 1<br>Approvals : <br>Name - Ann, E-mail - ann@127.0.0.1<br>Name - Ben, E-mail - ben@127.0.0.1<br>",
                 content.getString("description"));
+        JSONObject subjectOnly = new JSONObject().put("title", "Level: $ApprovalLevel").put("description", "none");
+        mla.replaceApprovalVariables(approval, subjectOnly, request.id);
+        assertEquals("Level: Budget $5k", subjectOnly.getString("title"));
 
         JSONObject notification = new JSONObject(content.toString()).put("to", new JSONArray().put("ann@127.0.0.1").put("ben@127.0.0.1")).put("attachments", new JSONArray());
         mla.sendApprovalNotification(new JSONObject().put("notification", notification), "approval", request.approvals[0][0], "request", request.id, 1L, "approval_level");
@@ -394,6 +398,18 @@ class MultiLevelApprovalUtilTest
         assertEquals(9, ((HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT")).get(ann));
         set("ApprovalDetails", "APPROVALID", change.approvals[1][0], "STATUSID", PENDING);
         assertEquals(3, mla.getPendingApprovalsCountForUser(eve));
+    }
+
+    @Test
+    void loggingInDropsTheUsersCachedPendingCount() throws Exception
+    {
+        Long kim = Browser.addUser("mla-kim", "pw-kim", "bcrypt");
+        mla.updatePendingApprovalsCountInCache(kim, 4);
+        mla.updatePendingApprovalsCountInCache(ann, 9);
+        assertEquals("/HomePage.do", new Browser().logIn("mla-kim", "pw-kim", "").headers().firstValue("Location").get());
+        HashMap counts = (HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT");
+        assertFalse(counts.containsKey(kim));
+        assertEquals(9, counts.get(ann));
     }
 
     @Test
