@@ -180,9 +180,9 @@ public class SDMailAuthenticator extends ADSMailAuthenticator
 			}
 			String mailSub = tfaProperties.getString("SUBJECT" + mailParamSuffix);
 			String mailMessage = tfaProperties.getString("MESSAGE" + mailParamSuffix);
-			mailMessage = RegExUtils.replaceAll(mailMessage, "\\$userName", IAMEncoder.encodeHTML(loginName));
+			mailMessage = RegExUtils.replaceAll(mailMessage, "\\$userName", java.util.regex.Matcher.quoteReplacement(IAMEncoder.encodeHTML(loginName)));
 			mailMessage = RegExUtils.replaceAll(mailMessage, "\\$secretCode", ranNumber);
-			mailMessage = RegExUtils.replaceAll(mailMessage, "\\$domainName", IAMEncoder.encodeHTML(domainName));
+			mailMessage = RegExUtils.replaceAll(mailMessage, "\\$domainName", java.util.regex.Matcher.quoteReplacement(IAMEncoder.encodeHTML(domainName)));
 			if(mailId == null)
 			{
 				throw new Exception("Email Address should not be null or empty");

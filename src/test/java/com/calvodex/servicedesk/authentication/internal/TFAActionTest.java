@@ -46,7 +46,7 @@ class TFAActionTest
         mail.start();
         sql("DELETE FROM OutgoingMailServer");
         sql("INSERT INTO OutgoingMailServer (SERVERNAME, PORT, SENDERADDRESS) VALUES ('127.0.0.1', ?, 'desk@127.0.0.1')", mail.getSmtp().getPort());
-        for (String user : new String[] {"tina", "toby", "tara", "olga"})
+        for (String user : new String[] {"ti$1na", "toby", "tara", "olga"})
         {
             Long userId = Browser.addUser(user, "pw-" + user, "bcrypt");
             sql("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", user + "@127.0.0.1");
@@ -119,28 +119,28 @@ class TFAActionTest
     void aMailedCodeFinishesTheLoginAndAWrongCodeOrADroppedAttemptDoesNot() throws Exception
     {
         Browser browser = new Browser();
-        HttpResponse<String> page = browser.logIn("tina", "pw-tina", "");
+        HttpResponse<String> page = browser.logIn("ti$1na", "pw-ti$1na", "");
         assertTrue(page.body().contains("Verify it is you"), "the password leads to the second step");
-        assertEquals("tina", browser.session().getAttribute("TFA_LOGIN_NAME"));
+        assertEquals("ti$1na", browser.session().getAttribute("TFA_LOGIN_NAME"));
 
         JSONObject details = call(browser, LOGIN, "mTCall=getEnrollmentDetails");
-        assertEquals("tina@127.0.0.1", details.getString("AUTH_SECRET_KEY"));
+        assertEquals("ti$1na@127.0.0.1", details.getString("AUTH_SECRET_KEY"));
         assertFalse(call(browser, LOGIN, "mTCall=sendSecretCode&mailId=other@127.0.0.1").getBoolean("IS_SUCCESS"), "only the primary address");
-        assertTrue(call(browser, LOGIN, "mTCall=sendSecretCode&mailId=tina@127.0.0.1").getBoolean("IS_SUCCESS"));
-        String[] sent = nextMail("tina@127.0.0.1");
-        assertTrue(sent[1].contains("Dear tina,") && sent[1].contains("Domain: -"), sent[1]);
+        assertTrue(call(browser, LOGIN, "mTCall=sendSecretCode&mailId=ti$1na@127.0.0.1").getBoolean("IS_SUCCESS"));
+        String[] sent = nextMail("ti$1na@127.0.0.1");
+        assertTrue(sent[1].contains("Dear ti$1na,") && sent[1].contains("Domain: -"), sent[1]);
 
         assertFalse(call(browser, LOGIN, "mTCall=verifySecretCode&secretCode=x" + sent[2]).getBoolean("IS_SUCCESS"));
         assertEquals(302, browser.get("/HomePage.do").statusCode());
         assertTrue(call(browser, LOGIN, "mTCall=verifySecretCode&secretCode=" + sent[2]).getBoolean("IS_SUCCESS"));
         assertEquals(200, browser.get("/HomePage.do").statusCode());
-        assertEquals("tina@127.0.0.1", sql("SELECT ATTRIBUTE_VALUE FROM ADSTFAUserEnrollment WHERE LOGIN_NAME = 'tina'"));
+        assertEquals("ti$1na@127.0.0.1", sql("SELECT ATTRIBUTE_VALUE FROM ADSTFAUserEnrollment WHERE LOGIN_NAME = 'ti$1na'"));
 
         // enrolled now: the code comes with the enrollment details; a dropped attempt cannot use it
         Browser again = new Browser();
-        again.logIn("tina", "pw-tina", "");
-        assertEquals("tina@127.0.0.1", call(again, LOGIN, "mTCall=getEnrollmentDetails").getString("MAIL_ID"));
-        String code = nextMail("tina@127.0.0.1")[2];
+        again.logIn("ti$1na", "pw-ti$1na", "");
+        assertEquals("ti$1na@127.0.0.1", call(again, LOGIN, "mTCall=getEnrollmentDetails").getString("MAIL_ID"));
+        String code = nextMail("ti$1na@127.0.0.1")[2];
         assertTrue(call(again, LOGIN, "mTCall=sessionInvalidate").getBoolean("IS_SUCCESS"));
         assertFalse(call(again, LOGIN, "mTCall=verifySecretCode&secretCode=" + code).getBoolean("IS_SUCCESS"));
         assertEquals(302, again.get("/HomePage.do").statusCode());
