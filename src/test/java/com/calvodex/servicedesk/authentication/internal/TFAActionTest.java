@@ -250,6 +250,9 @@ class TFAActionTest
         String settings = "/idsauthn/settings", update = "operation=update&input_data=";
         JSONObject on = new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject().put("is_mfa_enabled", true)
                 .put("resources", new org.json.JSONArray()).put("mfa_trust_period", 61).put("mfa_trust_period_unit_type", 2)));
+        sql("UPDATE ADSTFAProviderModes SET ENABLED = FALSE");
+        assertEquals("Enable at least one two-factor authentication mode first.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
+        switchTwoFactor(true);
         assertEquals("Choose at least one operation to protect.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
         on.getJSONObject("data").getJSONObject("attributes").getJSONArray("resources").put("Security_Settings");
         assertEquals("The trust period must be between 1 and 60.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
