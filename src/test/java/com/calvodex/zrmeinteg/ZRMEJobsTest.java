@@ -21,6 +21,8 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.ProductServer;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
+import com.calvodex.servicedesk.authentication.oauth.util.OauthTokens;
+import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
@@ -79,7 +81,7 @@ public class ZRMEJobsTest
         portalDir = new File(home, "zreports/" + PORTAL);
         add("HelpDeskDetails", "ID", PORTAL, "NAME", "Facilities", "DISPLAYNAME", "Facilities desk", "DESCRIPTION", "<p>Rooms &amp; desks<br>and more</p>", "TYPEID", 2L, "STATUSID", 3L);
         add("ESMSequenceConfig", "HELPDESKID", PORTAL, "START_SEQUENCE", 11000001L, "END_SEQUENCE", 12000000L);
-        for (Object[] user : new Object[][] {{"Ann", PORTAL}, {"Bob", PORTAL}, {"Cid", 1L}})
+        for (Object[] user : new Object[][] {{"Ann", PORTAL}, {"Bob", PORTAL}, {"Cid", 1L}, {"Dee", PORTAL}})
         {
             Long id = (Long) add("AaaUser", "FIRST_NAME", user[0]).get("USER_ID");
             add("SDUser", "USERID", id, "STATUS", "ACTIVE");
@@ -144,7 +146,7 @@ public class ZRMEJobsTest
     {
         TableModeler modeler = TableModeler.getInstance();
         String full = modeler.getSyncQuery("Portal Users", 0, true);
-        assertEquals(List.of("Ann", "Bob"), column(full + " ORDER BY 1", "User Name"));
+        assertEquals(List.of("Ann", "Bob", "Dee"), column(full + " ORDER BY 1", "User Name"));
 
         addPending(2L, portalUsers.get(1));
         addPending(2L, portalUsers.get(2));
@@ -247,26 +249,25 @@ public class ZRMEJobsTest
             Files.write(params.toPath(), shipped.replace("CSV_PUSH_LIMIT=1000", "CSV_PUSH_LIMIT=1").replace("SLEEP_TIME_PER_API=1", "SLEEP_TIME_PER_API=0").getBytes(StandardCharsets.UTF_8));
             TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
             DataSyncer.getInstance().syncData();
-            assertEquals(List.of("Ann", "Bob"), remote("Portal Users", "User Name"));
+            assertEquals(List.of("Ann", "Bob", "Dee"), remote("Portal Users", "User Name"));
             assertEquals(List.of("Facilities"), remote("Portals", "Portal Name"));
             assertEquals("true", ConfigurationInterface.getConfigDetails("InitialSyncStatus"));
             assertEquals("Success", ConfigurationInterface.getConfigDetails("SyncStatus"));
             assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRScheduleDataUploader_" + PORTAL));
             assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRCleanUpSchedule_" + PORTAL));
 
-            execute("UPDATE AaaUser SET FIRST_NAME = 'Bobby' WHERE USER_ID = " + users.get(1));
-            execute("UPDATE AaaUser SET FIRST_NAME = 'Annie' WHERE USER_ID = " + users.get(0));
+            execute("UPDATE AaaUser SET FIRST_NAME = FIRST_NAME || 'by' WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
+            addPending(2L, portalUsers.get(3));
             addPending(2L, portalUsers.get(1));
             DataSyncer.getInstance().syncData();
-            assertEquals(List.of("Ann", "Bobby"), remote("Portal Users", "User Name"));
+            assertEquals(List.of("Ann", "Bobby", "Deeby"), remote("Portal Users", "User Name"));
             assertEquals(List.of("0"), column("SELECT COUNT(*) AS N FROM PendingUploadRecords", "N"));
             assertEquals("UPDATEADD", ((org.w3c.dom.Element) com.calvodex.zrmeinteg.common.IntegCommonUtil.getInstance().getAsXMLDoc(queriesFile().getPath()).getElementsByTagName("Query").item(1)).getAttribute("importtype"));
         }
         finally
         {
             Files.write(params.toPath(), shipped.getBytes(StandardCharsets.UTF_8));
-            execute("UPDATE AaaUser SET FIRST_NAME = 'Bob' WHERE USER_ID = " + users.get(1));
-            execute("UPDATE AaaUser SET FIRST_NAME = 'Ann' WHERE USER_ID = " + users.get(0));
+            execute("UPDATE AaaUser SET FIRST_NAME = REPLACE(FIRST_NAME, 'by', '') WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
         }
     }
 
@@ -318,6 +319,107 @@ public class ZRMEJobsTest
         assertEquals(mails + 1, mail.getReceivedMessages().length);
         assertEquals("Sync resumed", mail.getReceivedMessages()[mails].getSubject());
         assertEquals(List.of("Sync stopped", "Sync resumed"), column("SELECT MESSAGE FROM ErrorLog WHERE MESSAGE LIKE 'Sync %' ORDER BY OCCURREDTIME, ERRORLOGID", "MESSAGE"));
+    }
+
+    @Test
+    public void cloudDeploymentTakesItsTokenFromTheOAuthCredentialAndUsesTheFolderApi() throws Exception
+    {
+        ZRMEFrameWorkHandler handler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+        File params = new File(home, "zreports/uploadtool/conf/common_params.conf");
+        String shipped = FileUtils.readFileToString(params, StandardCharsets.UTF_8);
+        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
+        form.setClientID("desk-client");
+        form.setClientSecret("desk-secret");
+        form.setAccountsURL("http://127.0.0.1:" + server.getPort());
+        form.setZROP(true);
+        Object credential = null;
+        try
+        {
+            FileUtils.writeStringToFile(params, shipped + "APLUS_OAUTH_SCOPE=ZROP.data.all\n", StandardCharsets.UTF_8);
+            credential = handler.updateZROauthCredentials(form, new OauthTokens("at-1", "desk-refresh"), null, false);
+            JSONObject stored = handler.getZROauthCredentials(credential, true);
+            assertEquals("desk-refresh", stored.getString("refreshtoken"));
+            assertEquals("ZROP.data.all", stored.getString("scope"));
+
+            ConfigurationInterface config = ConfigurationInterface.getInstance();
+            config.setConfigValue("ZROP", "false");
+            config.setConfigValue("CredentialID", String.valueOf(credential));
+            HashMap values = config.getConfiguredValues();
+            com.calvodex.zrmeinteg.common.ReportClientWrapper.getInstance().initializeReportClient("desk-client", "desk-secret", "desk-refresh", (String) values.get("URL"), (String) values.get("ACCOUNTSURL"), false);
+            String id = TableModeler.getInstance().copyDatabase(values);
+            TableModeler.getInstance().doFolderRelatedChanges(id, values);
+            JSONObject ws = server.getWorkspace(ADMIN, workspace);
+            assertEquals("[AssetExplorer Data]", ws.getJSONArray("folders").toString().replace("\"", ""));
+            assertEquals("AssetExplorer Data", ws.getString("defaultFolder"));
+        }
+        finally
+        {
+            FileUtils.writeStringToFile(params, shipped, StandardCharsets.UTF_8);
+            handler.deleteOauthCredentials(credential);
+            HashMap values = ConfigurationInterface.getInstance().getConfiguredValues();
+            com.calvodex.zrmeinteg.common.ReportClientWrapper.getInstance().initializeReportClient((String) values.get("ATKey"), (String) values.get("URL"), null, false);
+        }
+        assertEquals(List.of("0"), column("SELECT COUNT(*) AS N FROM OauthToken", "N"));
+    }
+
+    @Test
+    public void definitionsTheDatabaseNoLongerBacksArePruned() throws Exception
+    {
+        File modules = new File(portalDir, "sync/conf/ZRMEModules.xml");
+        String xml = FileUtils.readFileToString(modules, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(modules, xml.replace("<column name=\"NAME\" alias=\"Portal Name\"/>", "<column name=\"NAME\" alias=\"Portal Name\"/><column name=\"RETIRED\" alias=\"Retired\"/>")
+                .replace("</modules>", "<module name=\"Old Module\"><table name=\"RetiredTable\" pkColumn=\"Old ID\"><column name=\"ID\" alias=\"Old ID\"/></table></module>"
+                        + "<module name=\"Portal List\"><table name=\"HelpDeskDetails\" pkColumn=\"Portal ID\"><column name=\"ID\" alias=\"Portal ID\"/></table></module></modules>"), StandardCharsets.UTF_8);
+        add("DONotificationModule", "NAME", "Old Module");
+        add("DONotificationModule", "NAME", "Portal List");
+        try
+        {
+            TableModeler.getInstance().removeInvalidSchema();
+            List modulesLeft = com.calvodex.framework.sqlbuilder.AQBManager.getInstance().getModuleList();
+            assertEquals("[Portal Users, Portal List]", modulesLeft.toString());
+            String pruned = FileUtils.readFileToString(modules, StandardCharsets.UTF_8);
+            assertFalse(pruned.contains("RETIRED"));
+        }
+        finally
+        {
+            DB.delete(new Criteria(Column.getColumn("DONotificationModule", "NAME"), new String[] {"Old Module", "Portal List"}, 8));
+        }
+    }
+
+    @Test
+    public void replacedValuesAndFormulasRewriteTheSyncQuery() throws Exception
+    {
+        File modules = new File(portalDir, "sync/conf/ZRMEModules.xml");
+        String xml = FileUtils.readFileToString(modules, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(modules, xml.replace("alias=\"Portal User Status\"", "alias=\"Portal User Status\" replace=\"ACTIVE,null\" with=\"Active\"")
+                .replace("alias=\"User Status\"", "alias=\"User Status\" formulaColumn=\"LOWER(SDUser.STATUS)\""), StandardCharsets.UTF_8);
+        String sql = TableModeler.getInstance().getSyncQuery("Portal Users", 0, true);
+        assertEquals(List.of("Active", "Active", "Active"), column(sql, "Portal User Status"));
+        assertEquals(List.of("active", "active", "active"), column(sql, "User Status"));
+    }
+
+    @Test
+    public void callsBeyondTheLimitWaitForTheRestOfTheMinute() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        TableModeler.apiCallsCountLimit = 2;
+        TableModeler.apiCallsCount = 0;
+        TableModeler.apiCallsStartTime = System.currentTimeMillis() - 59700;
+        try
+        {
+            long start = System.currentTimeMillis();
+            modeler.checkApiCallsCount();
+            modeler.checkApiCallsCount();
+            assertTrue(System.currentTimeMillis() - start < 100);
+            modeler.checkApiCallsCount();
+            assertTrue(System.currentTimeMillis() - start >= 150);
+            assertEquals(0, TableModeler.apiCallsCount);
+        }
+        finally
+        {
+            TableModeler.apiCallsCountLimit = 0;
+            TableModeler.apiCallsStartTime = 0L;
+        }
     }
 
     static SelectQuery taskQuery(String schedule)
@@ -408,7 +510,7 @@ public class ZRMEJobsTest
         template.getJSONArray("tables").put(new JSONObject().put("name", "Software List").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put(new JSONObject().put("name", "Software ID")))
                 .put("rows", new JSONArray().put(new JSONObject().put("Software ID", "7")).put(new JSONObject().put("Software ID", "8"))));
         template.getJSONArray("views").put(new JSONObject().put("name", "Assets by type").put("table", "Asset Summary").put("folder", "ServiceDesk Data").put("columns", new JSONArray().put("Asset Type")));
-        return new JSONObject().put("users", new JSONObject().put("desk-admin-token", ADMIN)).put("workspaces", new JSONArray().put(template));
+        return new JSONObject().put("users", new JSONObject().put("desk-admin-token", ADMIN).put("desk-refresh", ADMIN)).put("workspaces", new JSONArray().put(template));
     }
 
     /** Several portals: the sync SQL is scoped to the current one. */

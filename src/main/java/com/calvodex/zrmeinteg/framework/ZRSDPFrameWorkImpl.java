@@ -492,7 +492,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
             oauthScope = ConfigurationInterface.getInstance().getToolParamsProperty("OAUTH_SCOPE");
         } else {
             if (form.isZROP()) {
-                oauthScope = ConfigurationInterface.getInstance().getToolParamsProperty("ZROP.modeling.all,ZROP.metadata.all,ZROP.usermanagement.all,ZROP.share.all,ZROP.data.all");
+                oauthScope = ConfigurationInterface.getInstance().getToolParamsProperty("APLUS_OAUTH_SCOPE");
             }
         }
         // A null or empty configured scope falls back to a built-in literal chosen by the same

@@ -267,9 +267,9 @@ public class ReportServer
                 {
                     body = token(params);
                 }
-                else if (path.size() >= 3 && path.get(0).equals("restapi"))
+                else if (path.size() >= 4 && path.get(0).equals("restapi"))
                 {
-                    body = restApi(exchange.getRequestMethod(), path.subList(2, path.size()), params, users.get(token));
+                    body = restApi(exchange.getRequestMethod(), path.subList(3, path.size()), params, users.get(token));
                     status = body.isEmpty() ? 204 : 200;
                 }
                 else if (path.size() >= 2 && path.get(0).equals("api"))
