@@ -74,7 +74,8 @@ public class IDSFilter implements Filter
                 answer(response, new JSONObject().put("IDS_MFA_ENROLLMENT_REQUIRED", true));
                 return;
             }
-            // The mail mode serves the logged-in user as the pending user of a login.
+            // The mail mode serves the logged-in user as the pending user of a login, not as one who enrolls.
+            session.removeAttribute("ADS_SESSION_LOGIN_ID");
             session.setAttribute("TFA_LOGIN_NAME", user.getLoginName());
             session.setAttribute("TFA_DOMAIN_NAME", user.getDomainName());
             request.setAttribute("MODULE_NAME", "SensitiveResources");
