@@ -240,18 +240,7 @@ public class ServiceDeskUtil
     /** Adds a system log (ErrorLog) entry. */
     public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) throws Exception
     {
-        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row("ErrorLog");
-        row.set("ERRORMODULE", module);
-        row.set("SUBERRORMODULE", subModule);
-        row.set("MESSAGE", message);
-        row.set("PROBABLECAUSE", cause);
-        row.set("TYPE", type);
-        row.set("ACTION", action);
-        row.set("OWNERID", getUserId());
-        row.set("OCCURREDTIME", System.currentTimeMillis());
-        dob.addRow(row);
-        DataAccessUtil.getInstance().add(dob);
+        populateSystemLog(module, subModule, message, cause, type, action, getUserId());
     }
 
     /** Whether the current user holds the role in the current servicedesk instance. */

@@ -47,9 +47,9 @@ class NotifyUtilTest
     static void start() throws Exception
     {
         SchedTestData.init();
-        mail = new GreenMail(new ServerSetup(8185, "127.0.0.1", "smtp"));
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         mail.start();
-        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", 8185, "SENDERADDRESS", "desk@127.0.0.1");
+        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
         tech = SchedTestData.addUser("Tess", "tess@127.0.0.1", "5550100");
         alice = SchedTestData.addUser("Alice", "alice@127.0.0.1", "5550101");
         bob = SchedTestData.addUser("Bob", "bob@127.0.0.1", "5550102");
