@@ -89,6 +89,7 @@ INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, USERID FROM PortalUsers WH
 
 -- reporting integration
 INSERT INTO DONotificationModule (MODULEID, NAME, ISENABLED) VALUES (1, 'Portals', TRUE), (2, 'Portal Users', TRUE);
+UPDATE TaskEngine_Task SET CLASS_NAME = 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploader' WHERE TASK_NAME = 'ZRScheduleDataUploaderTemplate';
 
 -- two-factor and sensitive operations
 UPDATE ADSTFAConfig SET AUDIT_CLASS = 'com.calvodex.adsf.impl.SDAuthFactorConfigAuditImpl';

@@ -296,7 +296,7 @@ public class ZRMEJobsTest
     }
 
     @Test
-    public void theBindingReachesTheSchedulerTheDataAndTheMail() throws Exception
+    public void theScheduledTaskUploadsThroughTheBindingToTheSchedulerAndTheData() throws Exception
     {
         ZRMEFrameWorkHandler handler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
         String schedule = "ZRScheduleDataUploader_" + PORTAL;
@@ -304,9 +304,14 @@ public class ZRMEJobsTest
         assertTrue(handler.isScheduleEnabled(schedule));
         MDHThreadLocal.setUserId(users.get(0));
         assertNotNull(handler.getNextScheduleTime(schedule));
+        TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
         execute("UPDATE Task_Input SET SCHEDULE_TIME = TIMESTAMP '2000-01-01 00:00:00' WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + schedule + "')");
         long before = System.currentTimeMillis();
-        com.adventnet.taskengine.Scheduler.getInstance().runDueTasks();
+        for (java.util.concurrent.Future<?> run : com.adventnet.taskengine.Scheduler.getInstance().runDueTasks())
+        {
+            run.get();
+        }
+        assertEquals(List.of("Ann", "Bob", "Dee"), remote("Portal Users", "User Name"));
         assertTrue(handler.getLastExecutionTimeOfTask(schedule) >= before - 1000);
         DataObject task = handler.getDataObject(taskQuery(schedule));
         assertEquals(PORTAL, handler.getHelpDeskIDForTask(task));
