@@ -105,6 +105,19 @@ public class LoginUtil
     public void commit(DataObject accountDO, HttpServletRequest request, Subject subject)
     {
         request.getSession().removeAttribute(CSRF_PARAM);
+        // a login that its second factor finishes: the first round's abort left the session logged out
+        try
+        {
+            if (request.getSession().getAttribute("LoggedUserId") == null)
+            {
+                request.getSession().setAttribute("LoggedUserId", accountDO.getFirstValue("AaaLogin", "USER_ID"));
+                request.getSession().setAttribute("SDLoginStatus", "Authenticated");
+            }
+        }
+        catch (com.adventnet.persistence.DataAccessException e)
+        {
+            logger.log(Level.WARNING, "Login of the second factor not marked in the session", e);
+        }
     }
 
     /**

@@ -134,6 +134,7 @@ class TFAActionTest
         assertEquals(302, browser.get("/HomePage.do").statusCode());
         assertTrue(call(browser, LOGIN, "mTCall=verifySecretCode&secretCode=" + sent[2]).getBoolean("IS_SUCCESS"));
         assertEquals(200, browser.get("/HomePage.do").statusCode());
+        assertEquals(sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'ti$1na'"), browser.session().getAttribute("LoggedUserId"));
         assertEquals("ti$1na@127.0.0.1", sql("SELECT ATTRIBUTE_VALUE FROM ADSTFAUserEnrollment WHERE LOGIN_NAME = 'ti$1na'"));
 
         // enrolled now: the code comes with the enrollment details; a dropped attempt cannot use it
