@@ -89,10 +89,10 @@ public class ZRMEJobsTest
             users.add(id);
         }
         server = new ReportServer(0, template());
-        mail = new GreenMail(new ServerSetup(8190, "127.0.0.1", "smtp"));
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         mail.start();
         execute("DELETE FROM OutgoingMailServer");
-        add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", 8190, "SENDERADDRESS", "desk@127.0.0.1");
+        add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
         mdhSetup(true);
     }
 
