@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.servicedesk.SchedTestData.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -341,19 +342,6 @@ class PortalJobsTest
         MDHThreadLocal.clear();
         MDHThreadLocal.setHelpdeskId(helpdeskId);
         MDHThreadLocal.setUserId(userId);
-    }
-
-    private static Row add(String table, Object... columnValues) throws Exception
-    {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2)
-        {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dObj = DataAccess.constructDataObject();
-        dObj.addRow(row);
-        DataAccess.add(dObj);
-        return row;
     }
 
     private static List<Object> values(DataObject dObj, String table, String column) throws Exception

@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.ConnectionManager;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.ProductServer;
+import com.calvodex.servicedesk.SchedTestData;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -185,14 +185,7 @@ public class ReportSQLTest
 
     private static Row add(String table, Object... columnsAndValues) throws Exception
     {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2)
-        {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dob = DB.constructDataObject();
-        dob.addRow(row);
-        return DB.add(dob).getFirstRow(table);
+        return SchedTestData.add(DB, table, columnsAndValues);
     }
 
     private static void delete(String table, String column, Object value) throws Exception

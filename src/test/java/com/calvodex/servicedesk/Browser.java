@@ -2,8 +2,6 @@ package com.calvodex.servicedesk;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.ConnectionManager;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.net.CookieManager;
@@ -118,15 +116,8 @@ public class Browser
 
     private static Object add(String table, Object... columnsAndValues) throws Exception
     {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2)
-        {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dob = DataAccess.constructDataObject();
-        dob.addRow(row);
-        DataAccess.add(dob);
-        return dob.getFirstRow(table).get(row.getPKColumns().get(0).toString());
+        Row row = SchedTestData.add(table, columnsAndValues);
+        return row.get(row.getPKColumns().get(0).toString());
     }
 
     /** Adds a technician of the default portal whose password is stored with the algorithm; its user id. */

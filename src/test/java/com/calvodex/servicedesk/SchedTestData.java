@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceHandles;
 import com.adventnet.persistence.Row;
 
 /** The program started as bin/run.sh starts it, and rows added as the tests need them. */
@@ -14,17 +16,29 @@ public class SchedTestData
         ProductServer.port();
     }
 
-    /** Adds a row of the table with the column/value pairs and returns it with its generated keys. */
-    public static Row add(String table, Object... columnsAndValues) throws Exception
+    /** A new row of the table with the column/value pairs. */
+    public static Row row(String table, Object... columnsAndValues)
     {
         Row row = new Row(table);
         for (int i = 0; i < columnsAndValues.length; i += 2)
         {
             row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
         }
-        DataObject dob = DataAccess.constructDataObject();
-        dob.addRow(row);
-        DataAccess.add(dob);
+        return row;
+    }
+
+    /** Adds a row of the table with the column/value pairs and returns it with its generated keys. */
+    public static Row add(String table, Object... columnsAndValues) throws Exception
+    {
+        return add(PersistenceHandles.intercepted(), table, columnsAndValues);
+    }
+
+    /** Adds the row through the persistence handle (past the interceptors with the direct one). */
+    public static Row add(Persistence persistence, String table, Object... columnsAndValues) throws Exception
+    {
+        DataObject dob = persistence.constructDataObject();
+        dob.addRow(row(table, columnsAndValues));
+        persistence.add(dob);
         return dob.getFirstRow(table);
     }
 

@@ -20,6 +20,7 @@ import com.adventnet.zoho.client.report.ReportServer;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.ProductServer;
+import com.calvodex.servicedesk.SchedTestData;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthTokens;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
@@ -559,13 +560,6 @@ public class ZRMEJobsTest
 
     static Row add(String table, Object... columnsAndValues) throws Exception
     {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2)
-        {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dob = DB.constructDataObject();
-        dob.addRow(row);
-        return DB.add(dob).getFirstRow(table);
+        return SchedTestData.add(DB, table, columnsAndValues);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.lucene.util;
 
+import static com.calvodex.servicedesk.SchedTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -331,16 +332,6 @@ public class LuceneIndexUtilTest
     private static File indexFolder(String module)
     {
         return new File(new File(System.getProperty("user.dir")).getParentFile(), "LuceneIndex" + File.separator + module + "_index");
-    }
-
-    private static Row row(String table, Object... values)
-    {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2)
-        {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
     }
 
     private static DataObject dobj(Row row) throws Exception
