@@ -11,7 +11,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -19,14 +18,12 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.Browser;
 import com.calvodex.servicedesk.ProductServer;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -415,12 +412,9 @@ class PortalJobsTest
 
     private static void sql(String... statements) throws Exception
     {
-        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement())
+        for (String statement : statements)
         {
-            for (String statement : statements)
-            {
-                st.execute(statement);
-            }
+            Browser.sql(statement);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calvodex.zrmeinteg;
 
+import static com.calvodex.servicedesk.Browser.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -92,7 +93,7 @@ public class ZRMEJobsTest
         server = new ReportServer(0, template());
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         mail.start();
-        execute("DELETE FROM OutgoingMailServer");
+        sql("DELETE FROM OutgoingMailServer");
         add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
         mdhSetup(true);
     }
@@ -104,7 +105,7 @@ public class ZRMEJobsTest
         MDHThreadLocal.clear();
         server.stop();
         mail.stop();
-        execute("DELETE FROM OutgoingMailServer");
+        sql("DELETE FROM OutgoingMailServer");
         for (Long user : users)
         {
             DB.delete(new Criteria(Column.getColumn("PortalUsers", "USERID"), user, 0));
@@ -257,7 +258,7 @@ public class ZRMEJobsTest
             assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRScheduleDataUploader_" + PORTAL));
             assertTrue(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().isScheduleEnabled("ZRCleanUpSchedule_" + PORTAL));
 
-            execute("UPDATE AaaUser SET FIRST_NAME = FIRST_NAME || 'by' WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
+            sql("UPDATE AaaUser SET FIRST_NAME = FIRST_NAME || 'by' WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
             addPending(2L, portalUsers.get(3));
             addPending(2L, portalUsers.get(1));
             DataSyncer.getInstance().syncData();
@@ -268,7 +269,7 @@ public class ZRMEJobsTest
         finally
         {
             Files.write(params.toPath(), shipped.getBytes(StandardCharsets.UTF_8));
-            execute("UPDATE AaaUser SET FIRST_NAME = REPLACE(FIRST_NAME, 'by', '') WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
+            sql("UPDATE AaaUser SET FIRST_NAME = REPLACE(FIRST_NAME, 'by', '') WHERE USER_ID IN (" + users.get(0) + ", " + users.get(1) + ", " + users.get(3) + ")");
         }
     }
 
@@ -306,7 +307,7 @@ public class ZRMEJobsTest
         MDHThreadLocal.setUserId(users.get(0));
         assertNotNull(handler.getNextScheduleTime(schedule));
         TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
-        execute("UPDATE Task_Input SET SCHEDULE_TIME = TIMESTAMP '2000-01-01 00:00:00' WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + schedule + "')");
+        sql("UPDATE Task_Input SET SCHEDULE_TIME = TIMESTAMP '2000-01-01 00:00:00' WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = '" + schedule + "')");
         long before = System.currentTimeMillis();
         for (java.util.concurrent.Future<?> run : com.adventnet.taskengine.Scheduler.getInstance().runDueTasks())
         {
@@ -483,14 +484,6 @@ public class ZRMEJobsTest
         }
         values.sort(null);
         return values;
-    }
-
-    static void execute(String sql) throws Exception
-    {
-        try (Connection con = ConnectionManager.getConnection(); Statement st = con.createStatement())
-        {
-            st.execute(sql);
-        }
     }
 
     static JSONObject template()

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.persistence.ConnectionManager;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -16,11 +15,9 @@ import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.Browser;
 import com.calvodex.servicedesk.ProductServer;
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -356,28 +353,11 @@ public class LuceneIndexUtilTest
     /** The first column of the first row. */
     private static long count(String sql, Object... params) throws Exception
     {
-        try (Connection con = ConnectionManager.getConnection(); PreparedStatement st = prepare(con, sql, params); ResultSet rs = st.executeQuery())
-        {
-            rs.next();
-            return rs.getLong(1);
-        }
+        return ((Number) Browser.sql(sql, params)).longValue();
     }
 
     private static void execute(String sql, Object... params) throws Exception
     {
-        try (Connection con = ConnectionManager.getConnection(); PreparedStatement st = prepare(con, sql, params))
-        {
-            st.execute();
-        }
-    }
-
-    private static PreparedStatement prepare(Connection con, String sql, Object... params) throws Exception
-    {
-        PreparedStatement st = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++)
-        {
-            st.setObject(i + 1, params[i]);
-        }
-        return st;
+        Browser.sql(sql, params);
     }
 }
