@@ -254,6 +254,16 @@ public class Criteria implements QueryConstants
         appendConstant(sql, params, v);
     }
 
+    /** " WHERE " and the criteria, when there are criteria. */
+    static void appendWhere(StringBuilder sql, List<Object> params, Criteria criteria)
+    {
+        if (criteria != null)
+        {
+            sql.append(" WHERE ");
+            criteria.appendSQL(sql, params);
+        }
+    }
+
     /** A constant: a ? added to params, or, with no params, a literal. */
     static void appendConstant(StringBuilder sql, List<Object> params, Object v)
     {

@@ -36,11 +36,7 @@ public class DeleteQueryImpl implements DeleteQuery
     public String toSQL(List<Object> params)
     {
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(Table.name(tableName));
-        if (criteria != null)
-        {
-            sql.append(" WHERE ");
-            criteria.appendSQL(sql, params);
-        }
+        Criteria.appendWhere(sql, params, criteria);
         return sql.toString();
     }
 

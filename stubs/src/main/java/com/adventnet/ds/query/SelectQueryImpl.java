@@ -149,11 +149,7 @@ public class SelectQueryImpl implements SelectQuery
             joined.add(key(join.getBaseTableAlias()));
             joined.add(key(join.getReferencedTableAlias()));
         }
-        if (criteria != null)
-        {
-            sql.append(" WHERE ");
-            criteria.appendSQL(sql, params);
-        }
+        Criteria.appendWhere(sql, params, criteria);
         if (groupByClause != null)
         {
             groupByClause.appendSQL(sql, params);

@@ -65,11 +65,7 @@ public class UpdateQueryImpl implements UpdateQuery
                 Criteria.appendConstant(sql, params, entry.getValue());
             }
         }
-        if (criteria != null)
-        {
-            sql.append(" WHERE ");
-            criteria.appendSQL(sql, params);
-        }
+        Criteria.appendWhere(sql, params, criteria);
         return sql.toString();
     }
 
