@@ -238,9 +238,7 @@ public class Criteria implements QueryConstants
         }
         if (v instanceof SelectQuery)
         {
-            sql.append('(');
-            ((SelectQueryImpl) v).appendSQL(sql, params);
-            sql.append(')');
+            ((SelectQueryImpl) v).appendSubQuerySQL(sql, params);
             return;
         }
         if (v instanceof Character)

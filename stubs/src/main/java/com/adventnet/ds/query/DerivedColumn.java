@@ -22,9 +22,7 @@ public class DerivedColumn extends Column
     @Override
     void appendSQL(StringBuilder sql, List<Object> params)
     {
-        sql.append('(');
-        ((SelectQueryImpl) subQuery).appendSQL(sql, params);
-        sql.append(')');
+        ((SelectQueryImpl) subQuery).appendSubQuerySQL(sql, params);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class DerivedTable extends Table
     @Override
     void appendSQL(StringBuilder sql, List<Object> params)
     {
-        sql.append('(');
-        ((SelectQueryImpl) subQuery).appendSQL(sql, params);
-        sql.append(") ").append(Table.name(getTableAlias()));
+        ((SelectQueryImpl) subQuery).appendSubQuerySQL(sql, params);
+        sql.append(' ').append(Table.name(getTableAlias()));
     }
 }

@@ -165,6 +165,14 @@ public class SelectQueryImpl implements SelectQuery
         }
     }
 
+    /** The query in brackets, as a sub-query. */
+    void appendSubQuerySQL(StringBuilder sql, List<Object> params)
+    {
+        sql.append('(');
+        appendSQL(sql, params);
+        sql.append(')');
+    }
+
     @Override
     public String toString()
     {
