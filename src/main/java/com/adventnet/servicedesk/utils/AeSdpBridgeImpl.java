@@ -68,10 +68,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
         query.addSelectColumn(Column.getColumn("RequestNotification", "WORKORDERID", "wo_id"));
         query.setCriteria(new Criteria(Column.getColumn("RequestNotification", "WORKORDERID"), requestIds.toArray(), QueryConstants.IN));
         ArrayList<String> keys = new ArrayList<>();
-        JSONArray rows = requestIds.isEmpty() ? new JSONArray() : getIndexData(query);
+        JSONArray rows = requestIds.isEmpty() ? new JSONArray() : withConversationKeys(getIndexData(query));
         for (int i = 0; i < rows.length(); i++)
         {
-            keys.add(rows.getJSONObject(i).getString("conv_id") + "_" + rows.getJSONObject(i).getString("wo_id"));
+            keys.add(rows.getJSONObject(i).getString("id"));
         }
         return keys;
     }
