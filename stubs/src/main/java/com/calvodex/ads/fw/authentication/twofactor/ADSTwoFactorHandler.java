@@ -70,26 +70,17 @@ public class ADSTwoFactorHandler
      */
     public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName) throws Exception
     {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("ADSTFAUserEnrollment"));
-        query.addJoin(new Join("ADSTFAUserEnrollment", "ADSTFAProviderModes", new String[] {"MODE_ID"}, new String[] {"MODE_ID"}, QueryConstants.INNER_JOIN));
-        query.addSelectColumn(Column.getColumn("ADSTFAUserEnrollment", "*"));
-        query.addSelectColumn(Column.getColumn("ADSTFAProviderModes", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ADSTFAUserEnrollment", "LOGIN_NAME"), loginName, QueryConstants.EQUAL, false)
-                .and(new Criteria(Column.getColumn("ADSTFAUserEnrollment", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)));
-        DataObject enrollment = DataAccess.get(query);
-        JSONObject details = new JSONObject().put("IS_ENROLLED", enrollment.containsTable("ADSTFAUserEnrollment"));
-        if (enrollment.containsTable("ADSTFAUserEnrollment"))
-        {
-            Row row = enrollment.getFirstRow("ADSTFAUserEnrollment");
-            details.put("PAMMODULE_ID", row.getLong("MODE_ID"));
-            details.put("PAMMODULE_NAME", enrollment.getFirstValue("ADSTFAProviderModes", "MODE_NAME"));
-            details.put("ATTRIBUTE_VALUE", row.getString("ATTRIBUTE_VALUE"));
-        }
-        return details;
+        return getTwoFactorAuthUserDetails(loginName, domainName, null, null);
     }
 
     /** The user's enrollment in the one mode, as getTwoFactorAuthUserDetails(loginName, domainName). */
     public static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, String modeName) throws Exception
+    {
+        return getTwoFactorAuthUserDetails(loginName, domainName, new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), modeName, QueryConstants.EQUAL), modeName);
+    }
+
+    /** The enrollment in the mode that modeCriteria picks (named modeName), or, with null, in the user's one mode. */
+    private static JSONObject getTwoFactorAuthUserDetails(String loginName, String domainName, Criteria modeCriteria, String modeName) throws Exception
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSTFAUserEnrollment"));
         query.addJoin(new Join("ADSTFAUserEnrollment", "ADSTFAProviderModes", new String[] {"MODE_ID"}, new String[] {"MODE_ID"}, QueryConstants.INNER_JOIN));
@@ -97,14 +88,14 @@ public class ADSTwoFactorHandler
         query.addSelectColumn(Column.getColumn("ADSTFAProviderModes", "*"));
         query.setCriteria(new Criteria(Column.getColumn("ADSTFAUserEnrollment", "LOGIN_NAME"), loginName, QueryConstants.EQUAL, false)
                 .and(new Criteria(Column.getColumn("ADSTFAUserEnrollment", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false))
-                .and(new Criteria(Column.getColumn("ADSTFAProviderModes", "MODE_NAME"), modeName, QueryConstants.EQUAL)));
+                .and(modeCriteria));
         DataObject enrollment = DataAccess.get(query);
         JSONObject details = new JSONObject().put("IS_ENROLLED", enrollment.containsTable("ADSTFAUserEnrollment"));
         if (enrollment.containsTable("ADSTFAUserEnrollment"))
         {
             Row row = enrollment.getFirstRow("ADSTFAUserEnrollment");
             details.put("PAMMODULE_ID", row.getLong("MODE_ID"));
-            details.put("PAMMODULE_NAME", modeName);
+            details.put("PAMMODULE_NAME", modeCriteria == null ? enrollment.getFirstValue("ADSTFAProviderModes", "MODE_NAME") : modeName);
             details.put("ATTRIBUTE_VALUE", row.getString("ATTRIBUTE_VALUE"));
         }
         return details;
