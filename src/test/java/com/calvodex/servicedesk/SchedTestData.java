@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceHandles;
 import com.adventnet.persistence.Row;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /** The program started as bin/run.sh starts it, and rows added as the tests need them. */
 public class SchedTestData
@@ -40,6 +42,16 @@ public class SchedTestData
         dob.addRow(row(table, columnsAndValues));
         persistence.add(dob);
         return dob.getFirstRow(table);
+    }
+
+    /** A mail server on a free loopback port, made the desk's one outgoing mail server. */
+    public static GreenMail mailServer() throws Exception
+    {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+        mail.start();
+        Browser.sql("DELETE FROM OutgoingMailServer");
+        add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
+        return mail;
     }
 
     /** An active user of portal 1 with a mail address and a mobile number. */

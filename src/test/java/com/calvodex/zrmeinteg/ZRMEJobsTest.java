@@ -43,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -91,10 +90,7 @@ public class ZRMEJobsTest
             users.add(id);
         }
         server = new ReportServer(0, template());
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        mail.start();
-        sql("DELETE FROM OutgoingMailServer");
-        add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
+        mail = SchedTestData.mailServer();
         mdhSetup(true);
     }
 

@@ -15,7 +15,6 @@ import com.calvodex.servicedesk.SchedTestData;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,9 +46,7 @@ class NotifyUtilTest
     static void start() throws Exception
     {
         SchedTestData.init();
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        mail.start();
-        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
+        mail = SchedTestData.mailServer();
         tech = SchedTestData.addUser("Tess", "tess@127.0.0.1", "5550100");
         alice = SchedTestData.addUser("Alice", "alice@127.0.0.1", "5550101");
         bob = SchedTestData.addUser("Bob", "bob@127.0.0.1", "5550102");

@@ -22,7 +22,6 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.approval.handler.RequestMLAHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +63,7 @@ class MultiLevelApprovalUtilTest
     static void start() throws Exception
     {
         SchedTestData.init();
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        mail.start();
-        DataAccess.delete(new Criteria(Column.getColumn("OutgoingMailServer", "SERVERID"), null, 1));
-        SchedTestData.add("OutgoingMailServer", "SERVERNAME", "127.0.0.1", "PORT", mail.getSmtp().getPort(), "SENDERADDRESS", "desk@127.0.0.1");
+        mail = SchedTestData.mailServer();
         ann = SchedTestData.addUser("Ann", "ann@127.0.0.1", "1");
         ben = SchedTestData.addUser("Ben", "ben@127.0.0.1", "2");
         cat = SchedTestData.addUser("Cat", "cat@127.0.0.1", "3");

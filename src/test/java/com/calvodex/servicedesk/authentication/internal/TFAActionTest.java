@@ -10,9 +10,9 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Browser;
+import com.calvodex.servicedesk.SchedTestData;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -42,10 +42,7 @@ class TFAActionTest
     @BeforeAll
     static void start() throws Exception
     {
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        mail.start();
-        sql("DELETE FROM OutgoingMailServer");
-        sql("INSERT INTO OutgoingMailServer (SERVERNAME, PORT, SENDERADDRESS) VALUES ('127.0.0.1', ?, 'desk@127.0.0.1')", mail.getSmtp().getPort());
+        mail = SchedTestData.mailServer();
         for (String user : new String[] {"ti$1na", "toby", "tara", "olga"})
         {
             Long userId = Browser.addUser(user, "pw-" + user, "bcrypt");
