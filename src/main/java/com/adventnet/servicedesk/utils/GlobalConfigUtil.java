@@ -17,16 +17,22 @@ public class GlobalConfigUtil
         return INSTANCE;
     }
 
-    private static Criteria criteria(String parameter, String category)
+    private static Criteria criteria(String table, String parameter, String category)
     {
-        return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+        return new Criteria(Column.getColumn(table, "CATEGORY"), category, 0).and(new Criteria(Column.getColumn(table, "PARAMETER"), parameter, 0));
+    }
+
+    /** The value of a setting in a table of them (a PARAMVALUE per CATEGORY and PARAMETER), or null when it is not set. */
+    public static String getParamValue(String table, String parameter, String category) throws DataAccessException
+    {
+        DataObject dataObject = DataAccess.get(table, criteria(table, parameter, category));
+        return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue(table, "PARAMVALUE");
     }
 
     /** The setting's value, or null when it is not set. */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException
     {
-        DataObject dataObject = DataAccess.get("GlobalConfig", criteria(parameter, category));
-        return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("GlobalConfig", "PARAMVALUE");
+        return getParamValue("GlobalConfig", parameter, category);
     }
 
     /** The setting's value, or the default when it is not set. */
@@ -39,7 +45,7 @@ public class GlobalConfigUtil
     /** Sets the value, adding the setting when it is not there. */
     public void updateGlobalConfigValue(String parameter, String category, String value) throws DataAccessException
     {
-        DataObject dataObject = DataAccess.get("GlobalConfig", criteria(parameter, category));
+        DataObject dataObject = DataAccess.get("GlobalConfig", criteria("GlobalConfig", parameter, category));
         if (dataObject.isEmpty())
         {
             Row row = new Row("GlobalConfig");

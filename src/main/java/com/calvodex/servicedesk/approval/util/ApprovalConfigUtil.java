@@ -1,9 +1,6 @@
 package com.calvodex.servicedesk.approval.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /** The approval settings: table ApprovalConfig, a PARAMVALUE per CATEGORY and PARAMETER. */
 public class ApprovalConfigUtil
@@ -18,8 +15,6 @@ public class ApprovalConfigUtil
     /** The setting's value, or null when it is not set. */
     public String getApprovalConfigValue(String parameter, String category) throws Exception
     {
-        DataObject dataObject = DataAccessUtil.getInstance().get("ApprovalConfig", new Criteria(Column.getColumn("ApprovalConfig", "CATEGORY"), category, 0)
-                .and(new Criteria(Column.getColumn("ApprovalConfig", "PARAMETER"), parameter, 0)));
-        return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("ApprovalConfig", "PARAMVALUE");
+        return GlobalConfigUtil.getParamValue("ApprovalConfig", parameter, category);
     }
 }
