@@ -58,7 +58,7 @@ public class WritableDataObject implements DataObject
         List<String> names = new ArrayList<>();
         for (Row row : rows)
         {
-            if (!containsIgnoreCase(names, row.getTableName()))
+            if (!names.stream().anyMatch(n -> n.equalsIgnoreCase(row.getTableName())))
             {
                 names.add(row.getTableName());
             }
@@ -72,24 +72,12 @@ public class WritableDataObject implements DataObject
         List<String> names = new ArrayList<>();
         for (ActionInfo action : getOperations())
         {
-            if (!containsIgnoreCase(names, action.getValue().getTableName()))
+            if (!names.stream().anyMatch(n -> n.equalsIgnoreCase(action.getValue().getTableName())))
             {
                 names.add(action.getValue().getTableName());
             }
         }
         return names;
-    }
-
-    private static boolean containsIgnoreCase(List<String> names, String name)
-    {
-        for (String n : names)
-        {
-            if (n.equalsIgnoreCase(name))
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

@@ -163,7 +163,7 @@ public class MetaDataUtil
         {
             for (ForeignKeyDefinition fk : td.getForeignKeyList())
             {
-                if (fk.parentTableName().equalsIgnoreCase(tableName) && (columnName == null || containsIgnoreCase(fk.parentColumnNames(), columnName)))
+                if (fk.parentTableName().equalsIgnoreCase(tableName) && (columnName == null || fk.parentColumnNames().stream().anyMatch(n -> n.equalsIgnoreCase(columnName))))
                 {
                     result.add(fk);
                 }
@@ -211,17 +211,5 @@ public class MetaDataUtil
             }
         }
         return result;
-    }
-
-    private static boolean containsIgnoreCase(List<String> names, String name)
-    {
-        for (String n : names)
-        {
-            if (n.equalsIgnoreCase(name))
-            {
-                return true;
-            }
-        }
-        return false;
     }
 }
