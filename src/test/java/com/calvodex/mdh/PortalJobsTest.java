@@ -294,35 +294,28 @@ class PortalJobsTest
     }
 
     @Test
-    void portalAliasURLAndLogo(@org.junit.jupiter.api.io.TempDir Path serverDir) throws Exception
+    void portalAliasURLAndLogo() throws Exception
     {
-        Path webInf = Files.createDirectories(serverDir.resolve("webapps/ROOT/WEB-INF"));
-        Files.copy(Path.of("../src/main/webapp/WEB-INF/urlrewrite.xml"), webInf.resolve("urlrewrite.xml"));
-        Files.writeString(webInf.resolve("web.xml"), "<web-app><servlet-mapping><servlet-name>a</servlet-name><url-pattern>/adsAuthenticator</url-pattern></servlet-mapping></web-app>");
-        String previous = System.setProperty("server.dir", serverDir.toString());
+        Path rulesFile = Path.of("../src/main/webapp/WEB-INF/urlrewrite.xml");
+        byte[] original = Files.readAllBytes(rulesFile);
         try
         {
             SDPAPIException clash = assertThrows(SDPAPIException.class, () -> settings.saveInstanceAliasURL(EntityOperation.ADD, new JSONObject().put("id", 41).put("alias_url", "adsAuthenticator")));
             assertEquals(4004, clash.getErrorCode());
             settings.saveInstanceAliasURL(EntityOperation.ADD, new JSONObject().put("id", 41).put("alias_url", "facilities"));
-            String rules = Files.readString(webInf.resolve("urlrewrite.xml"));
+            String rules = Files.readString(rulesFile);
             assertTrue(rules.contains("<from>^/portal/facilities$</from>") && rules.contains("<to type=\"redirect\">/HomePage.do?isFirstLogin=true&amp;PORTALID=41</to>"), rules);
+            assertEquals(Arrays.asList("302", "/HomePage.do?isFirstLogin=true&PORTALID=41"), Arrays.asList(ProductServer.request("GET", "/portal/facilities")).subList(0, 2));
             settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 41).put("alias_url", "fm"));
-            rules = Files.readString(webInf.resolve("urlrewrite.xml"));
-            assertTrue(rules.contains("^/portal/fm$") && !rules.contains("facilities"), rules);
+            assertEquals("404", ProductServer.request("GET", "/portal/facilities")[0]);
+            assertEquals("302", ProductServer.request("GET", "/portal/fm")[0]);
             settings.saveInstanceAliasURL(EntityOperation.UPDATE, new JSONObject().put("id", 41).put("alias_url", JSONObject.NULL));
-            assertFalse(Files.readString(webInf.resolve("urlrewrite.xml")).contains("PORTALID=41"));
+            assertFalse(Files.readString(rulesFile).contains("PORTALID=41"));
+            assertEquals("404", ProductServer.request("GET", "/portal/fm")[0]);
         }
         finally
         {
-            if (previous == null)
-            {
-                System.clearProperty("server.dir");
-            }
-            else
-            {
-                System.setProperty("server.dir", previous);
-            }
+            Files.write(rulesFile, original);
         }
 
         settings.addInstanceLogoConfigEntry("facility");
