@@ -4099,7 +4099,7 @@ public class MDHSettings
                 existingTableList = new ArrayList<>();
             }
             Row rowObj = null;
-            DataObject dObject = DataAccess.get("DynamicTables", new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), null, 1));
+            DataObject dObject = getAllHelpdeskData("DynamicTables", new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), null, 1));
             if (dObject.containsTable("DynamicTables")) {
                 for (Iterator it = dObject.getRows("DynamicTables"); it.hasNext();) {
                     rowObj = (Row) it.next();

@@ -238,6 +238,21 @@ class PortalJobsTest
     }
 
     @Test
+    void scopedReadsAfterADynamicTablesChange() throws Exception
+    {
+        add(SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION, "DynamicTables", "TABLENAME", "Workorder_41", "HELPDESKID", 41L);
+        try
+        {
+            as(41L, CAROL);
+            assertEquals(Arrays.asList(41L), values(DataAccess.get("DynamicUserCriteria", (Criteria) null), "DynamicUserCriteria", "HELPDESKID"));
+        }
+        finally
+        {
+            sql("DELETE FROM DynamicTables WHERE TABLENAME = 'Workorder_41'");
+        }
+    }
+
+    @Test
     void changingAPortalsStatus() throws Exception
     {
         sql("INSERT INTO UserDefaultHelpDesk (USERID, HELPDESKID) VALUES (411, 44)");
