@@ -1929,7 +1929,7 @@ public class MDHSettings
                 }
             }
 
-            String message = getHelpdeskName(helpdeskId) + " instance 'Status' changed from '" + oldStatus + "' to '" + statusName + "'";
+            String message = getAllHelpdeskNames().get(helpdeskId) + " instance 'Status' changed from '" + oldStatus + "' to '" + statusName + "'";
             populateCommonMessageInSystemLog("ESM", "servicedesk instance", message, "service desk instance status has changed", "Update" , MDHThreadLocal.getUserId());
         } else {
             // An unknown status name throws before anything is written.

@@ -642,7 +642,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 					throw new Exception("You are not allowed to update the common data");
 				}
 				else if(oldHelpDeskId != null && !oldHelpDeskId.equals(defaultHelpDeskId)){
-					throw new Exception("You are currently using '"+MDHSettings.getInstance().getHelpdeskDetails().get(oldHelpDeskId)+"' and cannot do CRUD operation on other servicedesk instance '"+MDHSettings.getInstance().getHelpdeskDetails().get(defaultHelpDeskId)+"'");
+					throw new Exception("You are currently using '"+MDHSettings.getInstance().getHelpdeskDetails().get(defaultHelpDeskId)+"' and cannot do CRUD operation on other servicedesk instance '"+MDHSettings.getInstance().getHelpdeskDetails().get(oldHelpDeskId)+"'");
 				}
 				// Computed after the rewrite above. Common rows skip the PK range check below.
 				isCommonData = rowObj.getTableDefinition().getColumnDefinitionByName("HELPDESKID").isNullable() && rowObj.get("HELPDESKID") == null ? true:false;

@@ -166,7 +166,7 @@ class PortalJobsTest
         Row row = portalOneRow.getFirstRow("DynamicUserCriteria");
         row.set("OPERATOR", "OR");
         portalOneRow.updateRow(row);
-        assertTrue(assertThrows(DataAccessException.class, () -> DataAccess.update(portalOneRow)).getMessage().contains("cannot do CRUD operation on other servicedesk instance"));
+        assertTrue(assertThrows(DataAccessException.class, () -> DataAccess.update(portalOneRow)).getMessage().contains("You are currently using 'Facilities Desk' and cannot do CRUD operation on other servicedesk instance 'IT Service Desk'"));
         as(41L, ALICE);
         assertTrue(assertThrows(DataAccessException.class, () -> add("UserCriteriaSiteValues", "ID", 5L, "CRITERIAID", 1000200L, "VALUEID", 1L)).getMessage().startsWith("Invalid range provided for the PK column 'ID'"));
 
@@ -269,7 +269,7 @@ class PortalJobsTest
         assertFalse(settings.getAccessiblePortals(CAROL).containsKey(44L));
         assertTrue(settings.getAccessiblePortals(ALICE).containsKey(44L), "owners keep it");
         DataObject log = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0));
-        assertTrue(values(log, "ErrorLog", "MESSAGE").stream().anyMatch(message -> ((String) message).endsWith("changed from 'Production' to 'License expired'")));
+        assertTrue(values(log, "ErrorLog", "MESSAGE").contains("Travel Desk instance 'Status' changed from 'Production' to 'License expired'"));
 
         settings.updateHelpdeskStatus(44L, "Production");
         assertEquals("Production", settings.getHelpdeskStatus(44L));
