@@ -4,7 +4,7 @@
 <form id="login" method="post" action="/adsAuthenticator">
 <p><label>Login name <input name="j_username" maxlength="250"></label></p>
 <p><label>Password <input name="j_password" type="password"></label></p>
-<p><label>Domain <input name="DOMAIN_NAME"></label></p>
+<p><label>Domain <select name="DOMAIN_NAME"><option value="-">Local</option></select></label></p>
 <p><label><input name="rememberMe" type="checkbox" value="true"> Keep me signed in</label></p>
 <input name="sdplogincsrfparam" type="hidden">
 <p><button type="submit">Log in</button></p>

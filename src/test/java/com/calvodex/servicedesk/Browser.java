@@ -14,6 +14,8 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpSession;
 
@@ -47,11 +49,12 @@ public class Browser
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Opens the login page, then posts its form with the page's CSRF token and the extra fields. */
+    /** Opens the login page, then posts its form with the page's domain field as it stands, the page's CSRF token and the extra fields. */
     public HttpResponse<String> logIn(String loginName, String password, String extra) throws Exception
     {
-        get("/Login.jsp");
-        return post("/adsAuthenticator", "j_username=" + loginName + "&j_password=" + password + "&sdplogincsrfparam=" + cookie("sdplogincsrfcookie") + extra);
+        Matcher domain = Pattern.compile("name=\"DOMAIN_NAME\"[^>]*>(?:<option value=\"([^\"]*)\")?").matcher(get("/Login.jsp").body());
+        String domainField = domain.find() ? "&DOMAIN_NAME=" + (domain.group(1) == null ? "" : domain.group(1)) : "";
+        return post("/adsAuthenticator", "j_username=" + loginName + "&j_password=" + password + domainField + "&sdplogincsrfparam=" + cookie("sdplogincsrfcookie") + extra);
     }
 
     public String cookie(String name)
