@@ -10,7 +10,15 @@
 <p><button type="submit">Log in</button></p>
 </form>
 <script>
+var form = document.getElementById("login");
 var token = document.cookie.match(/(?:^|; )sdplogincsrfcookie=([^;]*)/);
-document.getElementById("login").sdplogincsrfparam.value = token ? token[1] : "";
+form.sdplogincsrfparam.value = token ? token[1] : "";
+// a remembered browser signs in by itself once; the cookie comes back with the renewed token
+var remembered = document.cookie.match(/(?:^|; )mesdp=([^;]*)/);
+if (remembered) {
+  document.cookie = "mesdp=; Max-Age=0; path=/";
+  form.j_username.value = decodeURIComponent(remembered[1].replace(/\+/g, " "));
+  form.submit();
+}
 </script>
 </body></html>

@@ -53,10 +53,14 @@ public class RememberMe implements Filter{
 		try{
 			
 			
-			// This runs only on the /adsAuthenticator path once the server has started; a _rem
-			// cookie without a valid auth token clears all three related cookies.
+			// This runs only on the /adsAuthenticator path once the server has started; a logout
+			// forgets the browser's remembered login, and a _rem cookie without a valid auth token
+			// clears all three related cookies.
 			if(this.adsAuthenticatorURI.equals(SecurityUtil.getRequestPath(httprequest)) && utilObj.isServerStarted()){
-				if(utilObj.getCookieValue(httprequest, "_rem") != null  && ! utilObj.hasValidAuthToken(httprequest)){
+				if(httprequest.getParameter("logout") != null){
+					utilObj.removeRememberMeDetails(httprequest, httpresponse);
+				}
+				else if(utilObj.getCookieValue(httprequest, "_rem") != null  && ! utilObj.hasValidAuthToken(httprequest)){
 					utilObj.deleteCookie(httprequest,httpresponse,"_rem");
 		        	utilObj.deleteCookie(httprequest,httpresponse,"febbc30d");
 		        	utilObj.deleteCookie(httprequest,httpresponse,"mesdp",false);

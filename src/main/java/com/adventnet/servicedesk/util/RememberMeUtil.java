@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -54,9 +55,14 @@ public class RememberMeUtil
 
     public void deleteCookie(HttpServletRequest request, HttpServletResponse response, String name, boolean httpOnly)
     {
-        Cookie cookie = new Cookie(name, "");
+        addCookie(response, name, "", 0, httpOnly);
+    }
+
+    private static void addCookie(HttpServletResponse response, String name, String value, int maxAge, boolean httpOnly)
+    {
+        Cookie cookie = new Cookie(name, value);
         cookie.setPath("/");
-        cookie.setMaxAge(0);
+        cookie.setMaxAge(maxAge);
         cookie.setHttpOnly(httpOnly);
         response.addCookie(cookie);
     }
@@ -143,7 +149,10 @@ public class RememberMeUtil
         session.setAttribute("rememberMeID", row.get("REMEMBERME_ID"));
     }
 
-    /** Gives the session's remembered row a fresh token and period, and the browser the token. */
+    /**
+     * Gives the session's remembered row a fresh token and period, and the browser the token and,
+     * readable by the login page's script, the remembered login name ("mesdp").
+     */
     public void updateRememberMeDetails(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         DataObject details = DataAccess.get("RememberMeDetails", new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERME_ID"), request.getSession().getAttribute("rememberMeID"), QueryConstants.EQUAL));
@@ -157,11 +166,8 @@ public class RememberMeUtil
         row.set("EXPIRYTIME", System.currentTimeMillis() + REMEMBER_DAYS * 24L * 3600 * 1000);
         details.updateRow(row);
         DataAccess.update(details);
-        Cookie cookie = new Cookie(TOKEN_COOKIE, token);
-        cookie.setPath("/");
-        cookie.setMaxAge(REMEMBER_DAYS * 24 * 3600);
-        cookie.setHttpOnly(true);
-        response.addCookie(cookie);
+        addCookie(response, TOKEN_COOKIE, token, REMEMBER_DAYS * 24 * 3600, true);
+        addCookie(response, "mesdp", URLEncoder.encode(row.getString("LOGIN_NAME"), StandardCharsets.UTF_8), REMEMBER_DAYS * 24 * 3600, false);
     }
 
     /** Forgets the browser's remembered login: its row and its cookies. */

@@ -108,7 +108,8 @@ class LoginTest
         Long userId = Browser.addUser("rita", "pw-rita", "SHA-256");
         Browser first = new Browser();
         first.logIn("rita", "pw-rita", "&rememberMe=true");
-        first.get("/HomePage.do");
+        String remembered = first.get("/HomePage.do").headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("mesdp=rita;")).findFirst().get();
+        assertFalse(remembered.contains("HttpOnly"), "the login page's script reads the login name");
         String token = first.cookie("_rem");
         assertNotNull(token);
         assertTrue(((Number) sql("SELECT EXPIRYTIME FROM RememberMeDetails WHERE USERID = ?", userId)).longValue() > System.currentTimeMillis());
@@ -119,12 +120,21 @@ class LoginTest
                 com.adventnet.authentication.util.AuthUtil.getEncryptedPassword("pw-rita", "s4lt", "SHA-256"), userId);
         Browser later = new Browser();
         later.setCookie("_rem", token);
-        assertEquals("/HomePage.do", later.logIn("rita", "", "").headers().firstValue("Location").get());
+        later.setCookie("mesdp", first.cookie("mesdp"));
+        // as the login page's script posts it: the remembered login name, no password
+        assertEquals("/HomePage.do", later.logIn(later.cookie("mesdp"), "", "").headers().firstValue("Location").get());
         assertEquals(200, later.get("/HomePage.do").statusCode());
         assertEquals("LOCAL_AUTH", later.session().getAttribute("USER_AUTHENTICATED_TYPE"));
         assertFalse(token.equals(later.cookie("_rem")), "the token is renewed after use");
         assertEquals("SHA-256", sql("SELECT ALGORITHM FROM AaaPassword p JOIN AaaAccPassword ap ON p.PASSWORD_ID = ap.PASSWORD_ID"
                 + " JOIN AaaAccount a ON ap.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaLogin l ON a.LOGIN_ID = l.LOGIN_ID WHERE l.USER_ID = ?", userId));
+
+        // a logout forgets the browser: its cookies go and the token no longer signs in
+        String renewed = later.cookie("_rem");
+        later.get("/adsAuthenticator?logout=true");
+        assertNull(later.cookie("mesdp"));
+        later.setCookie("_rem", renewed);
+        assertEquals("/Login.jsp", later.logIn("rita", "", "").headers().firstValue("Location").get());
 
         Browser forged = new Browser();
         forged.setCookie("_rem", "forged");
