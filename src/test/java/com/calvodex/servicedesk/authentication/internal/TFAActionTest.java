@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Browser;
+import com.calvodex.servicedesk.ProductServer;
 import com.calvodex.servicedesk.SchedTestData;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -190,6 +191,14 @@ class TFAActionTest
         assertTrue(call(admin, ADMIN, "method=deleteEnrolledUsers&USER_IDS=" + enc("[" + tobyId + "]")).getBoolean("IS_SUCCESS"));
         assertNull(sql("SELECT ATTRIBUTE_VALUE FROM ADSTFAUserEnrollment WHERE LOGIN_NAME = 'toby'"));
         assertNull(sql("SELECT VERIFICATION_CODE FROM ADSTFABackupVerificationCode WHERE LOGIN_NAME = 'toby'"));
+    }
+
+    @Test
+    void theSecondFactorPageOffersNoAdministrationWithoutALogin() throws Exception
+    {
+        String[] answer = ProductServer.request("GET", "/TFALogin.do?method=enableDisableTwoFactorAuthConfig&IS_ENABLE=false");
+        assertTrue(answer[2].contains("Verify it is you"), answer[2]);
+        assertEquals(true, sql("SELECT IS_ENABLED FROM ADSTFAConfig"));
     }
 
     @Test
