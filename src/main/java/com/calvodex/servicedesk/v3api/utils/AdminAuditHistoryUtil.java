@@ -20,8 +20,8 @@ public class AdminAuditHistoryUtil
     }
 
     /**
-     * paramMap: module, entityId, operation, userId, and isCommonData (the entry belongs to no
-     * servicedesk instance).
+     * paramMap: module, entityId, operation, userId (the current user when not given), and
+     * isCommonData (the entry belongs to no servicedesk instance).
      */
     public void populateAdminAuditHistory(List<FieldDiff> fieldDiffs, Object entity, Map<String, Object> paramMap) throws Exception
     {
@@ -37,7 +37,7 @@ public class AdminAuditHistoryUtil
             audit.set("MODULE", paramMap.get("module"));
             audit.set("ENTITYID", paramMap.get("entityId"));
             audit.set("OPERATION", paramMap.get("operation"));
-            audit.set("USERID", paramMap.get("userId"));
+            audit.set("USERID", paramMap.get("userId") != null ? paramMap.get("userId") : MDHThreadLocal.getUserId());
             audit.set("AUDITTIME", System.currentTimeMillis());
             dObj.addRow(audit);
             if (fieldDiffs != null)

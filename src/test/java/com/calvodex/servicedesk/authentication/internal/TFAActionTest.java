@@ -159,6 +159,8 @@ class TFAActionTest
         assertEquals("Your code", audited("subject"));
         assertTrue(call(admin, ADMIN, "method=enableDisableTwoFactorAuthConfig&IS_ENABLE=false").getBoolean("IS_SUCCESS"));
         assertEquals("disabled", audited("two_factor_authentication"));
+        Long tobyId = (Long) sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'toby'");
+        assertEquals(tobyId, sql("SELECT USERID FROM AdminAuditHistory ORDER BY ID DESC"), "the audit names who changed it");
         assertTrue(call(admin, ADMIN, "method=enableDisableTwoFactorAuthConfig&IS_ENABLE=true").getBoolean("IS_SUCCESS"));
         assertEquals("enabled", audited("two_factor_authentication"));
 
@@ -169,7 +171,6 @@ class TFAActionTest
         assertEquals("Your code", sent[0]);
         assertTrue(call(admin, ADMIN, "method=verifySelfEnrollmentSecretCode&secretCode=" + sent[2]).getBoolean("IS_SUCCESS"));
         assertTrue(call(admin, ADMIN, "method=getUserEnrollmentConfig").getJSONArray("USER_ENROLLMENT_LIST").toString().contains("toby2@127.0.0.1"));
-        Long tobyId = (Long) sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'toby'");
 
         // backup codes: generated, listed, exported; one of them stands in for the mailed code once
         String code = call(admin, ADMIN, "method=generateBackupVerificationCode").getJSONArray("BACKUP_CODES").getString(0);
