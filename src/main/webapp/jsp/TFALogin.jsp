@@ -12,8 +12,9 @@ function call(mTCall, body) {
   return fetch("/RestAPI/TwoFactorAction", {method: "POST", body: new URLSearchParams(Object.assign({mTCall: mTCall}, body || {}))}).then(r => r.json());
 }
 function show(d) { document.getElementById("message").textContent = d.MESSAGE || ""; }
-call("getEnrollmentDetails").then(show);
-document.getElementById("resend").onclick = () => call("sendSecretCode").then(show);
+var mailId = "";
+call("getEnrollmentDetails").then(d => { mailId = d.AUTH_SECRET_KEY || ""; show(d); });
+document.getElementById("resend").onclick = () => call("sendSecretCode", {mailId: mailId}).then(show);
 document.getElementById("cancel").onclick = () => call("sessionInvalidate").then(() => location.href = "/Login.jsp");
 document.getElementById("verify").onsubmit = e => {
   e.preventDefault();
