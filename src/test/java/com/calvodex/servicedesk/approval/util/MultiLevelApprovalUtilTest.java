@@ -244,6 +244,30 @@ class MultiLevelApprovalUtilTest
     }
 
     @Test
+    void releasesAndPurchaseOrdersHaveTheirLevelsApproversAndPortal() throws Exception
+    {
+        Rec release = record("ReleaseApprovalLevel", (Long) SchedTestData.add("ReleaseDetails", "STAGEID", 2L, "HELPDESKID", 1L).get("RELEASEID"), 2L);
+        Rec order = record("PurchaseOrderApprovalLevel", (Long) SchedTestData.add("PurchaseOrder", "HELPDESKID", 1L).get("PURCHASEORDERID"), null);
+        assertEquals(2L, ((MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get("release").get("approval_handler")).getCurrentStageId(release.id));
+        APIRequest flag = SDPAPIUtil.invokeGetAPI("approval_level", order.levels[0], url("purchase_order", order, 0), ann, true, true, false, null);
+        Object[][] records = {{"release", release, 2L}, {"purchase_order", order, null}};
+        for (Object[] each : records)
+        {
+            String module = (String) each[0];
+            Rec rec = (Rec) each[1];
+            Long stage = (Long) each[2];
+            assertEquals(rec.levels[0], mla.getCurrentLevelId(rec.id, module, stage));
+            assertEquals(rec.levels[0], mla.getCurrentLevelIdAPI(rec.id, module, stage, flag));
+            assertArrayEquals(new Long[] {cat, dan}, mla.getExistingApproversInLevel(rec.levels[1]));
+            assertEquals("Dan", mla.getApprovalsAPI(rec.id, module, flag, rec.levels[1]).getJSONObject(1).getJSONObject("approver").getString("name"));
+            assertEquals(1L, mla.getPortalId(module, rec.id));
+            mla.updateInTxn(Arrays.asList(approve(rec.levels[0])));
+            assertEquals(rec.levels[1], mla.getCurrentLevelId(rec.id, module, stage));
+            assertEquals(rec.levels[1], mla.getCurrentLevelIdAPI(rec.id, module, stage, flag));
+        }
+    }
+
+    @Test
     void approvalNotificationIsQueuedAndSentWithTheLevelFilledIn() throws Exception
     {
         set("ApprovalLevel", "id", request.levels[0], "name", "Budget $5k");

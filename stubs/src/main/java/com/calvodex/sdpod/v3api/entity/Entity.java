@@ -15,8 +15,8 @@ import java.util.Map;
  * The entities of the API: a name, the path of its collection when it is reached from the root,
  * the key of one record in an answer, the handler that reads and writes its records, and the
  * fields that lead to child entities. Only the approval paths are defined here: the approval
- * levels of requests and changes, their approvals and clarifications with their replies, every
- * module's approvals, and the notifications of requests.
+ * levels of requests, changes, releases, purchase orders and purchase requests, their approvals
+ * and clarifications with their replies, every module's approvals, and the notifications of requests.
  */
 public class Entity
 {
@@ -26,6 +26,9 @@ public class Entity
     {
         define("request", "/requests", "request", null, new Field("approval_levels", "approval_level", "WorkOrderApprovalLevel"), new Field("notifications", "request_notification", null));
         define("change", "/changes", "change", null, new Field("approval_levels", "approval_level", "ChangeApprovalLevel"));
+        define("release", "/releases", "release", null, new Field("approval_levels", "approval_level", "ReleaseApprovalLevel"));
+        define("purchase_order", "/purchase_orders", "purchase_order", null, new Field("approval_levels", "approval_level", "PurchaseOrderApprovalLevel"));
+        define("purchase_request", "/purchase_requests", "purchase_request", null, new Field("approval_levels", "approval_level", "PurchaseRequestApprovalLevel"));
         define("approval_level", null, "approval_level", new ApprovalLevelHandler(), new Field("approvals", "approval", null));
         define("approval", null, "approval", new ApprovalHandler(), new Field("clarifications", "approval_clarification", null));
         define("approval_clarification", "/approval_clarifications", "clarification", new ClarificationHandler(false), new Field("replies", "clarification_reply", null));
