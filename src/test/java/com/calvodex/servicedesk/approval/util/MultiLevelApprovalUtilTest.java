@@ -268,6 +268,26 @@ class MultiLevelApprovalUtilTest
     }
 
     @Test
+    void theLatestApprovalMailOfARequestGivesTheTitleAndPlainText() throws Exception
+    {
+        for (String title : new String[] {"First", "Second"})
+        {
+            JSONObject notification = new JSONObject().put("title", title).put("description", "<p>Please <b>approve</b></p>" + title).put("to", new JSONArray().put("ann@127.0.0.1"));
+            mla.sendApprovalNotificationImmediately(new JSONObject().put("notification", notification), "request", request.id, 1L);
+            Thread.sleep(5);
+        }
+        DataObject sent = DataAccess.get("RequestNotification", new Criteria(Column.getColumn("RequestNotification", "WORKORDERID"), request.id, 0));
+        for (java.util.Iterator<?> rows = sent.getRows("RequestNotification"); rows.hasNext();)
+        {
+            SchedTestData.add("Approval_Messageid", "APPROVALID", request.approvals[0][0], "MESSAGEID", ((Row) rows.next()).get("MESSAGEID"));
+        }
+        HashMap<Long, String> titles = new HashMap<>(), texts = new HashMap<>();
+        mla.populateRequestApprovalTitleAndDescMaps(titles, texts, new ArrayList<>(Arrays.asList(request.approvals[0][0])));
+        assertEquals("Second", titles.get(request.approvals[0][0]));
+        assertEquals("Please approveSecond", texts.get(request.approvals[0][0]));
+    }
+
+    @Test
     void approvalNotificationIsQueuedAndSentWithTheLevelFilledIn() throws Exception
     {
         set("ApprovalLevel", "id", request.levels[0], "name", "Budget $5k");

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * The notifications of a request (entity request_notification): adding one sends it as mail to
  * its "to" addresses through the product's mail settings and records it (Notification,
- * NotificationToDesc and RequestNotification).
+ * NotificationToDesc, and RequestNotification with its RequestNotificationToDesc).
  */
 public class NotificationHandler extends PreDefaultEntityHandler
 {
@@ -37,8 +37,15 @@ public class NotificationHandler extends PreDefaultEntityHandler
         Row row = new Row("RequestNotification");
         row.set("NOTIFICATIONID", notificationId);
         row.set("WORKORDERID", request.navigationInfo.getParentId());
+        row.set("MESSAGEID", messageId);
+        row.set("NOTIFICATIONTITLE", subject);
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        Row descRow = new Row("RequestNotificationToDesc");
+        descRow.set("NOTIFICATIONID", notificationId);
+        descRow.set("DESCRIPTION", description);
         DataObject dObj = DataAccess.constructDataObject();
         dObj.addRow(row);
+        dObj.addRow(descRow);
         DataAccess.add(dObj);
         return new JSONObject().put("id", notificationId).put("subject", subject).put("to", to).put("message_id", messageId);
     }
