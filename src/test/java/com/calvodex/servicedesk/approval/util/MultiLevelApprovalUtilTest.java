@@ -244,6 +244,50 @@ class MultiLevelApprovalUtilTest
     }
 
     @Test
+    void releasesAndPurchaseOrdersHaveTheirLevelsApproversAndPortal() throws Exception
+    {
+        Rec release = record("ReleaseApprovalLevel", (Long) SchedTestData.add("ReleaseDetails", "STAGEID", 2L, "HELPDESKID", 1L).get("RELEASEID"), 2L);
+        Rec order = record("PurchaseOrderApprovalLevel", (Long) SchedTestData.add("PurchaseOrder", "HELPDESKID", 1L).get("PURCHASEORDERID"), null);
+        assertEquals(2L, ((MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get("release").get("approval_handler")).getCurrentStageId(release.id));
+        APIRequest flag = SDPAPIUtil.invokeGetAPI("approval_level", order.levels[0], url("purchase_order", order, 0), ann, true, true, false, null);
+        Object[][] records = {{"release", release, 2L}, {"purchase_order", order, null}};
+        for (Object[] each : records)
+        {
+            String module = (String) each[0];
+            Rec rec = (Rec) each[1];
+            Long stage = (Long) each[2];
+            assertEquals(rec.levels[0], mla.getCurrentLevelId(rec.id, module, stage));
+            assertEquals(rec.levels[0], mla.getCurrentLevelIdAPI(rec.id, module, stage, flag));
+            assertArrayEquals(new Long[] {cat, dan}, mla.getExistingApproversInLevel(rec.levels[1]));
+            assertEquals("Dan", mla.getApprovalsAPI(rec.id, module, flag, rec.levels[1]).getJSONObject(1).getJSONObject("approver").getString("name"));
+            assertEquals(1L, mla.getPortalId(module, rec.id));
+            mla.updateInTxn(Arrays.asList(approve(rec.levels[0])));
+            assertEquals(rec.levels[1], mla.getCurrentLevelId(rec.id, module, stage));
+            assertEquals(rec.levels[1], mla.getCurrentLevelIdAPI(rec.id, module, stage, flag));
+        }
+    }
+
+    @Test
+    void theLatestApprovalMailOfARequestGivesTheTitleAndPlainText() throws Exception
+    {
+        for (String title : new String[] {"First", "Second"})
+        {
+            JSONObject notification = new JSONObject().put("title", title).put("description", "<p>Please <b>approve</b></p>" + title).put("to", new JSONArray().put("ann@127.0.0.1"));
+            mla.sendApprovalNotificationImmediately(new JSONObject().put("notification", notification), "request", request.id, 1L);
+            Thread.sleep(5);
+        }
+        DataObject sent = DataAccess.get("RequestNotification", new Criteria(Column.getColumn("RequestNotification", "WORKORDERID"), request.id, 0));
+        for (java.util.Iterator<?> rows = sent.getRows("RequestNotification"); rows.hasNext();)
+        {
+            SchedTestData.add("Approval_Messageid", "APPROVALID", request.approvals[0][0], "MESSAGEID", ((Row) rows.next()).get("MESSAGEID"));
+        }
+        HashMap<Long, String> titles = new HashMap<>(), texts = new HashMap<>();
+        mla.populateRequestApprovalTitleAndDescMaps(titles, texts, new ArrayList<>(Arrays.asList(request.approvals[0][0])));
+        assertEquals("Second", titles.get(request.approvals[0][0]));
+        assertEquals("Please approveSecond", texts.get(request.approvals[0][0]));
+    }
+
+    @Test
     void approvalNotificationIsQueuedAndSentWithTheLevelFilledIn() throws Exception
     {
         set("ApprovalLevel", "id", request.levels[0], "name", "Budget $5k");
