@@ -151,9 +151,11 @@ public class MultiLevelApprovalUtil {
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
         }
-        // Runs after the try block. It sets the stage column name that getLevelIdsDerivedColumn
-        // and getStageIdFromDB use for this module.
-        MultiLevelApprovalUtil.identifyAndSetColumns(changeApprovalHandler, changeApprovalHandler.getModuleMappingTable());
+        // Runs after the try block, when the handler was built. It sets the stage column name that
+        // getLevelIdsDerivedColumn and getStageIdFromDB use for this module.
+        if (changeApprovalHandler != null) {
+            MultiLevelApprovalUtil.identifyAndSetColumns(changeApprovalHandler, changeApprovalHandler.getModuleMappingTable());
+        }
         return map;
     }
 
@@ -182,7 +184,9 @@ public class MultiLevelApprovalUtil {
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while instantiating MLAModuleHandler, MLAModuleTransformer, and MLAModuleValidator ", ex);
         }
-        MultiLevelApprovalUtil.identifyAndSetColumns(releaseApprovalHandler, releaseApprovalHandler.getModuleMappingTable());
+        if (releaseApprovalHandler != null) {
+            MultiLevelApprovalUtil.identifyAndSetColumns(releaseApprovalHandler, releaseApprovalHandler.getModuleMappingTable());
+        }
         return map;
     }
 
@@ -1150,7 +1154,7 @@ public class MultiLevelApprovalUtil {
             for (int i = 0; i < approvals.length(); i++) {
                 JSONObject approval = approvals.getJSONObject(i);
                 if (!approval.getBoolean("deleted")) {
-                    level.append(bnd.getString("sdp.common.name") + " - " + approval.getJSONObject("approver").getString("name"));
+                    level.append(bnd.getString("sdp.common.name") + " - " + IAMEncoder.encodeHTML(approval.getJSONObject("approver").getString("name")));
 
                     String email = approval.getJSONObject("approver").get("email_id").toString();
                     level.append(", " + bnd.getString("sdp.admin.orgrole.import.key2") + " - " + email + "<br>");

@@ -161,6 +161,36 @@ class MultiLevelApprovalUtilTest
         assertNull(MultiLevelApprovalUtil.getApprStatusId("approved"));
         assertEquals("Denied", MultiLevelApprovalUtil.getApprStatusMap().get(DENIED));
         assertEquals("none", MultiLevelApprovalUtil.getApprStatusName(99L, "none"));
+
+        // a change handler that fails to load leaves only the change module without classes
+        Class<?> fresh = Class.forName(MultiLevelApprovalUtil.class.getName(), true, new ClassLoader(MultiLevelApprovalUtil.class.getClassLoader())
+        {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (name.endsWith("ChangeApprovalHandler"))
+                {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.equals(MultiLevelApprovalUtil.class.getName()))
+                {
+                    return super.loadClass(name, resolve);
+                }
+                try (java.io.InputStream in = MultiLevelApprovalUtil.class.getResourceAsStream("MultiLevelApprovalUtil.class"))
+                {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                }
+                catch (java.io.IOException e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        });
+        HashMap<?, ?> modules = (HashMap<?, ?>) fresh.getField("allInstances").get(null);
+        assertEquals(Arrays.asList("change", "purchase_order", "purchase_request", "release", "request"), new ArrayList<>(new java.util.TreeSet<>((java.util.Set<String>) modules.keySet())));
+        assertTrue(((HashMap<?, ?>) modules.get("change")).isEmpty());
+        assertEquals(4, ((HashMap<?, ?>) modules.get("release")).size());
     }
 
     @Test
@@ -301,6 +331,10 @@ class MultiLevelApprovalUtilTest
         JSONObject subjectOnly = new JSONObject().put("title", "Level: $ApprovalLevel").put("description", "none");
         mla.replaceApprovalVariables(approval, subjectOnly, request.id);
         assertEquals("Level: Budget $5k", subjectOnly.getString("title"));
+        set("ApprovalDetails", "APPROVALID", request.approvals[0][1], "APPROVERID", SchedTestData.addUser("Bo <i>", "bo@127.0.0.1", "7"));
+        JSONObject markup = new JSONObject().put("title", "none").put("description", "$ApprovalLevel");
+        mla.replaceApprovalVariables(approval, markup, request.id);
+        assertTrue(markup.getString("description").endsWith("Name - Bo &lt;i&gt;, E-mail - bo@127.0.0.1<br>"));
 
         JSONObject notification = new JSONObject(content.toString()).put("to", new JSONArray().put("ann@127.0.0.1").put("ben@127.0.0.1")).put("attachments", new JSONArray());
         mla.sendApprovalNotification(new JSONObject().put("notification", notification), "approval", request.approvals[0][0], "request", request.id, 1L, "approval_level");
