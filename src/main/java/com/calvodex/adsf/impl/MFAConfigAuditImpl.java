@@ -139,7 +139,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
     }
 
     @Override
-    public JSONObject updateAccessRuleSettings(JSONObject requestObject) throws Exception {
+    public synchronized JSONObject updateAccessRuleSettings(JSONObject requestObject) throws Exception {
         // Demo builds refuse the update before anything is read or written.
         if (SDDataManager.getInstance().isDemoBuild()) {
             JSONObject response = new JSONObject();
@@ -181,11 +181,14 @@ public class MFAConfigAuditImpl extends SettingsAPI {
                 for (int actionCount = 0; actionCount < currentActions.length(); actionCount++) {
                     JSONObject actionDetails = (JSONObject) currentActions.get(actionCount);
                     // Re-adding an already protected "field_form_rules" keeps this update from
-                    // unprotecting it. This step expects the request to carry a "resources" array.
+                    // unprotecting it. A request without a "resources" array leaves the stored
+                    // resources as they are.
                     if (actionDetails.get("action_name").toString().equals("field_form_rules") && (actionDetails.has("is_protected")) && (actionDetails.get("is_protected").toString().equals("true"))) {
                         JSONObject updatedTFAPortalDetails = (JSONObject) ((JSONObject) requestObject.get("data")).get("attributes");
-                        JSONArray updatedResource = (JSONArray) updatedTFAPortalDetails.get("resources");
-                        updatedResource.put("field_form_rules");
+                        JSONArray updatedResource = updatedTFAPortalDetails.optJSONArray("resources");
+                        if (updatedResource != null) {
+                            updatedResource.put("field_form_rules");
+                        }
                     }
                 }
             }
@@ -203,8 +206,8 @@ public class MFAConfigAuditImpl extends SettingsAPI {
         JSONObject responseObject = super.updateAccessRuleSettings(requestObject);
 
         if (portalSpecificResources != null) {
-            // The result is not checked. If any resource name is invalid, the stored resources
-            // stay unchanged.
+            // If any resource name is invalid, the stored resources stay unchanged and the
+            // response is marked as failed.
             updateResourceBasedOnPortal(endPointAccessRuleID, portalSpecificResources, responseObject);
             // Put back so the history loop below sees the requested resources.
             attributes.put("resources", portalSpecificResources);
@@ -374,8 +377,8 @@ public class MFAConfigAuditImpl extends SettingsAPI {
 
     /**
      * Creates a disabled rule named "OPERATION_TFA_<portalID>" with default timeouts, the three
-     * default resources, and one factor link per enabled supported provider mode. Returns 0 when
-     * the insert fails; the error is only logged.
+     * default resources, and one factor link per enabled supported provider mode. A failed insert
+     * is logged and thrown.
      */
     private long addAccessRuleAndFactorConfig(long portalID) throws Exception {
         HashMap<String, Long> authnFactorVsID = null;
@@ -488,8 +491,8 @@ public class MFAConfigAuditImpl extends SettingsAPI {
             return (Long) accessRuleObject.getFirstRow("IDSFwEndpointAccessRule").get("ACCESS_RULE_ID");
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "MFAMigrationHandler.migrateTFAtoMFAConfiguration:: Exception while migrating TFA configuration data to MFA tables", e);
+            throw e;
         }
-        return 0;
     }
 
     /**
@@ -514,7 +517,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
                         Level.INFO,
                         "SettingsHandler.updateProductEndpointSensitiveResourcesSettings(): Invalid resource name:: {0}",
                         resource);
-                return responseObject;
+                return responseObject.put("status", "failure").put("status_msg", "Invalid resource " + resource);
             }
 
             if (isAction) {

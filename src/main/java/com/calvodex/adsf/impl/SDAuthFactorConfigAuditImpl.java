@@ -87,6 +87,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 				paramMap.put("deletedColumnName", "USER_ENROLLMENT_DELETION");
 				paramMap.put("currentValue", oldValue); // No I18N
 				paramMap.put("previousValue", ""); // No I18N
+				fieldDiffArrayList.add(new FieldDiff("USER_ENROLLMENT_DELETION", "", oldValue)); // No I18N
 			} else if (auditDetails.get("AUDIT_NAME").equals("SaveTwoFactorConfig")) { // No I18N
 				paramMap.put("operation", "edit"); // No I18N
 				if ((((String) auditDetails.get("STATUS")).endsWith("settings_saved_successfully") == false && (((String) auditDetails.get("STATUS")).endsWith("settings_saved_alert_enable_atleast_one_mode") == false))) { // No I18N

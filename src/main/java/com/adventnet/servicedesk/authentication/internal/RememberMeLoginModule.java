@@ -192,7 +192,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
                         this.request.getSession().setAttribute("SDLoginStatus","Authenticated");
                         this.request.getSession().setAttribute("AUTO_RELOAD_FLAG",true);
 	                  }
-                        this.request.setAttribute("AUTHENTICATE_BYEPASS", false);
+                        this.request.setAttribute("AUTHENTICATE_BYEPASS", otpbasedLogin);
 	                          //Login Part---OTP Login---End
 	            }
 	            if(result)

@@ -153,8 +153,8 @@ public class SDAuthenticator extends ADSAuthenticator {
 	}
 
 	public void isValidLoginNameLength() throws LoginException {
-		// The limit is 100 characters: 100 passes and 101 fails. The localized message goes into a
-		// request attribute before the exception is thrown.
+		// The limit is 100 characters: 100 passes and 101 fails. The localized message, when the
+		// bundle can be made, goes into a request attribute before the exception is thrown.
 		if (loginName.length() > 100) {
 			SDResourceBundle bnd = null;
 			try {
@@ -164,8 +164,10 @@ public class SDAuthenticator extends ADSAuthenticator {
 						"Exception while getting the SDResourceBundle");
 				e.printStackTrace();
 			}
-			request.setAttribute("login_name_max_length_exceed",
-					bnd.getString("loginpage.loginname.maxlength.error"));
+			if (bnd != null) {
+				request.setAttribute("login_name_max_length_exceed",
+						bnd.getString("loginpage.loginname.maxlength.error"));
+			}
 			throw new LoginException("Given user name exceeds maximum length");
 		}
 	}

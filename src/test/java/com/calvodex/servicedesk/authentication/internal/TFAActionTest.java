@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.adsf.authfactor.impl.MFAConfigurationUtil;
+import com.calvodex.adsf.impl.MFAConfigAuditImpl;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Browser;
 import com.calvodex.servicedesk.ProductServer;
@@ -192,6 +193,7 @@ class TFAActionTest
         assertTrue(call(admin, ADMIN, "method=deleteEnrolledUsers&USER_IDS=" + enc("[" + tobyId + "]")).getBoolean("IS_SUCCESS"));
         assertNull(sql("SELECT ATTRIBUTE_VALUE FROM ADSTFAUserEnrollment WHERE LOGIN_NAME = 'toby'"));
         assertNull(sql("SELECT VERIFICATION_CODE FROM ADSTFABackupVerificationCode WHERE LOGIN_NAME = 'toby'"));
+        assertEquals("DELETED_USER_IDS: [" + tobyId + "]", audited("USER_ENROLLMENT_DELETION"));
     }
 
     @Test
@@ -265,6 +267,11 @@ class TFAActionTest
         on.getJSONObject("data").getJSONObject("attributes").getJSONArray("resources").put("Security_Settings");
         assertEquals("The trust period must be between 1 and 60.", call(admin, settings, update + enc(on.toString())).getString("status_msg"));
         on.getJSONObject("data").getJSONObject("attributes").put("mfa_trust_period", 10);
+        JSONObject unknown = new JSONObject(on.toString());
+        unknown.getJSONObject("data").getJSONObject("attributes").put("is_mfa_enabled", false).getJSONArray("resources").put("Password_Policy").put("Reports");
+        assertEquals("failure", call(admin, settings, update + enc(unknown.toString())).getString("status"));
+        assertNull(sql("SELECT RESOURCE_NAME FROM IDSFwEndpointAccessRuleVsResources WHERE RESOURCE_NAME = 'Password_Policy'"));
+        assertNull(audited("password_policy"), "no protection change is audited");
         assertEquals("success", call(admin, settings, update + enc(on.toString())).getString("status"));
         assertEquals("enabled", audited("is_mfa_enabled"));
         assertEquals("saveTwoFactorModeConfig", sql("SELECT RESOURCE_NAME FROM IDSFwEndpointAccessRuleVsResources WHERE RESOURCE_NAME = 'saveTwoFactorModeConfig'"));
@@ -297,5 +304,41 @@ class TFAActionTest
         on.getJSONObject("data").getJSONObject("attributes").put("is_mfa_enabled", false);
         assertEquals("success", call(admin, settings, update + enc(on.toString())).getString("status"));
         assertEquals(200, logIn("tara").post(ADMIN, save).statusCode(), "not protected once the rule is off again");
+    }
+
+    @Test
+    void anEsmSaveWithoutResourcesKeepsThePageScriptsProtected() throws Exception
+    {
+        MDHThreadLocal.setUserId((Long) sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'tara'"));
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.get().put("IS_ESM_DIRECTORY", true);
+        try
+        {
+            JSONObject attributes = new JSONObject().put("resources", new org.json.JSONArray().put("field_form_rules"));
+            MFAConfigAuditImpl.getInstance().updateAccessRuleSettings(new JSONObject().put("data", new JSONObject().put("attributes", attributes)));
+            JSONObject off = new JSONObject().put("data", new JSONObject().put("attributes", new JSONObject().put("is_mfa_enabled", false)));
+            assertEquals("success", MFAConfigAuditImpl.getInstance().updateAccessRuleSettings(off).getString("status"));
+            assertEquals("field_form_rules", sql("SELECT RESOURCE_NAME FROM IDSFwEndpointAccessRuleVsResources WHERE RESOURCE_NAME = 'field_form_rules'"));
+        }
+        finally
+        {
+            MDHThreadLocal.clear();
+        }
+    }
+
+    @Test
+    void eachUrlsBlockOfASecurityFileTakesItsOwnResourceIds() throws Exception
+    {
+        java.io.File file = java.io.File.createTempFile("security-", ".xml");
+        file.deleteOnExit();
+        java.nio.file.Files.writeString(file.toPath(), "<security><urls ids-urls-id=\"save\"><url path=\"/a\"/></urls>"
+                + "<urls><url path=\"/b\" ids-url-id=\"delete\"/><url path=\"/c\"/></urls></security>");
+        java.lang.reflect.Method rules = MFAConfigurationUtil.class.getDeclaredMethod("getAllURLRulesByMappingResourceXML", java.io.File[].class, java.util.Map.class, java.util.Map.class);
+        rules.setAccessible(true);
+        java.util.Map<?, ?> urls = (java.util.Map<?, ?>) rules.invoke(null, new java.io.File[] {file}, new java.util.HashMap<>(java.util.Map.of("save", "saveIt", "delete", "deleteIt")),
+                new java.util.HashMap<>(java.util.Map.of("save", false, "delete", false)));
+        assertEquals("saveIt", ((java.util.Map<?, ?>) ((java.util.List<?>) urls.get("/a")).get(0)).get("resourceName"));
+        assertEquals("deleteIt", ((java.util.Map<?, ?>) ((java.util.List<?>) urls.get("/b")).get(0)).get("resourceName"));
+        assertNull(urls.get("/c"), "a url without a resource id is not protected");
     }
 }
