@@ -125,7 +125,7 @@ public class CSVWriteUtil
 		for(int i=0; i<(this.headers.size()); i++)
 		{
 			toAppend = (String)this.headers.get(i);
-			headerData.append(toAppend);
+			headerData.append(this.quote(toAppend));
 			if(i < (this.headers.size()-1))
 			{
 				headerData.append(this.delimiter);
@@ -133,6 +133,15 @@ public class CSVWriteUtil
 		}
 		headerData.append("\n");
 		this.headerContent = headerData.toString();
+	}
+	
+	private String quote(String value)
+	{
+		if(value.contains(this.delimiter) || value.contains("\"") || value.contains("\n") || value.contains("\r"))
+		{
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
 	}
 	
 	private boolean write(ArrayList data, boolean closeCurrentFile) throws Exception
@@ -183,7 +192,7 @@ public class CSVWriteUtil
 							key = (String)this.keys.get(j);
 							toAppendObj = (dataEntry.containsKey(key) ? dataEntry.get(key) : null);
 							toAppend = (toAppendObj != null ? (String)toAppendObj : "");
-							fileContent.append(toAppend);
+							fileContent.append(this.quote(toAppend));
 							if((j < (this.keys.size()-1)))
 							{
 								fileContent.append(this.delimiter);

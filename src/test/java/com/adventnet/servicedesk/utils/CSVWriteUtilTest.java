@@ -62,6 +62,19 @@ class CSVWriteUtilTest
     }
 
     @Test
+    void quotesValuesWithCommasQuotesAndLineBreaks() throws Exception
+    {
+        CSVWriteUtil csv = new CSVWriteUtil();
+        csv.initializeObject("notes", "csvtest", 7L, new ArrayList(Arrays.asList("Title", "Description")), new ArrayList(Arrays.asList("name", "count")));
+        HashMap row = new HashMap();
+        row.put("name", "Printer, 2nd floor");
+        row.put("count", "Says \"paper jam\"\nafter restart");
+        assertTrue(csv.write(new ArrayList(Arrays.asList(row))));
+        File[] files = new File(dir, "7").listFiles();
+        assertEquals("Title,Description\n\"Printer, 2nd floor\",\"Says \"\"paper jam\"\"\nafter restart\"\n", Files.readString(files[0].toPath()));
+    }
+
+    @Test
     void rollsOverToANewFilePastTheSizeLimit() throws Exception
     {
         CSVWriteUtil csv = new CSVWriteUtil();
