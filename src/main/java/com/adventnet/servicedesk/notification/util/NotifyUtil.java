@@ -308,8 +308,9 @@ public class NotifyUtil {
                                     if (isHTML) {
                                         messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(address, title, desc, null, null);
                                         // Addresses are collected only on HTML sends, and the list
-                                        // keeps growing across users, so each recorded row carries
-                                        // every address sent so far.
+                                        // holds only this user's address, so each recorded row
+                                        // carries the address its mail went to.
+                                        toAddresses.clear();
                                         toAddresses.add(address);
                                     }
                                     else {
@@ -317,7 +318,9 @@ public class NotifyUtil {
                                     }
                                 }
                                 catch(Exception e){
-
+                                    logger.log(Level.SEVERE, "Error occured while sending notification to a user", e);
+                                    messageID = null;
+                                    form.appendStatusMSG(MessageUtil.getInstance().constructMSGForm("warning", "sdp.common.mail.failNote"));
                                 }
                                 notifyForm.setRecipientUserID((Long)userIds.get(j));
                                 notifyForm.setRecipientAddress(toAddresses);

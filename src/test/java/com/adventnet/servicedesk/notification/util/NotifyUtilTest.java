@@ -19,7 +19,9 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
@@ -32,7 +34,7 @@ import org.junit.jupiter.api.Test;
 class NotifyUtilTest
 {
     static GreenMail mail;
-    static Long tech, alice, bob;
+    static Long tech, alice, bob, carol;
 
     /** A request as the notifications see it. */
     public static class RequestForm extends SDPBaseForm
@@ -40,6 +42,7 @@ class NotifyUtilTest
         public String getSubject() { return "Printer <jammed>"; }
         public Long getWorkOrderId() { return 77L; }
         public ArrayList getWatchers() { return new ArrayList(Arrays.asList(alice, bob)); }
+        public ArrayList getTeam() { return new ArrayList(Arrays.asList(alice, carol, bob)); }
     }
 
     @BeforeAll
@@ -50,10 +53,12 @@ class NotifyUtilTest
         tech = SchedTestData.addUser("Tess", "tess@127.0.0.1", "5550100");
         alice = SchedTestData.addUser("Alice", "alice@127.0.0.1", "5550101");
         bob = SchedTestData.addUser("Bob", "bob@127.0.0.1", "5550102");
+        carol = SchedTestData.addUser("Carol", "carol@127.0.0.1.", "5550103");
         String text = "Request $Subject needs $Username";
         SchedTestData.add("NotificationContent", "NOTIFICATIONTYPE", "Test_Assigned", "SUBJECT", "Assigned: $Subject", "CONTENT", text, "ESCALATETOID", tech, "MODULE", "Request");
         SchedTestData.add("NotificationContent", "NOTIFICATIONTYPE", "Test_Off", "SUBJECT", "Off", "CONTENT", text, "ISENABLED", false, "ESCALATETOID", tech, "MODULE", "Request");
         SchedTestData.add("NotificationContent", "NOTIFICATIONTYPE", "Test_Watchers", "SUBJECT", "Watch $Subject", "CONTENT", text, "MODULE", "Request", "FORMEMAILPROPERTY", "getWatchers");
+        SchedTestData.add("NotificationContent", "NOTIFICATIONTYPE", "Test_Team", "SUBJECT", "Team $Subject", "CONTENT", text, "MODULE", "Request", "FORMEMAILPROPERTY", "getTeam");
         SchedTestData.add("NotificationContent", "NOTIFICATIONTYPE", "Test_SMS", "SUBJECT", "SMS $Subject", "CONTENT", "short", "ESCALATETOID", tech, "NOTIFYMODE", "SMS");
     }
 
@@ -130,6 +135,31 @@ class NotifyUtilTest
         }
         assertEquals("Request Printer &lt;jammed&gt; needs Alice", bodies.get("alice@127.0.0.1"));
         assertEquals("Request Printer &lt;jammed&gt; needs Bob", bodies.get("bob@127.0.0.1"));
+    }
+
+    @Test
+    void separateHtmlMailsRecordEachUsersOwnMailAndReportAFailedOne() throws Exception
+    {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("HtmlNotification", "Notification", "true");
+        try
+        {
+            SDPBaseForm form = new RequestForm();
+            NotifyUtil.getInstance().sendSeperateEmailNotification(form, new ArrayList(Arrays.asList("Test_Team")));
+            assertEquals(2, mail.getReceivedMessages().length);
+            HashMap<Object, Object> recorded = new HashMap<>();
+            Iterator<Row> rows = DataAccess.get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "Test_Team", 0)).getRows("Notification");
+            while (rows.hasNext())
+            {
+                Row row = rows.next();
+                recorded.put(row.get("RECIPIENTID"), row.get("TOADDRESS"));
+            }
+            assertEquals(Map.of(alice, "[alice@127.0.0.1]", bob, "[bob@127.0.0.1]"), recorded);
+            assertEquals(1, form.getStatusMSGs().size());
+        }
+        finally
+        {
+            GlobalConfigUtil.getInstance().updateGlobalConfigValue("HtmlNotification", "Notification", "false");
+        }
     }
 
     @Test
