@@ -12,7 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -29,7 +30,7 @@ public class WebClientServlet extends HttpServlet {
     String[] multiPathActions = {"/RestAPI/TwoFactorAction","/RestAPI/WC/TwoFactorAction", "/change/EditBF.do","/change/EditChangeRoles.do"};
     String[] requestDispatcherPaths = {"/TFALogin.do"};
 
-    private HashMap instanceMap = new HashMap();
+    private Map instanceMap = new ConcurrentHashMap();
 
     private void process(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         try {
