@@ -54,11 +54,6 @@ public class ImportSSLServlet extends HttpServlet {
 
 	private static final Logger LOGGER = Logger.getLogger(ImportSSLServlet.class.getName());
 	private static final String ERROR = "error";
-	/**
-	 * getResponseMessageFromException reads this field, so doGet and doPost set it from the
-	 * current request before any code that can reach that method.
-	 */
-	private static SDResourceBundle bnd;
 
 	protected void processRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
@@ -69,7 +64,7 @@ public class ImportSSLServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			bnd = new SDResourceBundle(request);
+			SDResourceBundle bnd = new SDResourceBundle(request);
 			if (MDHSettings.getInstance().isOrganizationAdmin()) {
 				String action = request.getParameter("action");
 				if("downloadSSLCert".equals(action)){
@@ -99,12 +94,17 @@ public class ImportSSLServlet extends HttpServlet {
 				   catch( Exception e ) 
 				   {
 				    	e.printStackTrace();
+				    	if (!response.isCommitted()) {
+				    		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				    	}
 				    }				   
 				   finally 			    	
 				   {				       
 			            try 
 			            {			            
-			                 inputFileStream.close();
+			                 if (inputFileStream != null) {
+			                     inputFileStream.close();
+			                 }
 			                 servletOutputStream.close();
 			            }			             
 			            catch( Exception e )
@@ -153,7 +153,9 @@ public class ImportSSLServlet extends HttpServlet {
 			                LOGGER.log(Level.SEVERE, "Exception occurred when creating support zip for failure of import SSL certificate! : {0}", ex.getMessage());
 			            } finally {
 			            	try {
-			                    inputZipFileStream.close();
+			                    if (inputZipFileStream != null) {
+			                        inputZipFileStream.close();
+			                    }
 			                    servletOutputStream.close();
 			                } catch (Exception ex) {
 			                    LOGGER.log(Level.SEVERE, "Exception occurred when creating support zip for failure of import SSL certificate! : {0}", ex.getMessage());
@@ -202,7 +204,7 @@ public class ImportSSLServlet extends HttpServlet {
 							// An empty Properties is passed as the user configuration. Case 80021
 							// therefore reads isAutoDownloadIntermediateCerts as absent, treats it
 							// as false, and suggests auto-download.
-							HashMap mapMessage = getResponseMessageFromException(exp, certProps, new Properties());
+							HashMap mapMessage = getResponseMessageFromException(exp, certProps, new Properties(), bnd);
 							JSONObject summaryInformationJSON = new JSONObject();
 							// A failed summary is still reported with isHTTPS true, and the error
 							// goes under errorMsgGetSummary.
@@ -303,7 +305,7 @@ public class ImportSSLServlet extends HttpServlet {
 		{
 			if (MDHSettings.getInstance().isOrganizationAdmin()) {
 				LOGGER.log(Level.INFO, "---###--- Import SSL Process Started ---###---");
-				bnd = new SDResourceBundle(request);
+				SDResourceBundle bnd = new SDResourceBundle(request);
 				String importSSLEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue("enabled", "importssl");
 				// Only the fileUpload action is handled. Any other action, or importssl being
 				// disabled, redirects to the error page.
@@ -454,7 +456,7 @@ public class ImportSSLServlet extends HttpServlet {
 							// importConfigurationProperties is still null when the failure came
 							// before it was created. Only case 80021 reads it, and any exception
 							// inside the mapping is caught and replaced by a generic message.
-							mapMessage = getResponseMessageFromException(exp, messageParams, importConfigurationProperties);
+							mapMessage = getResponseMessageFromException(exp, messageParams, importConfigurationProperties, bnd);
 						}
 						// These three entries are what pollForProgress reports. The status is
 						// stored as "ERROR", which pollForProgress compares ignoring case.
@@ -487,7 +489,7 @@ public class ImportSSLServlet extends HttpServlet {
 	 * share one resource key. 80004 returns fixed English text, and any code not listed gets
 	 * unknownError.
 	 */
-	private HashMap getResponseMessageFromException(SyMException exp, Properties messageParams, Properties userConfigProperties) {
+	private HashMap getResponseMessageFromException(SyMException exp, Properties messageParams, Properties userConfigProperties, SDResourceBundle bnd) {
 		HashMap mapMessage = new HashMap();
 		// exp must be non-null because this call sits outside the try, so a null would throw to
 		// the caller. doPost keeps to this by calling here only when no IAMSecurityException code
