@@ -248,13 +248,12 @@ public class WhatsNewUtil {
 	}
 	
 	/**
-	 * Sorts the shared WHATS_NEW_VERSIONS in place, so any later iteration, such as
-	 * getToursToDisplay, sees descending order. The comparison is by string, which matches numeric
-	 * order only while all entries have the same length.
+	 * Sorts a copy of WHATS_NEW_VERSIONS, so the shared list keeps its order. The comparison is by
+	 * string, which matches numeric order only while all entries have the same length.
 	 */
 	public static String  getWhatsNewLatestVersion() {
 		if(latest_version == null) {
-			ArrayList buildnumbers = WHATS_NEW_VERSIONS;
+			ArrayList buildnumbers = new ArrayList(WHATS_NEW_VERSIONS);
 			Collections.sort(buildnumbers,Collections.reverseOrder());
 			latest_version = (String) buildnumbers.get(0);
 		}
@@ -314,7 +313,7 @@ public class WhatsNewUtil {
 	 * Returns null if the setup is not migrated or the version is not listed. Returns false if the
 	 * user is not a technician, the directory is missing, or an error occurs.
 	 */
-	public Boolean updateLastSlide(HttpSession session,String slideID,String version) {
+	public synchronized Boolean updateLastSlide(HttpSession session,String slideID,String version) {
 		try {
 			if(!isMigratedSetup) {
 				return null;
