@@ -29,7 +29,7 @@ public class MethodFilterValve extends ValveBase{
 	 * Stays null while the setting is missing or empty, so the lookup is retried on each request.
 	 * Entries are trimmed and lower-cased.
 	 */
-	private volatile ArrayList<String> excludedHttpMethods = null;
+	private ArrayList<String> excludedHttpMethods = null;
 	private static final String OPTIONS = "options";
 	private static final String POST = "post";
 	private static final String TRUE = "true";
@@ -99,14 +99,13 @@ public class MethodFilterValve extends ValveBase{
 			String disabledMethods = GlobalConfigUtil.getInstance().getGlobalConfigValue("DISABLED_HTTP_METHODS","SECURITY_SETTINGS");
 			if(disabledMethods != null && !disabledMethods.isEmpty()) {
 				methodValues = disabledMethods.split(",");
-				ArrayList<String> methods = new ArrayList<String>();
+				excludedHttpMethods = new ArrayList<String>();
 				for(String method : methodValues) {
 					method = method.trim();
 					if (!method.isEmpty()) {
-						methods.add(method.toLowerCase());
+						excludedHttpMethods.add(method.toLowerCase());
 					}
 				}
-				excludedHttpMethods = methods;
 			}
 			LOG.fine("Excluded methods :: "+excludedHttpMethods);
 		} catch(Exception e) {
