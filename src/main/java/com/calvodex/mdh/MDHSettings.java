@@ -95,9 +95,9 @@ public class MDHSettings
     private Boolean isAssetBuild = null;
     private Boolean isMDHSetup = null;
 
-    private Map<String, Long> helpdeskCreationDetails = new LinkedHashMap<>();
-    private Map<String, Long> helpdeskUpdateDetails = new LinkedHashMap<>();
-    private Map<String, Long> helpdeskDeletionDetails = new LinkedHashMap<>();
+    private Map<String, Long> helpdeskCreationDetails = Collections.synchronizedMap(new LinkedHashMap<>());
+    private Map<String, Long> helpdeskUpdateDetails = Collections.synchronizedMap(new LinkedHashMap<>());
+    private Map<String, Long> helpdeskDeletionDetails = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private List<String> mdhtables = null;
     private List<String> referredMDHTables = null;
@@ -157,7 +157,7 @@ public class MDHSettings
     {
       //To check is assets build to skip certain listeners
       try {
-    	  // Any failure in the lookup below is swallowed, which leaves isAssetBuild null.
+    	  // Any failure in the lookup below is swallowed, and isAssetBuild is then false.
     	  if(isAssetBuild == null) {
     		  // During Migration AaaService is empty table, so it cannot relay on WieldAPI
     		  if (isMigrationOperationInvoked()) {
@@ -172,7 +172,7 @@ public class MDHSettings
     		  }
     	  }
       }catch(Exception e) {
-    	  
+    	  isAssetBuild = false;
       }
 
       // To listen to the changes in the metadata, this listener
@@ -243,7 +243,7 @@ public class MDHSettings
               }
             }
             
-            // This unboxes isAssetBuild, so it depends on the constructor having set it.
+            // This unboxes isAssetBuild, which the constructor always sets.
             if (!isAssetBuild) {
             	mdhtables.add("SDSeqGenState");
           }
@@ -351,7 +351,7 @@ public class MDHSettings
     {
         out.log(Level.INFO, "Loading user's default servicedesk instance details");
 
-        userDefaultHelpdesk= new LinkedHashMap<Long, Long>();
+        Map<Long, Long> defaultHelpdesks = new LinkedHashMap<Long, Long>();
 
         // A null criteria reads all rows for every portal through the read-only persistence.
         DataObject dObject = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("UserDefaultHelpDesk", (Criteria)null);
@@ -363,9 +363,11 @@ public class MDHSettings
         {
             row = (Row)it.next();
             // If a user has several rows, the last one read wins.
-            userDefaultHelpdesk.put((Long)row.get("USERID"), (Long)row.get("HELPDESKID"));
+            defaultHelpdesks.put((Long)row.get("USERID"), (Long)row.get("HELPDESKID"));
         }
     }
+        // Set only once filled, and synchronized, as request threads read and update it.
+        userDefaultHelpdesk = Collections.synchronizedMap(defaultHelpdesks);
     }
 
     /**
@@ -1006,8 +1008,7 @@ public class MDHSettings
 	}
 
 	public boolean isAssetBuild() {
-		// Only valid once isAssetBuild has been set. Its initial null makes the unboxing throw
-		// NullPointerException.
+		// The constructor sets isAssetBuild, to false when the lookup fails.
 		return isAssetBuild;
 	}
 
@@ -1907,9 +1908,10 @@ public class MDHSettings
                 }
                 PersistenceUtil.getPersistence().update(uQuery);
             } catch (Exception e) {
-                // A failed update is only printed. The cache clearing, thread restore and system
-                // log below still run.
+                // A failed update is printed and thrown to the caller. The cache clearing and
+                // thread restore below still run; the system log does not.
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Leaving License expired for Production clears the owners' role cache. Entering
                 // License expired also ends sessions of non-owners.
@@ -2112,10 +2114,10 @@ public class MDHSettings
              //Restrict endpoint access rules to the current portal's TFA rule.
              if(baseTableName.equals("IDSFwEndpointAccessRule") && !MDHThreadLocal.isRequestFromSDPMobileNative()){
                  Criteria existingCriteria = query.getCriteria();
-                 // The thread's helpdesk is unboxed here. A negative id uses the plain rule name.
-                 // Otherwise the id is appended, so helpdesk 3 gives "OPERATION_TFA_3".
-                 long portalID=MDHThreadLocal.getHelpdesk();
-                 String portalAccessRUleName = portalID < 0?"OPERATION_TFA":"OPERATION_TFA" + "_" + MDHThreadLocal.getHelpdesk();
+                 // No helpdesk (only common data is fetched) or a negative id uses the plain rule
+                 // name. Otherwise the id is appended, so helpdesk 3 gives "OPERATION_TFA_3".
+                 Long portalID=MDHThreadLocal.getHelpdesk();
+                 String portalAccessRUleName = portalID == null || portalID < 0?"OPERATION_TFA":"OPERATION_TFA" + "_" + MDHThreadLocal.getHelpdesk();
                  Criteria newCriteria = new Criteria(new Column("IDSFwEndpointAccessRule" , "DISPLAY_NAME") , portalAccessRUleName , QueryConstants.EQUAL);
                  existingCriteria = existingCriteria == null ? newCriteria : newCriteria.and(existingCriteria);
                  query.setCriteria(existingCriteria);
@@ -2999,6 +3001,9 @@ public class MDHSettings
                         if ("HelpDeskDetails".equalsIgnoreCase(baseTableName)) {
                             // A HelpDeskDetails table is limited to the row of the current
                             // helpdesk.
+                            if (!whereExpression.getWhereItems().isEmpty()) {
+                                whereExpression.addOperator("AND");
+                            }
                             whereExpression.addWhereItem(constructWhereItem(baseAliasName,"ID",String.valueOf(MDHThreadLocal.getHelpdesk()), "="));
                         } else {
                             boolean isAAAUserBaseTable = "AaaUser".equalsIgnoreCase(baseTableName);
@@ -4273,9 +4278,9 @@ public class MDHSettings
         }
         
         if (portalShortNamesForHelpdesk == null) {
-            // The field is set before it is filled, so a failure while reading leaves a partly
-            // filled map that is not rebuilt later.
-            portalShortNamesForHelpdesk = new CustomMap<>();
+            // The map is filled first and set to the field only when complete, so a failed read
+            // is tried again on the next call.
+            CustomMap<Long, String> shortNames = new CustomMap<>();
 
             DataObject dObject = getHelpDeskDetailsDOCache();
             
@@ -4291,10 +4296,11 @@ public class MDHSettings
                     rowObj = dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), rowObj.getLong("TYPEID"), 0));
                     
                     if (rowObj != null) {
-                        portalShortNamesForHelpdesk.add(id, (String) rowObj.getString("SHORT_NAME"));
+                        shortNames.add(id, (String) rowObj.getString("SHORT_NAME"));
                     }
                 }
             }
+            portalShortNamesForHelpdesk = shortNames;
         }
         
         return portalShortNamesForHelpdesk.get(helpdeskID);
@@ -4710,6 +4716,10 @@ public class MDHSettings
     {
     	if(tableName != null)
     	{
+    		if(!hasDynamicTableCache())
+    		{
+    			loadDynamicTables();
+    		}
     		return dynamicTablesList.contains(tableName);
     	}
         return false;
@@ -4748,9 +4758,9 @@ public class MDHSettings
             {
                 DataObject dObject = getHelpDeskDetailsDOCache();
 
+                itHelpdeskIDs = new ArrayList();
                 if(dObject.containsTable("HelpDeskDetails") && dObject.containsTable("HelpDeskTypeDefinition"))
                 {
-                    itHelpdeskIDs = new ArrayList();
                     Criteria cri;
                     Iterator it;
                     Row rowObj;
@@ -5368,10 +5378,11 @@ public class MDHSettings
             Collections.sort(alloctedStartSequences);
             Long startSeqValue = null;
             
-            // Candidate starts are i * block + 1 for i from 1 to the number of recorded starts, so
-            // block 1 is never offered. Continuing the example, the candidates are 1001, 2001 and
-            // 3001, and 3001 is returned as the first one not yet recorded.
-            for(int i=1;i<alloctedStartSequences.size() + 1;i++){
+            // Candidate starts are i * block + 1 for i from 1 to one more than the number of
+            // recorded starts, so one of them is always free and block 1 is never offered.
+            // Continuing the example, the candidates are 1001, 2001 and 3001, and 3001 is returned
+            // as the first one not yet recorded.
+            for(int i=1;i<alloctedStartSequences.size() + 2;i++){
                 startSeqValue = i*MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK+1L;
                 if(!alloctedStartSequences.contains(startSeqValue)){
                     return startSeqValue;
@@ -5379,8 +5390,8 @@ public class MDHSettings
             }
         }
         
-        // Reached when no ESMSequenceConfig rows exist or every candidate is already recorded;
-        // callers get an exception, never a null start.
+        // Reached when no ESMSequenceConfig rows exist; callers get an exception, never a null
+        // start.
         throw new Exception("This start sequence already allocated.");
     }
     
@@ -5590,6 +5601,8 @@ public class MDHSettings
             }
             catch(Exception e){
             	e.printStackTrace();
+            	// The partly filled map is dropped, so the next call reads the metadata again.
+            	portalTechRefTableDetails = null;
                 throw new Exception("Error occurred while getting portal technician referring table details...");
             }
         }
@@ -6049,7 +6062,7 @@ public class MDHSettings
 
         List<String> tables = new ArrayList<>();
         tables.add("FlexiViews");
-        List<Long> commonFlexiViewIDs = (List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false);
+        List<Long> commonFlexiViewIDs = cacheRepository != null ? (List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false) : null;
         if(commonFlexiViewIDs == null)
         {
             commonFlexiViewIDs = new ArrayList<>();
@@ -6062,7 +6075,10 @@ public class MDHSettings
                         rowObj = (Row)it.next();
                         commonFlexiViewIDs.add((Long)rowObj.get("VIEWID"));
                     }
-                    cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+                    if(cacheRepository != null)
+                    {
+                        cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+                    }
                 }
             }
             catch(Exception e)

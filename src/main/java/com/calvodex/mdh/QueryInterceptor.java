@@ -278,11 +278,11 @@ public class QueryInterceptor implements PersistenceInterceptor
 											else if("RoleDefinition".equalsIgnoreCase(rowObj.getOriginalTableName())) {
 												// Takes its scope from the OrgRoles row in this
 												// DataObject whose ORGROLEID equals this ROLEID.
-												// When the DataObject has no OrgRoles rows, the role
-												// is scoped.
+												// When the DataObject has no such OrgRoles row, the
+												// role is scoped.
 												if(dObj.containsTable("OrgRoles")) {
 													Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), 0));
-													if("GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
+													if(orgRow == null || "GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
 														rowObj.set("HELPDESKID", defaultHelpDeskId);
 													}
 													else {
@@ -929,6 +929,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 				}
 				SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
 				portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
+				MDHSettings.getInstance().updateHelpdeskCriteria(portalReqSubQuery);
 				DerivedColumn column = new DerivedColumn("USERID", portalReqSubQuery);
 				Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName),column, 8);
 				return userCriteria;

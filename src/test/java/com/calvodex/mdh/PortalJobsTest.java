@@ -16,6 +16,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.Browser;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.servlet.FilterChain;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -83,6 +85,7 @@ class PortalJobsTest
         "DELETE FROM PortalUsers WHERE USERID IN (410, 411, 412, 413)",
         "DELETE FROM SDSeqGenState WHERE HELPDESKID IN (41, 42, 43, 44)",
         "DELETE FROM ESMSequenceConfig WHERE HELPDESKID IN (41, 42, 43, 44)",
+        "DELETE FROM UserAdditionalFields WHERE USERID IN (410, 411, 412, 413)",
         "DELETE FROM SDUser WHERE USERID IN (410, 411, 412, 413)", "DELETE FROM AaaUser WHERE USER_ID IN (410, 411, 412, 413)",
         "DELETE FROM HelpDeskDetails WHERE ID IN (41, 42, 43, 44)",
     };
@@ -174,6 +177,31 @@ class PortalJobsTest
         MDHThreadLocal.get().put("IS_ORG_ADMIN_OPERATION_ENABLED", Boolean.TRUE);
         assertNull(add("AdminAuditHistory", "MODULE", "directory", "ENTITYID", 44L).get("HELPDESKID"), "an organization's row belongs to no portal");
         assertTrue(assertThrows(DataAccessException.class, () -> add("UserCriteriaSiteValues", "CRITERIAID", 1000200L, "VALUEID", 1L)).getMessage().startsWith("You cannot do CRUD operations on helpdesk specific tables under ESM Directory"));
+
+        sql("INSERT INTO UserAdditionalFields (USERID, UDF_CHAR1) VALUES (411, 'Bob'), (412, 'Carol')");
+        Criteria bobAndCarol = new Criteria(Column.getColumn("UserAdditionalFields", "USERID"), new Long[] {BOB, CAROL}, 8);
+        as(41L, CAROL);
+        DataAccess.delete(bobAndCarol);
+        assertEquals(Arrays.asList(BOB), values(SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("UserAdditionalFields", bobAndCarol), "UserAdditionalFields", "USERID"), "only the portal's users' rows are deleted");
+    }
+
+    @Test
+    void commonDataReads() throws Exception
+    {
+        MDHThreadLocal.get().put("IS_ONLY_COMMON_DATA_TO_BE_FETCHED", Boolean.TRUE);
+        assertEquals(Arrays.asList("OPERATION_TFA"), values(DataAccess.get("IDSFwEndpointAccessRule", (Criteria) null), "IDSFwEndpointAccessRule", "DISPLAY_NAME"), "no portal: the common rule");
+
+        MDHThreadLocal.clear();
+        CacheRepository repository = CacheManager.getCacheRepository();
+        CacheManager.setCacheRepository(null);
+        try
+        {
+            assertFalse(settings.isCommonFlexiListview(1L), "without a cache repository");
+        }
+        finally
+        {
+            CacheManager.setCacheRepository(repository);
+        }
     }
 
     @Test
@@ -273,7 +301,39 @@ class PortalJobsTest
 
         settings.updateHelpdeskStatus(44L, "Production");
         assertEquals("Production", settings.getHelpdeskStatus(44L));
+        as(1L, BOB);
+        assertEquals("UNAUTHORIZED_ACCESS", assertThrows(DataAccessException.class, () -> settings.updateHelpdeskStatus(44L, "Retired")).getMessage(), "a refused update is no change");
+        assertEquals("Production", settings.getHelpdeskStatus(44L));
+        log = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "servicedesk instance", 0));
+        assertFalse(values(log, "ErrorLog", "MESSAGE").contains("Travel Desk instance 'Status' changed from 'Production' to 'Retired'"));
         assertEquals("Status doesn't exists --> : Closed", assertThrows(Exception.class, () -> settings.updateHelpdeskStatus(44L, "Closed")).getMessage());
+    }
+
+    @Test
+    void portalCreationsOfSeveralThreadsAtOnce() throws Exception
+    {
+        AtomicBoolean lost = new AtomicBoolean();
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+        {
+            threads.add(new Thread(() -> {
+                for (int n = 0; n < 300000 && !lost.get(); n++)
+                {
+                    settings.enableHelpDeskCreationMode(45L);
+                    if (!settings.isHelpDeskCreationInProcess())
+                    {
+                        lost.set(true);
+                    }
+                    settings.removeHelpDeskCreationMode();
+                }
+            }, "portal-creator-" + i));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads)
+        {
+            thread.join(20000);
+        }
+        assertFalse(lost.get(), "a thread's creation entry was lost");
     }
 
     @Test
@@ -292,6 +352,21 @@ class PortalJobsTest
         assertEquals(2, settings.getAllowedRange(41L).size());
         assertEquals(41L, settings.getHelpdeskId(id));
         assertEquals(id + MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK - 1, settings.getAllowedRange(41L).get(id));
+
+        // the default portal's block kept out of the table (as in a migration): blocks 2 to 5 and on are taken
+        sql("DELETE FROM ESMSequenceConfig WHERE HELPDESKID = 1");
+        try
+        {
+            MDHThreadLocal.clear();
+            Long start = settings.getNewStartSequence(43L, null, null);
+            assertEquals(1L, start % MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK);
+            assertTrue(start > 5000000L, "a block after the taken ones: " + start);
+        }
+        finally
+        {
+            sql("DELETE FROM ESMSequenceConfig WHERE HELPDESKID = 43 AND START_SEQUENCE > 5000000", "INSERT INTO ESMSequenceConfig (HELPDESKID, START_SEQUENCE, END_SEQUENCE) VALUES (1, 1, 1000000)");
+            CacheManager.tablesChanged(TABLES);
+        }
     }
 
     @Test
