@@ -195,6 +195,40 @@ public class ZRMEJobsTest
     }
 
     @Test
+    public void aNewModuleThatIsNoTemplateTableGetsItsOwnTable() throws Exception
+    {
+        TableModeler modeler = TableModeler.getInstance();
+        modeler.copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
+        File modules = new File(portalDir, "sync/conf/ZRMEModules.xml");
+        FileUtils.writeStringToFile(modules, FileUtils.readFileToString(modules, StandardCharsets.UTF_8).replace("</modules>", "<module name=\"Portal Owners\">"
+                + "<table name=\"HelpDeskOwners\" pkColumn=\"Owner Entry ID\" timeBound=\"false\" isTemplateTable=\"false\"><column name=\"ID\" alias=\"Owner Entry ID\"/><column name=\"OWNEDBY\" alias=\"Owner ID\"/></table></module></modules>"), StandardCharsets.UTF_8);
+        try
+        {
+            modeler.startModeling(false);
+            assertNotNull(table(server.getWorkspace(ADMIN, workspace), "Portal Owners"));
+            assertEquals("[Owner Entry ID, Owner ID]", columns(server.getWorkspace(ADMIN, workspace), "Portal Owners").toString());
+        }
+        finally
+        {
+            DB.delete(new Criteria(Column.getColumn("DONotificationModule", "NAME"), "Portal Owners", 0));
+        }
+    }
+
+    @Test
+    public void aChangeFileSetsTheAttributesOfItsOwnModulesTable() throws Exception
+    {
+        File modules = new File(portalDir, "sync/conf/ZRMEModules.xml");
+        FileUtils.writeStringToFile(modules, FileUtils.readFileToString(modules, StandardCharsets.UTF_8).replace("</modules>",
+                "<module name=\"Portal List\"><table name=\"HelpDeskDetails\" pkColumn=\"Portal ID\"><column name=\"ID\" alias=\"Portal ID\"/></table></module></modules>"), StandardCharsets.UTF_8);
+        File change = new File(portalDir, "newmodules/change.xml");
+        FileUtils.writeStringToFile(change, "<modules><module name=\"Portal List\"><table name=\"HelpDeskDetails\" pkColumn=\"Portal ID\" description=\"Every portal\"/></module></modules>", StandardCharsets.UTF_8);
+        TableModeler.getInstance().writeNewXMLIntoWorkingXML(change.getPath());
+        com.calvodex.framework.sqlbuilder.AQBManager aqb = com.calvodex.framework.sqlbuilder.AQBManager.getInstance();
+        assertEquals("Every portal", aqb.getModuleDetails("Portal List").tableDetails.get("HelpDeskDetails").otherDetails.get("description"));
+        assertEquals("The service desk portals", aqb.getModuleDetails("Portals").tableDetails.get("HelpDeskDetails").otherDetails.get("description"));
+    }
+
+    @Test
     public void workspacesAreMadeFromTheTemplateWithTheirFolders() throws Exception
     {
         TableModeler modeler = TableModeler.getInstance();
@@ -261,6 +295,19 @@ public class ZRMEJobsTest
             assertEquals(List.of("Ann", "Bobby", "Deeby"), remote("Portal Users", "User Name"));
             assertEquals(List.of("0"), column("SELECT COUNT(*) AS N FROM PendingUploadRecords", "N"));
             assertEquals("UPDATEADD", ((org.w3c.dom.Element) com.calvodex.zrmeinteg.common.IntegCommonUtil.getInstance().getAsXMLDoc(queriesFile().getPath()).getElementsByTagName("Query").item(1)).getAttribute("importtype"));
+
+            // A full-sync table ahead of it leaves the next table updating its rows in batches.
+            org.w3c.dom.Document doc = com.calvodex.zrmeinteg.common.IntegCommonUtil.getInstance().getAsXMLDoc(queriesFile().getPath());
+            org.w3c.dom.Element portals = (org.w3c.dom.Element) doc.getElementsByTagName("Query").item(0);
+            portals.setAttribute("importtype", "TRUNCATEADD");
+            portals.setTextContent(TableModeler.getInstance().getSyncQuery("Portals", 0, true));
+            com.calvodex.zrmeinteg.common.IntegCommonUtil.getInstance().WriteIntoXMLFile(doc, queriesFile().getPath());
+            sql("UPDATE AaaUser SET FIRST_NAME = 'Annby' WHERE USER_ID = " + users.get(0));
+            addPending(2L, portalUsers.get(0));
+            addPending(2L, portalUsers.get(1));
+            com.calvodex.zrmeinteg.sync.ZRMEUploadData.getInstance().uploadDataToAdvancedAnalytics();
+            assertEquals(List.of("Annby", "Bobby", "Deeby"), remote("Portal Users", "User Name"));
+            assertEquals(List.of("Facilities"), remote("Portals", "Portal Name"));
         }
         finally
         {
@@ -294,12 +341,27 @@ public class ZRMEJobsTest
     }
 
     @Test
+    public void aQueryThatFailsWhileReadingFailsTheUpload() throws Exception
+    {
+        File modules = new File(portalDir, "sync/conf/ZRMEModules.xml");
+        FileUtils.writeStringToFile(modules, FileUtils.readFileToString(modules, StandardCharsets.UTF_8)
+                .replace("alias=\"User Status\"", "alias=\"User Status\" formulaColumn=\"CAST(SDUser.STATUS AS INT)\""), StandardCharsets.UTF_8);
+        TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());
+        assertThrows(java.sql.SQLException.class, () -> DataSyncer.getInstance().syncData());
+        assertEquals(List.of(), remote("Portal Users", "User Name"));
+        assertNull(ConfigurationInterface.getConfigDetails("SyncStatus"));
+        assertNull(ConfigurationInterface.getConfigDetails("InitialSyncStatus"));
+    }
+
+    @Test
     public void theScheduledTaskUploadsThroughTheBindingToTheSchedulerAndTheData() throws Exception
     {
         ZRMEFrameWorkHandler handler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
         String schedule = "ZRScheduleDataUploader_" + PORTAL;
         handler.resumeTask("ZRScheduleDataUploaderTemplate", null, null, null);
         assertTrue(handler.isScheduleEnabled(schedule));
+        MDHThreadLocal.setUserId(null);
+        assertNotNull(handler.getNextScheduleTime(schedule));
         MDHThreadLocal.setUserId(users.get(0));
         assertNotNull(handler.getNextScheduleTime(schedule));
         TableModeler.getInstance().copyDatabase(ConfigurationInterface.getInstance().getConfiguredValues());

@@ -309,8 +309,9 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
             cal.setTime(fetchedDate);
             // The calendar gives back the same epoch milliseconds as the fetched date, and the
             // locale does not affect that value. The time is formatted with the current user's
-            // personal time format.
-            String nextScheduleTime = DateTime.longdateToString((new Long(cal.getTimeInMillis())), getUserPersonalizedTimeFormat(getUserId()));
+            // personal time format; without a current user (a scheduler thread) in the default form.
+            Long userId = getUserId();
+            String nextScheduleTime = DateTime.longdateToString((new Long(cal.getTimeInMillis())), userId == null ? null : getUserPersonalizedTimeFormat(userId));
             return nextScheduleTime;
         }
         return null;

@@ -660,7 +660,7 @@ public class TableModeler {
             config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
             // A create is tried only for a non-template table not yet listed in metadata.
             // Otherwise only its columns are added.
-            if (isTemplateTable == null && !"true".equalsIgnoreCase(isTemplateTable) && !aqb.checkTableZRMetaData(moduleName)) {
+            if ((isTemplateTable == null || !"true".equalsIgnoreCase(isTemplateTable)) && !aqb.checkTableZRMetaData(moduleName)) {
 
                 try {
                     String uri = rc.getURI(rootUserEmailId, zrConfigurator.getZRDatabaseName());
@@ -1915,7 +1915,7 @@ public class TableModeler {
         for (int i = 0; i < nodeList.getLength(); i++) {
             String modName = nodeList.item(i).getAttributes().getNamedItem("name").getNodeValue();
             if (modName != null && moduleName.equalsIgnoreCase(modName)) {
-                NodeList tableList = doc.getElementsByTagName("table");
+                NodeList tableList = ((Element) nodeList.item(i)).getElementsByTagName("table");
                 for (int t = 0; t < tableList.getLength(); t++) {
                     String tablName = zrHandler.getMDHDynamicTableName(tableList.item(t).getAttributes().getNamedItem("name").getNodeValue());
                     if (tableName != null && tableName.equalsIgnoreCase(tablName)) {

@@ -36,6 +36,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -55,6 +56,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
@@ -108,8 +110,8 @@ public class ZRMEUploadData {
         // cannot be deleted is logged and skipped.
         if(new File(tempDir).exists())
         {
-            Files.list(Paths.get(tempDir))
-                    .forEach(file -> {
+            try (Stream<Path> files = Files.list(Paths.get(tempDir))) {
+                files.forEach(file -> {
                         try {
                             Files.delete(file);
                         } catch (IOException e) {
@@ -117,6 +119,7 @@ public class ZRMEUploadData {
                             e.printStackTrace();
                         }
                     });
+            }
         }
         ZRLogger.log(Level.INFO, "All files deleted successfully.");
         boolean isFullSync = false;
@@ -132,9 +135,9 @@ public class ZRMEUploadData {
         // The properties file is optional, but LINES_TO_SEND and CSV_PUSH_LIMIT are parsed with
         // parseInt, which throws if they are absent.
         if(new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-            InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-
-            impParams.load(inStream);
+            try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir() + ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+                impParams.load(inStream);
+            }
         }
         Criteria deleteCriteria=null;
         Connection conn = null;
@@ -151,7 +154,6 @@ public class ZRMEUploadData {
             ZRLogger.log(Level.INFO, "Exception occured while parsing the import options XML.", e1);
             throw new RuntimeException("Exception occured while parsing the import options XML.", e1);
         }
-        conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
         HashMap configData = configInterface.getConfiguredValues();
         String zUserEmailId = (String) configData.get("EmailID");
         int linesToSend = Integer.parseInt((String) impParams.get("LINES_TO_SEND"));
@@ -166,7 +168,9 @@ public class ZRMEUploadData {
         String successTables = null;
         long sleepTimeBetweenAPIs = getSleepTimeBetweenAPIs(integrated_ZA,integrated_AP,sleepTimePerAPI,zUserEmailId);
         try {
+            conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
             for (int i = 0; i < impConfigNodes.getLength(); i++) {
+                DBUtilities.closeQuietly(stmt);
                 stmt = conn.createStatement();
                 Node node = impConfigNodes.item(i);
                 Element impConfigEl = (Element) node;
@@ -217,6 +221,7 @@ public class ZRMEUploadData {
                     }
                     dataCount = DButilities.getInstance().executeAndGetCountFromDB(countSq, 1);
                 } else {
+                    isFullSync = false;
                     // Regular sync counts pending records. Modules with a unique key use their own
                     // pending table. The criteria are kept for the delete after each batch.
                     SelectQuery countSq = new SelectQueryImpl(new Table(baseTable.isUniquePK ? "PendingUniquePKModuleRecords" : "PendingUploadRecords"));
@@ -421,8 +426,8 @@ public class ZRMEUploadData {
     }
     /**
      * Writes the query result to fw as CSV, one header line and then one line per row, and returns
-     * the largest key value seen in pkColumn. Exceptions inside are logged and not rethrown, so
-     * the caller gets whatever maxNo had reached by then.
+     * the largest key value seen in pkColumn. Exceptions inside are logged and rethrown, so a
+     * partial CSV is never uploaded.
      */
     private long constructCSVAndGetMaxPk(Statement stmt,String query, Writer fw,String htmlField,Pattern htmlPattern,List<String> columns,String pkColumn) throws Exception
     {
@@ -546,12 +551,13 @@ public class ZRMEUploadData {
 
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception in fetching data from db server\n");
+            throw e;
         } finally {
             try {
                 if (rs != null) {
                     rs.close();
-                    fw.close();
                 }
+                fw.close();
             } catch (Exception localException) {
             }
         }
