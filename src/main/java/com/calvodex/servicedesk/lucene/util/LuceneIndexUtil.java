@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -42,6 +43,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,9 +102,10 @@ public class LuceneIndexUtil {
      * Pending work keyed by "<moduleId>_<primary key>", with the operation code (1 add, 2 update,
      * 3 delete) as the value. For example, module 5, row 1001, pending update is stored as
      * "5_1001" -> 2. indexDocuments() reads its work only from this map. The PendingIndexRecords
-     * table is the durable copy, loaded back by setIndexData().
+     * table is the durable copy, loaded back by setIndexData(). Request threads and the scheduled
+     * run share it, so it is synchronized, and a walk over it holds its lock.
      */
-    private static HashMap indexRecordDetails = new LinkedHashMap();
+    private static Map indexRecordDetails = Collections.synchronizedMap(new LinkedHashMap());
 
     private static Analyzer analyzer = null;
 
@@ -509,9 +512,9 @@ public class LuceneIndexUtil {
             if (moduleId.equals(getSearchModuleID("Solution"))) {
                 ArrayList searchIn = findFieldsForSolutionSearch(searchData);
 
-                // When the only field searched is the id, the text is always treated as an exact
-                // match below and never wrapped in wildcards.
-                if (searchIn.contains("SOLUTIONID") && searchIn.size() == 1) {
+                // When the only field searched is the id, besides the always searched helpdeskid,
+                // the text is treated as an exact match below and never wrapped in wildcards.
+                if (searchIn.contains("solutionid") && searchIn.size() == 2) {
                     idflag = 1;
                 }
                 String[] searchFields = new String[searchIn.size()];
@@ -574,6 +577,7 @@ public class LuceneIndexUtil {
             File indexDirectory = new File(".." + File.separator + "LuceneIndex" + File.separator + moduleName + "_" + "index");
             FSDirectory dir = FSDirectory.open(Paths.get(indexDirectory.toString()));
             if (dir != null) {
+                IndexReader reader = null;
                 try {
                     Query dataQuery = parser.parse(searchData);
 
@@ -609,7 +613,6 @@ public class LuceneIndexUtil {
                         }
                     }
                     BooleanQuery query = booleanQuery.build();
-                    IndexReader reader = null;
                     IndexSearcher searcher = null;
                     // Request and ArcRequest searches read every year subdirectory of both the
                     // module index and the matching conversation index at once. Only directories
@@ -692,11 +695,13 @@ public class LuceneIndexUtil {
                             }
                         }
                     }
+                } catch (IOException | ParseException e) {
+                    logger.log(Level.INFO, "Exception while searching data  {0}", e);
+                } finally {
                     if (reader != null) {
                         reader.close();
                     }
-                } catch (IOException | ParseException e) {
-                    logger.log(Level.INFO, "Exception while searching data  {0}", e);
+                    dir.close();
                 }
             }
         }
@@ -731,8 +736,9 @@ public class LuceneIndexUtil {
             }
             result = woIdList;
         }
-        // Every id that reaches this point must be numeric, or parseLong throws.
-        return (ArrayList) result.stream().map(Long::parseLong).collect(Collectors.toList());
+        // Hits of the Conversation and ArcConversation modules still carry
+        // "<conversationId>_<requestId>", and their conversation id is returned.
+        return (ArrayList) result.stream().map(id -> Long.parseLong(id.split(KEYSEPARATOR)[0])).collect(Collectors.toList());
     }
 
     public void indexDocuments(Long moduleId, String baseTable) throws Exception {
@@ -878,6 +884,7 @@ public class LuceneIndexUtil {
 					writer.commit();
                                         logger.log(Level.INFO, "Going to close IndexWriter for delete operation");
 					writer.close();
+					fsd.close();
                                 }
                             }
                         }
@@ -954,6 +961,7 @@ public class LuceneIndexUtil {
 					    writer.commit();
 					    logger.log(Level.INFO, "Going to close IndexWriter for delete operation");
 					    writer.close();
+					    fsd.close();
 					}
 				    }
 				}
@@ -1006,7 +1014,7 @@ public class LuceneIndexUtil {
 						convTerms[i] = new Term("id", conversationIndexIdKey);
 						String conversationId = (conversationIndexIdKey.split(KEYSEPARATOR))[0];
 						logger.log(Level.FINE, "Deleted Conversation pkValuesForDelete {0}", conversationId);
-						String recordKey = (getModuleId("Conversation") + KEYSEPARATOR + conversationId);
+						String recordKey = (getModuleId("ArcConversation") + KEYSEPARATOR + conversationId);
 						indexRecordDetails.remove(recordKey);
 						i++;					    
 					    }
@@ -1014,6 +1022,7 @@ public class LuceneIndexUtil {
 					    writer.commit();
 					    logger.log(Level.INFO, "Going to close IndexWriter for delete operation");
 					    writer.close();
+					    fsd.close();
 					}
 				    }
 				}
@@ -1033,8 +1042,8 @@ public class LuceneIndexUtil {
                 logger.log(Level.INFO, "Exception while deleting data from index file  {0}", exp);
             } finally {
                 try {
-                    // Each loop above closes its own writer. Only the last writer assigned can
-                    // still be open here, for example after an exception.
+                    // Each loop above closes its own writer and directory. Only the last ones
+                    // assigned can still be open here, for example after an exception.
                     if (writer != null && writer.isOpen()) {
                         logger.log(Level.INFO, "Going to close IndexWriter for delete operation");
                         writer.close();
@@ -1096,6 +1105,7 @@ public class LuceneIndexUtil {
 
 		logger.log(Level.INFO, "Going to open IndexWriter for add operation");
                 writer = getIndexWriter(indexPath);
+                fsd = writer.getDirectory();
 
                 int indexQuerySize = Integer.parseInt(getLuceneSettingValue("IndexquerySize"));
 
@@ -1125,10 +1135,12 @@ public class LuceneIndexUtil {
 						writer.commit();
 						logger.log(Level.INFO, "Going to close IndexWriter for add operation");
 						writer.close();
+						fsd.close();
 						indexPath = basePath + moduleName + "_index";
 						indexPath = indexPath + File.separator + yearDir+"_#"+(dirPartCount+1);
 				                logger.log(Level.INFO, "Going to open IndexWriter for add operation");
 				                writer = getIndexWriter(indexPath);
+						fsd = writer.getDirectory();
 						moduleCount = 0;
 					    }
 					}
@@ -1193,11 +1205,11 @@ public class LuceneIndexUtil {
                             sql.setRange(new Range(1, indexQuerySize));
                             ArrayList<HashMap> docList = new ArrayList();
                             // Rows are turned into documents inside the transformer and added to
-                            // the index only afterwards. If an exception occurs inside it, it is
-                            // logged, and the documents built up to that point are still indexed.
+                            // the index only afterwards. An exception inside it is logged and
+                            // rethrown, which stops the add run and keeps the batch's pending rows.
                             SDQueryExecutor.execQuery(sql, new SDQueryExecutor.SDDataSetTransformer<Long>() {
                                 @Override
-                                public Long transform(DataSet ds) {
+                                public Long transform(DataSet ds) throws SQLException {
                                     try {
 
 					TableDefinition baseTableObj = MetaDataUtil.getTableDefinitionByName(baseTable);
@@ -1232,6 +1244,7 @@ public class LuceneIndexUtil {
 
                                     } catch (Exception e) {
                                         logger.log(Level.INFO, "Exception while getting data set {0}", e);
+                                        throw new SQLException(e);
                                     }
                                     return null;
                                 }
@@ -1248,10 +1261,12 @@ public class LuceneIndexUtil {
                                         writer.commit();
 					logger.log(Level.INFO, "Going to close IndexWriter for add operation");
                                         writer.close();
+                                        fsd.close();
                                         indexPath = basePath + moduleName + "_index";
 					indexPath = indexPath + File.separator + yearDir+"_#"+(dirPartCount+1);
 					logger.log(Level.INFO, "Going to open IndexWriter for add operation");
 					writer = getIndexWriter(indexPath);
+					fsd = writer.getDirectory();
                                         moduleCount=0;
                                     }
                                 }
@@ -1616,15 +1631,17 @@ public class LuceneIndexUtil {
 
     private ArrayList getAllPKColumnValues(Long moduleId, Long operation) throws Exception {
         ArrayList list = new ArrayList();
-        Iterator it = indexRecordDetails.keySet().iterator();
-        while (it.hasNext()) {
-            String keyValue = (String) it.next();
-            Long tmpOperation = (Long) indexRecordDetails.get(keyValue);
-            // The prefix check includes the separator, so module 1 matches "1_77" but not "12_77".
-            // The text after the first separator is returned, so keys whose primary key itself
-            // contains "_" lose everything after its own first separator.
-            if (tmpOperation.longValue() == operation.longValue() && keyValue.startsWith(moduleId + KEYSEPARATOR)) {
-                list.add(keyValue.split(KEYSEPARATOR)[1]);
+        synchronized (indexRecordDetails) {
+            Iterator it = indexRecordDetails.keySet().iterator();
+            while (it.hasNext()) {
+                String keyValue = (String) it.next();
+                Long tmpOperation = (Long) indexRecordDetails.get(keyValue);
+                // The prefix check includes the separator, so module 1 matches "1_77" but not "12_77".
+                // The text after the first separator is returned, so keys whose primary key itself
+                // contains "_" lose everything after its own first separator.
+                if (tmpOperation.longValue() == operation.longValue() && keyValue.startsWith(moduleId + KEYSEPARATOR)) {
+                    list.add(keyValue.split(KEYSEPARATOR)[1]);
+                }
             }
         }
         // The values are Strings, so this is reverse string order, not numeric order. For example,
@@ -2839,9 +2856,10 @@ public class LuceneIndexUtil {
             accessiblePortalIds.addAll(MDHSettings.getInstance().getAccessiblePortals().keySet());
         }
         AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
+        Long currentHelpdeskId = MDHThreadLocal.getHelpdesk();
         for (Long portalId : accessiblePortalIds) {
             // The role checks below read the thread's current helpdesk, so each portal is loaded
-            // into the thread before its own check.
+            // into the thread before its own check. The thread's own portal is restored after.
             MDHThreadLocal.loadHelpdeskDetails(portalId);
             if (moduleId.equals(getSearchModuleID("Project"))) {
                 if (sdpBridge.isUserAllowedToViewProjectsTab()) {
@@ -2870,6 +2888,7 @@ public class LuceneIndexUtil {
                 }
             }
         }
+        MDHThreadLocal.loadHelpdeskDetails(currentHelpdeskId);
 
         // For Announcement searches across portals, the thread's helpdesk id is cleared after the
         // checks.

@@ -22,7 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.stream.LongStream;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.index.DirectoryReader;
 import org.json.JSONObject;
@@ -236,6 +239,9 @@ public class LuceneIndexUtilTest
         assertEquals(List.of(here), search(ANNOUNCEMENT, "maintenance", 1L));
         assertEquals(List.of(there, here), searchAllPortals(viewer, ANNOUNCEMENT, "maintenance"));
         assertEquals(List.of(), searchAllPortals(stranger, ANNOUNCEMENT, "maintenance"));
+        // a search of another module across the portals leaves the thread in its own portal
+        assertEquals(List.of(), searchAllPortals(viewer, ASSET, "maintenance"));
+        assertEquals(1L, MDHThreadLocal.getHelpdesk());
         // requests are always kept to the current portal
         assertEquals(List.of(), searchAllPortals(viewer, REQUEST, "boiler"));
         assertEquals(List.of(request), search(REQUEST, "boiler", portal2));
@@ -261,6 +267,37 @@ public class LuceneIndexUtilTest
         index.deleteFromIndexRecord(ARC_REQUEST, 9001L);
         index.executeIndexing();
         assertEquals(List.of(), search(ARC_REQUEST, "firewall", 1L));
+    }
+
+    @Test
+    void workQueuedWhileTheTaskRunsIsNeitherLostNorFatal() throws Exception
+    {
+        // a request thread queues conversation deletes while the task's runs read the pending work;
+        // with conversations not indexed their keys stay pending, and every run reads them all
+        setting("IsConversationIndex", "false");
+        ExecutorService requests = Executors.newSingleThreadExecutor();
+        try
+        {
+            Future<?> saving = requests.submit(() -> {
+                for (long first = 5_000_000L; first < 5_002_000L; first += 50)
+                {
+                    index.deleteIndexRow(LongStream.range(first, first + 50).boxed().toArray(Long[]::new), "Conversation", "NOTIFICATIONID");
+                }
+                return null;
+            });
+            while (!saving.isDone())
+            {
+                index.executeIndexing();
+            }
+            saving.get();
+        }
+        finally
+        {
+            requests.shutdown();
+            setting("IsConversationIndex", "true");
+        }
+        index.executeIndexing();
+        assertEquals(0, count("SELECT COUNT(*) FROM PendingIndexRecords WHERE MODULEID = 7"));
     }
 
     private static List<Long> search(Long module, String text, Long portal) throws Exception
