@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -229,7 +230,7 @@ public class LuceneIndexUtil {
         while (it.hasNext()) {
             Row row = (Row) it.next();
             DataObject dObj = getAllTables((Long) row.get("MODULEID"));
-            Criteria cri = new Criteria(Column.getColumn("IndexTable", "NAME"), getStringArray(tableList.toArray()), 8);
+            Criteria cri = new Criteria(Column.getColumn("IndexTable", "NAME"), getStringArray(tableList.toArray()), QueryConstants.IN);
             if (dObj.getRow("IndexTable", cri) != null) {
                 return true;
             }
@@ -264,7 +265,7 @@ public class LuceneIndexUtil {
                 for (ActionInfo opObj : operations) {
                     // Any operation with index 2 makes the whole object go through the
                     // related-table path below rather than the base-table shortcut.
-                    if (opObj.getValue().getOperationIndex() == 2) {
+                    if (opObj.getValue().getOperationIndex() == Row.UPDATE) {
                         isAddOperation = false;
                         break;
                     }
@@ -295,7 +296,7 @@ public class LuceneIndexUtil {
                     while (it.hasNext()) {
                         row = (Row) it.next();
                         DataObject allTables = getAllTables((Long) row.get("MODULEID"));
-                        Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), getStringArray(tableList.toArray()), 8);
+                        Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), getStringArray(tableList.toArray()), QueryConstants.IN);
                         if (allTables.getRow("IndexTable", indexTableNameCrit) != null) {
                             matchedModules.add((Long) row.get("MODULEID"));
                         }
@@ -303,7 +304,7 @@ public class LuceneIndexUtil {
                     }
                     if (matchedModules.size() > 0) {
                         SelectQuery sql = null;
-                        Criteria searchModuleCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), getLongArray(matchedModules.toArray()), 8);
+                        Criteria searchModuleCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), getLongArray(matchedModules.toArray()), QueryConstants.IN);
                         Iterator it1 = getSearchModules().getRows("SearchModule", searchModuleCrit);
                         while (it1.hasNext()) {
                             row = (Row) it1.next();
@@ -312,8 +313,8 @@ public class LuceneIndexUtil {
                             for (String joinTable : tableList) {
 
                                 //check the joining table is contains in moduleobject
-                                Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), joinTable, 0);
-                                Criteria indexTableModuleCrit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), row.get("MODULEID"), 0);
+                                Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), joinTable, QueryConstants.EQUAL);
+                                Criteria indexTableModuleCrit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), row.get("MODULEID"), QueryConstants.EQUAL);
                                 Row row1 = joinedTables.getRow("IndexTable", indexTableNameCrit);
                                 Row row2 = joinedTables.getRow("IndexTable", indexTableModuleCrit);
                                 // A related table counts only if it is listed in validColumnMap
@@ -331,9 +332,9 @@ public class LuceneIndexUtil {
                                         // same module, so later lookups are narrowed by every
                                         // earlier table's key.
                                         if (tmpCriteria == null) {
-                                            tmpCriteria = new Criteria(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), 0);
+                                            tmpCriteria = new Criteria(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
                                         } else {
-                                            tmpCriteria = tmpCriteria.and(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), 0);
+                                            tmpCriteria = tmpCriteria.and(Column.getColumn(joinTable, tmpPKColumnName), tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
                                         }
                                         if (tmpCriteria != null) {
                                             // A table can appear under several parents in
@@ -416,7 +417,7 @@ public class LuceneIndexUtil {
      */
     public void deleteFromIndexRecord(Row removedRow) throws Exception {
         String baseTable = removedRow.getOriginalTableName();
-        Row row = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, 0, false));
+        Row row = getSearchModules().getRow("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, QueryConstants.EQUAL, false));
         if (row != null) {
             Long moduleId = (Long) row.get("MODULEID");
             TableDefinition basetTableObj = MetaDataUtil.getTableDefinitionByName(baseTable);
@@ -464,8 +465,8 @@ public class LuceneIndexUtil {
     public Long getSearchModuleID(String moduleName) throws Exception {
 
         Long moduleId = null;
-        Criteria cri = new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false);
-        Criteria cri1 = new Criteria(Column.getColumn("SearchModule", "BASETABLE"), moduleName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, QueryConstants.EQUAL, false);
+        Criteria cri1 = new Criteria(Column.getColumn("SearchModule", "BASETABLE"), moduleName, QueryConstants.EQUAL, false);
         cri = cri.or(cri1);
         Row row = getSearchModules().getRow("SearchModule", cri);
         if (row != null) {
@@ -476,7 +477,7 @@ public class LuceneIndexUtil {
 
     public String getBaseTableName(String moduleName) throws Exception {
         String baseTableName = null;
-        Criteria criteria = new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, QueryConstants.EQUAL, false);
         Row row = getSearchModules().getRow("SearchModule", criteria);
         if (row != null) {
             baseTableName = (String) row.get("BASETABLE");
@@ -568,7 +569,7 @@ public class LuceneIndexUtil {
                 searchData = "*" + searchData + "*";
             }
 
-            Criteria moduleCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0);
+            Criteria moduleCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, QueryConstants.EQUAL);
             Row searchModuleObj = getSearchModules().getRow("SearchModule", moduleCrit);
             String moduleName = (String) searchModuleObj.get("NAME");
             moduleName = SecurityUtil.getInstance().removeDirectoryTraversalChars(moduleName);
@@ -801,7 +802,7 @@ public class LuceneIndexUtil {
         addKeyLen = pkValuesForAdd.size();
         delKeyLen = pkValuesForDelete.size();
 
-        Criteria searchModuleIdCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, 0);
+        Criteria searchModuleIdCrit = new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, QueryConstants.EQUAL);
         Row searchModuleObj = getSearchModules().getRow("SearchModule", searchModuleIdCrit);
         String indexPath = "";
         String moduleName = (String) searchModuleObj.get("NAME");
@@ -1034,8 +1035,8 @@ public class LuceneIndexUtil {
                 // Pending rows for the deleted ids are cleared only after all index deletes have
                 // succeeded. Any exception above jumps to the catch block and leaves them queued
                 // for a later run.
-                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, 0);
-                cri = cri.and(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), pkValuesForDelete.toArray(), 8);
+                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), pkValuesForDelete.toArray(), QueryConstants.IN);
                 SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.delete(cri);
 
             } catch (Exception exp) {
@@ -1281,8 +1282,8 @@ public class LuceneIndexUtil {
                             // deleting them is only logged, so those ids may be indexed again on a
                             // later run.
                             try {
-                                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, 0);
-                                cri = cri.and(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), pkValuesAddSubList.toArray(), 8);
+                                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL);
+                                cri = cri.and(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), pkValuesAddSubList.toArray(), QueryConstants.IN);
                                 logger.log(Level.INFO, "Criteria before deletion for module id " + moduleId + "  is  " + cri);
                                 SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.delete(cri);
                             } catch (Exception e) {
@@ -1297,7 +1298,7 @@ public class LuceneIndexUtil {
                             // getLuceneSettings() rather than changing that object directly. The
                             // clone is then written back with the new document count.
                             DataObject luceneDO = (DataObject) luceneDObj.clone();
-                            Criteria crit = new Criteria(Column.getColumn("LuceneSettings", "CATEGORY"), moduleRowCount, 0);
+                            Criteria crit = new Criteria(Column.getColumn("LuceneSettings", "CATEGORY"), moduleRowCount, QueryConstants.EQUAL);
                             Row row = luceneDO.getRow("LuceneSettings", crit);
                             if (row != null) {
                                 row.set("VALUE", moduleCount + "");
@@ -1435,7 +1436,7 @@ public class LuceneIndexUtil {
 
         addJoins(sql, baseTable, moduleId);
         if (pkColumnValues != null) {
-            Criteria cri = new Criteria(Column.getColumn(baseTable, pkColumnName), pkColumnValues.toArray(), 8);
+            Criteria cri = new Criteria(Column.getColumn(baseTable, pkColumnName), pkColumnValues.toArray(), QueryConstants.IN);
             sql.setCriteria(cri);
         }
         return sql;
@@ -1498,7 +1499,7 @@ public class LuceneIndexUtil {
                         ArrayList selectColumn = getIndexColumnName(indexTableID);
 
                         if (joinWith == null) {
-                            join = new Join(parentTable, childTable, parentColumnId, childColumnId, 1);
+                            join = new Join(parentTable, childTable, parentColumnId, childColumnId, QueryConstants.LEFT_JOIN);
                             sql.addJoin(join);
 
                             String column = null;
@@ -1530,7 +1531,7 @@ public class LuceneIndexUtil {
 
                                 String column = null;
 
-                                join = new Join(parentTable, childTable, parentColumnId, childColumnId, parentTableAlias, childTableAlias, 1);
+                                join = new Join(parentTable, childTable, parentColumnId, childColumnId, parentTableAlias, childTableAlias, QueryConstants.LEFT_JOIN);
                                 sql.addJoin(join);
                                 int size = selectColumn.size();
                                 for (int i = 0; i < size; i++) {
@@ -1553,17 +1554,17 @@ public class LuceneIndexUtil {
     }
 
     private String getParentTable(DataObject dObj, Long parentTableId) throws Exception {
-        String parentTable = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, 0)).get("NAME");
+        String parentTable = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, QueryConstants.EQUAL)).get("NAME");
         return parentTable;
     }
 
     private String getParentTableAlias(DataObject dObj, Long parentTableId) throws Exception {
-        String parentTable = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, 0)).get("ALIAS");
+        String parentTable = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, QueryConstants.EQUAL)).get("ALIAS");
         return parentTable;
     }
 
     private Long getIndexTableID(DataObject dObj, String tableName) throws Exception {
-        Long indexId = (Long) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "NAME"), tableName, 0)).get("INDEXTABLEID");
+        Long indexId = (Long) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "NAME"), tableName, QueryConstants.EQUAL)).get("INDEXTABLEID");
         return indexId;
     }
 
@@ -1578,19 +1579,19 @@ public class LuceneIndexUtil {
         try {
             searchIndexTables = (DataObject) CacheUtil.getFromCache("SEARCH_INDEX" + moduleId);
             if (searchIndexTables == null) {
-                searchIndexTables = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("IndexTable", new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, 0));
+                searchIndexTables = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("IndexTable", new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, QueryConstants.EQUAL));
                 CacheUtil.addToCache("SEARCH_INDEX" + moduleId, searchIndexTables, tableName);
             }
 
         } catch (Exception ex) {
-            searchIndexTables = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("IndexTable", new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, 0));
+            searchIndexTables = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("IndexTable", new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, QueryConstants.EQUAL));
         }
         return searchIndexTables;
     }
 
     private DataObject getSearchTableNColumnDO(Long moduleId) throws Exception {
         SelectQueryImpl sqi = new SelectQueryImpl(new Table("IndexTable"));
-        Join join = new Join("IndexTable", "IndexColumn", new String[]{"INDEXTABLEID"}, new String[]{"INDEXTABLEID"}, 1);
+        Join join = new Join("IndexTable", "IndexColumn", new String[]{"INDEXTABLEID"}, new String[]{"INDEXTABLEID"}, QueryConstants.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("IndexTable", "INDEXTABLEID"));
         sqi.addSelectColumn(Column.getColumn("IndexTable", "MODULEID"));
@@ -1602,7 +1603,7 @@ public class LuceneIndexUtil {
         sqi.addSelectColumn(Column.getColumn("IndexColumn", "INDEXCOLUMNID"));
         sqi.addSelectColumn(Column.getColumn("IndexColumn", "INDEXTABLEID"));
         sqi.addSelectColumn(Column.getColumn("IndexColumn", "NAME"));
-        Criteria crit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), moduleId, QueryConstants.EQUAL);
         sqi.setCriteria(crit);
         DataObject dO = DataAccessUtil.getInstance().get(sqi);
         return dO;
@@ -1661,7 +1662,7 @@ public class LuceneIndexUtil {
                 String pkColumnName = (String) basetTableObj.getPrimaryKey().getColumnList().get(0);
                 // The module's old pending rows are removed first so the bulk insert below does
                 // not collide with them.
-                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleID, 0);
+                Criteria cri = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleID, QueryConstants.EQUAL);
                 SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.delete(cri);
                 // Queues every row of the base table as an add (operation 1), using the primary
                 // key as both RECORDID and PKCOLUMNVALUE. For example, with base table WorkOrder,
@@ -1834,7 +1835,7 @@ public class LuceneIndexUtil {
 
     public void updateMigrationCompletedInfo(String paramValue) throws Exception {
         UpdateQueryImpl updateLuceneSetting = new UpdateQueryImpl("LuceneSettings");
-        Criteria criteria = new Criteria(Column.getColumn("LuceneSettings", "CATEGORY"), "Ismigrationcompleted", 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("LuceneSettings", "CATEGORY"), "Ismigrationcompleted", QueryConstants.EQUAL, false);
         // The value is written only while the current setting is "false", so this method never
         // turns a completed migration back off.
         if ((getLuceneSettingValue("Ismigrationcompleted")).equalsIgnoreCase("false")) {
@@ -1848,7 +1849,7 @@ public class LuceneIndexUtil {
         ArrayList aList = new ArrayList();
 
         DataObject baseTableDO = getAllTables(moduleId);
-        Criteria criteria = new Criteria(Column.getColumn("IndexTable", "NAME"), tableName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("IndexTable", "NAME"), tableName, QueryConstants.EQUAL, false);
         Iterator it = baseTableDO.getRows("IndexTable", criteria);
         while (it.hasNext()) {
             Row row = (Row) it.next();
@@ -1878,7 +1879,7 @@ public class LuceneIndexUtil {
     private ArrayList getIndexColumnName(Long indexTableID) {
         ArrayList selectColumnList = new ArrayList();
         try {
-            Criteria criteria = new Criteria(new Column("IndexColumn", "INDEXTABLEID"), indexTableID, 0);
+            Criteria criteria = new Criteria(new Column("IndexColumn", "INDEXTABLEID"), indexTableID, QueryConstants.EQUAL);
             DataObject indexColumnDO = getIndexColumn();
             Iterator it = indexColumnDO.getRows("IndexColumn", criteria);
             while (it.hasNext()) {
@@ -1939,10 +1940,10 @@ public class LuceneIndexUtil {
             String childColumn = (String) fkd.getFkRefColumns().get(0);
             List referTableList = MetaDataUtil.getTableDefinitionByName(refrenceTable).getColumnNames();
             if (referTableList.contains(childColumn)) {
-                Join join = new Join(refrenceTable, parentTable, childColumnId, parentColumnId, 1);
+                Join join = new Join(refrenceTable, parentTable, childColumnId, parentColumnId, QueryConstants.LEFT_JOIN);
                 sql.addJoin(join);
             } else {
-                Join join = new Join(refrenceTable, parentTable, parentColumnId, childColumnId, 1);
+                Join join = new Join(refrenceTable, parentTable, parentColumnId, childColumnId, QueryConstants.LEFT_JOIN);
                 sql.addJoin(join);
             }
             if (parentTable.equalsIgnoreCase(baseTable)) {
@@ -1971,7 +1972,7 @@ public class LuceneIndexUtil {
 
     private Long getParentTableID(Long moduleId, Long indexTableId) throws Exception {
         DataObject dObj = getAllTables(moduleId);
-        Long parentTableID = (Long) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), indexTableId, 0)).get("PARENTTABLEID");
+        Long parentTableID = (Long) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), indexTableId, QueryConstants.EQUAL)).get("PARENTTABLEID");
         return parentTableID;
     }
 
@@ -2672,7 +2673,7 @@ public class LuceneIndexUtil {
 
     public Long getModuleId(String module) throws Exception {
         DataObject dobj = getSearchModules();
-        Criteria crit = new Criteria(Column.getColumn("SearchModule", "NAME"), module, 0);
+        Criteria crit = new Criteria(Column.getColumn("SearchModule", "NAME"), module, QueryConstants.EQUAL);
         Long id = (Long) dobj.getValue("SearchModule", "MODULEID", crit);
         return id;
     }
@@ -2723,20 +2724,20 @@ public class LuceneIndexUtil {
         if (helpDeskId != null && helpDeskId > 0) {
             Long moduleId = getModuleId(module);
             Long operationId = getOperationId(operation);
-            Criteria crit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), primaryKeyId, 0));
+            Criteria crit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), primaryKeyId, QueryConstants.EQUAL));
             DataObject dobj = DataAccessUtil.getInstance().get("PendingIndexRecords", crit);
             if (!dobj.containsTable("PendingIndexRecords")) {
                 Long addOperationId = getOperationId("insert");
                 Long updateOperationId = getOperationId("update");
                 Long delOperationId = getOperationId("delete");
                 if ("update".equals(operation)) {
-                    crit = new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), addOperationId, 0);
-                    crit = crit.or(new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), delOperationId, 0));
+                    crit = new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), addOperationId, QueryConstants.EQUAL);
+                    crit = crit.or(new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), delOperationId, QueryConstants.EQUAL));
                     dobj.deleteRows("PendingIndexRecords", crit);
                 } else if ("delete".equals(operation)) {
-                    crit = new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), addOperationId, 0);
-                    crit = crit.or(new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), updateOperationId, 0));
+                    crit = new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), addOperationId, QueryConstants.EQUAL);
+                    crit = crit.or(new Criteria(Column.getColumn("PendingIndexRecords", "OPERATIONID"), updateOperationId, QueryConstants.EQUAL));
                     dobj.deleteRows("PendingIndexRecords", crit);
                 }
                 Row row = new Row("PendingIndexRecords");
@@ -2793,7 +2794,7 @@ public class LuceneIndexUtil {
         while (itr.hasNext()) {
             row = (Row) itr.next();
             Long indextableId = (Long) row.get("INDEXTABLEID");
-            Criteria crit = new Criteria(Column.getColumn("IndexColumn", "INDEXTABLEID"), indextableId, 0);
+            Criteria crit = new Criteria(Column.getColumn("IndexColumn", "INDEXTABLEID"), indextableId, QueryConstants.EQUAL);
             Iterator it = columnDObj.getRows("IndexColumn", crit);
             while (it.hasNext()) {
                 Row colRow = (Row) it.next();
@@ -2928,7 +2929,7 @@ public class LuceneIndexUtil {
     public String getLuceneSettingValue(String categoryName) throws Exception {
         String columnValue = null;
         DataObject luceneDO = getLuceneSettings();
-        Criteria criteria = new Criteria(new Column("LuceneSettings", "CATEGORY"), categoryName, 0, false);
+        Criteria criteria = new Criteria(new Column("LuceneSettings", "CATEGORY"), categoryName, QueryConstants.EQUAL, false);
         Row luceneSettingRow = luceneDO.getRow("LuceneSettings", criteria);
         if (luceneSettingRow != null) {
             columnValue = (String) luceneSettingRow.get("VALUE");
