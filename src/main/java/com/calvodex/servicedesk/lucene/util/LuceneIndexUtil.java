@@ -684,7 +684,7 @@ public class LuceneIndexUtil {
                     // At most Resultrowsize hits are read. For Request modules this cap applies
                     // before conversation hits are collapsed onto their request id, so fewer ids
                     // may be returned.
-                    ScoreDoc[] hits = searcher.search((Query)query, indexQuerySize,sortBy).scoreDocs;
+                    ScoreDoc[] hits = searcher.search(query, indexQuerySize,sortBy).scoreDocs;
                     int hitLen = hits.length;
                     for (int i = 0; i < hitLen; i++) {
                         Document hitDoc = searcher.doc(hits[i].doc);
@@ -977,7 +977,7 @@ public class LuceneIndexUtil {
                          ArrayList arcConversationIdList = search(arcConvModuleId,searchText);
                          int len = arcConversationIdList.size();
                          for(int count=0; count < len; count++){
-                            Object convId =(Object) arcConversationIdList.get(count);
+                            Object convId = arcConversationIdList.get(count);
                             // Builds the same "<conversationId>_<requestId>" id that archived
                             // conversation documents carry, so the delete term below matches them.
                             // For example, conversation 12 of archived request 345 gives "12_345".
@@ -1086,7 +1086,7 @@ public class LuceneIndexUtil {
 				// example, with subdirectories "Y", "Y_#1" and "Y_#3", new documents go to "Y_#3".
 				// With no "_#" suffix at all they go to the plain year directory.
 				if(folderName.indexOf("_#")>0){
-				String dirPart = (String) folderName.split("_#")[1] ;
+				String dirPart = folderName.split("_#")[1] ;
 				int tmpDirPart = new Integer(dirPart);
 					if(tmpDirPart > dirPartCount){
 					    dirPartCount = tmpDirPart;
