@@ -123,8 +123,8 @@ public class LuceneIndexUtil {
         if (luceneIndex == null) {
             luceneIndex = new LuceneIndexUtil();
             luceneIndex.createLuceneFile();
-            luceneIndex.isValidColumnMap();
-            luceneIndex.invalidTableMap();
+            luceneIndex.fillValidColumnMap();
+            luceneIndex.fillInvalidTables();
 
         }
         return luceneIndex;
@@ -2018,7 +2018,7 @@ public class LuceneIndexUtil {
      * and DESCRIPTION, AaaUser with FIRST_NAME, and PriorityDefinition and DepartmentDefinition
      * keep the same single column. "*" means any CHAR column.
      */
-    private void isValidColumnMap() throws Exception {
+    private void fillValidColumnMap() throws Exception {
         List workorderStatesList = new ArrayList();
         workorderStatesList.add("CATEGORYID");
         workorderStatesList.add("SUBCATEGORYID");
@@ -2294,7 +2294,7 @@ public class LuceneIndexUtil {
     /**
      * An object touching any of these tables is never queued for indexing.
      */
-    private void invalidTableMap() {
+    private void fillInvalidTables() {
         inValidTables.add("Task_Input");
         inValidTables.add("PendingIndexRecords");
         inValidTables.add("ACTableColumns");
