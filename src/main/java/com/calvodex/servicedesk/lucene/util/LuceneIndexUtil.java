@@ -666,14 +666,14 @@ public class LuceneIndexUtil {
                                 }
                             }
                         }
-                        int searcherLen = list.size();
-                        IndexReader[] searchers = new IndexReader[searcherLen];
-                        for (int i = 0; i < searcherLen; i++) {
-                            searchers[i] = (IndexReader) list.get(i);
+                        int readerCount = list.size();
+                        IndexReader[] readers = new IndexReader[readerCount];
+                        for (int i = 0; i < readerCount; i++) {
+                            readers[i] = (IndexReader) list.get(i);
                         }
                         // By default a MultiReader closes its sub-readers when it is closed, so
                         // the per-year readers are released by reader.close() below.
-                        reader = new MultiReader(searchers);
+                        reader = new MultiReader(readers);
                         searcher = new IndexSearcher(reader);
                     } else {
                         reader = DirectoryReader.open(dir);
