@@ -315,12 +315,12 @@ public class LuceneIndexUtil {
                                 //check the joining table is contains in moduleobject
                                 Criteria indexTableNameCrit = new Criteria(Column.getColumn("IndexTable", "NAME"), joinTable, QueryConstants.EQUAL);
                                 Criteria indexTableModuleCrit = new Criteria(Column.getColumn("IndexTable", "MODULEID"), row.get("MODULEID"), QueryConstants.EQUAL);
-                                Row row1 = joinedTables.getRow("IndexTable", indexTableNameCrit);
-                                Row row2 = joinedTables.getRow("IndexTable", indexTableModuleCrit);
+                                Row joinTableRow = joinedTables.getRow("IndexTable", indexTableNameCrit);
+                                Row moduleTableRow = joinedTables.getRow("IndexTable", indexTableModuleCrit);
                                 // A related table counts only if it is listed in validColumnMap
                                 // and one of its listed columns changed.
-                                boolean isValid1 = isValidColumn(joinTable, addedObj);
-                                if (row1 != null && row2 != null && isValid1) {
+                                boolean isColumnChanged = isValidColumn(joinTable, addedObj);
+                                if (joinTableRow != null && moduleTableRow != null && isColumnChanged) {
                                     if (joinTable.equalsIgnoreCase((String) row.get("BASETABLE"))) {
                                         updatePendingIndexReocrd((Long) row.get("MODULEID"), (String) row.get("BASETABLE"), addedObj, false);
                                         continue;
