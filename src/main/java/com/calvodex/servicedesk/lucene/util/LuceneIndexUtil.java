@@ -1559,8 +1559,8 @@ public class LuceneIndexUtil {
     }
 
     private String getParentTableAlias(DataObject dObj, Long parentTableId) throws Exception {
-        String parentTable = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, QueryConstants.EQUAL)).get("ALIAS");
-        return parentTable;
+        String parentTableAlias = (String) dObj.getRow("IndexTable", new Criteria(Column.getColumn("IndexTable", "INDEXTABLEID"), parentTableId, QueryConstants.EQUAL)).get("ALIAS");
+        return parentTableAlias;
     }
 
     private Long getIndexTableID(DataObject dObj, String tableName) throws Exception {
@@ -1621,11 +1621,11 @@ public class LuceneIndexUtil {
         return tmp;
     }
 
-    private Long[] getLongArray(Object[] columnNames) {
-        Long[] tmp = new Long[columnNames.length];
+    private Long[] getLongArray(Object[] values) {
+        Long[] tmp = new Long[values.length];
         int i = 0;
-        for (Object tmpColumnName : columnNames) {
-            tmp[i++] = new Long(tmpColumnName.toString());
+        for (Object value : values) {
+            tmp[i++] = new Long(value.toString());
         }
         return tmp;
     }
