@@ -322,9 +322,9 @@ public class MFAConfigurationUtil {
 			if (urlsNodeList != null) {
 				boolean urlsHavingMFA = false;
 				for (int i = 0; i < urlsNodeList.size(); i++) {
-					Node urlsNode = (Node) urlsNodeList.get(i);
-					// 1 is Node.ELEMENT_NODE, so text and comment nodes are skipped.
-					if (urlsNode.getNodeType() == 1) {
+					Node urlsNode = urlsNodeList.get(i);
+					// Text and comment nodes are skipped.
+					if (urlsNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element urlsElement = (Element) urlsNode;
 						HashMap<String, String> urlsTagDetailsMap = SecurityUtil.convertToMap(urlsElement);
 						urlsHavingMFA = urlsTagDetailsMap.get("ids-urls-id") != null;
@@ -333,8 +333,8 @@ public class MFAConfigurationUtil {
 							continue;
 						}
 						for(int j=0; j<urlNodeList.size(); j++){
-							Node urlNode = (Node) urlNodeList.get(j);
-							if(urlNode.getNodeType() == 1){
+							Node urlNode = urlNodeList.get(j);
+							if(urlNode.getNodeType() == Node.ELEMENT_NODE){
 								Element urlElement = (Element) urlNode;
 								Map<String, String> urlTagDetails = SecurityUtil.convertToMap(urlElement);
 								if((urlTagDetails.get("ids-url-id") != null) || urlsHavingMFA){
@@ -419,8 +419,8 @@ public class MFAConfigurationUtil {
 		List<Element> actionNodeList = RuleSetParser.getChildNodesByTagName(actionsNodeList.get(0), "action");
 		if (actionNodeList != null) {
 			for (int i = 0; i < actionNodeList.size(); i++) {
-				Node actionNode = (Node) actionNodeList.get(i);
-				if (actionNode.getNodeType() == 1) {
+				Node actionNode = actionNodeList.get(i);
+				if (actionNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element actionElement = (Element) actionNode;
 					HashMap<String, String> actionDetailsMap = SecurityUtil.convertToMap(actionElement);
 					if (actionDetailsMap.get("ids-urls-id") != null) {
@@ -436,8 +436,8 @@ public class MFAConfigurationUtil {
 						List<Element> permissionNodeList = RuleSetParser.getChildNodesByTagName(actionElement, "permission");
 						if(permissionNodeList != null){
 							for (int j = 0; j < permissionNodeList.size(); j++) {
-								Node permissionNode = (Node) permissionNodeList.get(j);
-								if (permissionNode.getNodeType() == 1) {
+								Node permissionNode = permissionNodeList.get(j);
+								if (permissionNode.getNodeType() == Node.ELEMENT_NODE) {
 									Element permissionElement = (Element) permissionNode;
 									HashMap<String, String> permissionDetailsMap = SecurityUtil.convertToMap(permissionElement);
 									if(permissionDetailsMap.get("ids-url-id") != null){
