@@ -3,6 +3,7 @@ package com.calvodex.adsf.impl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -361,7 +362,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
             // Only outside an MDH setup is the lookup filtered by the portal rule name. Otherwise
             // no criteria is built and the first row read is used.
             if (!MDHSettings.getInstance().isMDHSetup()) {
-                crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), MFAConfigurationUtil.getPortalAccessRuleName(), 0);
+                crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), MFAConfigurationUtil.getPortalAccessRuleName(), QueryConstants.EQUAL);
             }
             DataObject endpointAccessRuleDO = DataAccessUtil.getInstance().get("IDSFwEndpointAccessRule", crit);
             if (!endpointAccessRuleDO.isEmpty()) {
@@ -401,7 +402,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
             sql.addSelectColumn(Column.getColumn("IDSAuthnFwFactor", "FACTOR_ID"));
             sql.addSelectColumn(Column.getColumn("IDSAuthnFwFactorConfig", "AUTHN_FACTOR_ID"));
             sql.addSelectColumn(Column.getColumn("IDSAuthnFwFactorConfig", "FACTOR_CONFIG_ID"));
-            Join join = new Join("IDSAuthnFwFactor", "IDSAuthnFwFactorConfig", new String[]{"FACTOR_ID"}, new String[]{"AUTHN_FACTOR_ID"}, 1);
+            Join join = new Join("IDSAuthnFwFactor", "IDSAuthnFwFactorConfig", new String[]{"FACTOR_ID"}, new String[]{"AUTHN_FACTOR_ID"}, QueryConstants.LEFT_JOIN);
             sql.addJoin(join);
             DataObject authnFactorDO = DataAccessUtil.getInstance().get(sql);
             // Only factors that have a config row are mapped. If the join returns no rows, a null
@@ -411,7 +412,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
                 authnFactorVsID = new HashMap<>();
                 while (authnFactorItr.hasNext()) {
                     Row authnFactorow = authnFactorItr.next();
-                    Row authnConfigRow = authnFactorDO.getRow("IDSAuthnFwFactorConfig", new Criteria(new Column("IDSAuthnFwFactorConfig", "AUTHN_FACTOR_ID"), authnFactorow.get("FACTOR_ID"), 0));
+                    Row authnConfigRow = authnFactorDO.getRow("IDSAuthnFwFactorConfig", new Criteria(new Column("IDSAuthnFwFactorConfig", "AUTHN_FACTOR_ID"), authnFactorow.get("FACTOR_ID"), QueryConstants.EQUAL));
                     if (authnConfigRow != null) {
                         authnFactorVsID.put((String) authnFactorow.get("NAME"), (Long) authnConfigRow.get("FACTOR_CONFIG_ID"));
                     }
@@ -423,7 +424,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
         DataObject accessRuleObject = null;
         // The new rule hangs off the "SensitiveResources" endpoint module, so that module row must
         // already exist.
-        Criteria crit = new Criteria(new Column("IDSFwEndpointModule", "NAME"), "SensitiveResources", 0);
+        Criteria crit = new Criteria(new Column("IDSFwEndpointModule", "NAME"), "SensitiveResources", QueryConstants.EQUAL);
         DataObject endpointAccessRuleDO = DataAccessUtil.getInstance().get("IDSFwEndpointModule", crit);
         Row accessRule = new Row("IDSFwEndpointAccessRule");
         accessRule.set("DISPLAY_NAME", "OPERATION_TFA_" + portalID);
@@ -544,7 +545,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
         // Old rows are deleted only when at least one valid resource remains, so an empty result
         // keeps the stored set. The delete and the add are separate calls.
         if (validResourceSet.size() > 0) {
-            Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRuleVsResources", "ENDPOINT_ACCESS_RULE_ID"), endpointAccessRuleId, 0);
+            Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRuleVsResources", "ENDPOINT_ACCESS_RULE_ID"), endpointAccessRuleId, QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(crit);
             List<String> resourceList = new ArrayList<String>(validResourceSet);
 

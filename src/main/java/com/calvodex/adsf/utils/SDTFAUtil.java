@@ -129,7 +129,7 @@ public class SDTFAUtil
 		SelectQuery squery = new SelectQueryImpl(Table.getTable("ADSTFAProviderModes"));
 		Join join = new Join("ADSTFAProviderModes", "ADSTFAUserEnrollment", new String[]
 		{ "MODE_ID" }, new String[]
-		{ "MODE_ID" }, 1);
+		{ "MODE_ID" }, QueryConstants.LEFT_JOIN);
 		squery.addJoin(join);
 		
 		squery.addSelectColumn(new Column("ADSTFAUserEnrollment", "ATTRIBUTE_VALUE"));

@@ -3,6 +3,7 @@ package com.calvodex.adsf.authfactor.impl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -227,7 +228,7 @@ public class MFAConfigurationUtil {
 				// With MDH setup the query has no DISPLAY_NAME filter and the first returned row
 				// is used.
 				if(!MDHSettings.getInstance().isMDHSetup()){
-					endpointAccessRuleQuery.setCriteria(new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"),portalAccessRuleName,0));
+					endpointAccessRuleQuery.setCriteria(new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"),portalAccessRuleName,QueryConstants.EQUAL));
 				}
 				DataObject endpointAccessRuleDO = DataAccessUtil.getInstance().get(endpointAccessRuleQuery);
 				if(!endpointAccessRuleDO.isEmpty()){
@@ -275,7 +276,7 @@ public class MFAConfigurationUtil {
 				SelectQuery endpointAccessRuleQuery = new SelectQueryImpl(Table.getTable("IDSFwEndpointAccessRule"));
 				endpointAccessRuleQuery.addSelectColumn(new Column("IDSFwEndpointAccessRule","ACCESS_RULE_ID"));
 				endpointAccessRuleQuery.addSelectColumn(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"));
-				endpointAccessRuleQuery.setCriteria(new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"),OPERATION_TFA,2));
+				endpointAccessRuleQuery.setCriteria(new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"),OPERATION_TFA,QueryConstants.LIKE));
 				DataObject endpointAccessRuleDO = DataAccessUtil.getInstance().get(endpointAccessRuleQuery);
 				if(!endpointAccessRuleDO.isEmpty()){
 					portalVsAccessRule = new HashMap<String, Long>();
@@ -458,14 +459,14 @@ public class MFAConfigurationUtil {
 	}
 	
 	public static void deleteAccessRuleAndAuthnFactorConfig(String portalAccessRuleName) throws DataAccessException{
-			Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), portalAccessRuleName, 0);
+			Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), portalAccessRuleName, QueryConstants.EQUAL);
 			MDHSettings.getInstance().deleteAllHelpdeskData(crit);
 	}
 	
 	public static void deleteAllPortalAccessRules() throws DataAccessException{
 		// The value is "OPERATION_TFA_" with the underscore, the prefix that
 		// getPortalAccessRuleName gives portal-specific names.
-		Criteria criteria = new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"), OPERATION_TFA + UNDERSCORE, 20);
+		Criteria criteria = new Criteria(new Column("IDSFwEndpointAccessRule","DISPLAY_NAME"), OPERATION_TFA + UNDERSCORE, QueryConstants.STARTS_WITH);
 		MDHSettings.getInstance().deleteAllHelpdeskData(criteria);
 	}
 	
@@ -473,7 +474,7 @@ public class MFAConfigurationUtil {
 	 * True only when the first matching row has flag 3. No matching row returns false.
 	 */
 	public static boolean getAccessRuleStatus(String accessRuleName) throws DataAccessException{
-		Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), accessRuleName, 0);
+		Criteria crit = new Criteria(new Column("IDSFwEndpointAccessRule", "DISPLAY_NAME"), accessRuleName, QueryConstants.EQUAL);
 		DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData("IDSFwEndpointAccessRule", crit);
 		if(!dObj.isEmpty()){
 			Row row = dObj.getFirstRow("IDSFwEndpointAccessRule");
@@ -498,7 +499,7 @@ public class MFAConfigurationUtil {
 				long accessRuleID = endpointAccessRuleRow.getLong("ACCESS_RULE_ID");
 					SelectQuery factorConfigSQL = new SelectQueryImpl(Table.getTable("IDSFwEndpointAccessRuleVsAuthnFactorConfig"));
 					factorConfigSQL.addSelectColumn(new Column("IDSFwEndpointAccessRuleVsAuthnFactorConfig","UNIQUE_ID"));
-					Criteria criteria = new Criteria(new Column("IDSFwEndpointAccessRuleVsAuthnFactorConfig",2), accessRuleID, 0);
+					Criteria criteria = new Criteria(new Column("IDSFwEndpointAccessRuleVsAuthnFactorConfig",2), accessRuleID, QueryConstants.EQUAL);
 					factorConfigSQL.setCriteria(criteria);
 					DataObject accessRulevsAuthnFactorObject =  MDHSettings.getInstance().getAllHelpdeskData(factorConfigSQL);
 					if(accessRulevsAuthnFactorObject.isEmpty()){
@@ -526,7 +527,7 @@ public class MFAConfigurationUtil {
 		sql.addSelectColumn(Column.getColumn("IDSAuthnFwFactorConfig","AUTHN_FACTOR_ID"));
 		sql.addSelectColumn(Column.getColumn("IDSAuthnFwFactorConfig","FACTOR_CONFIG_ID"));
     	
-		Join join = new Join("IDSAuthnFwFactor","IDSAuthnFwFactorConfig",new String[] { "FACTOR_ID" }, new String[] {"AUTHN_FACTOR_ID" }, 1);
+		Join join = new Join("IDSAuthnFwFactor","IDSAuthnFwFactorConfig",new String[] { "FACTOR_ID" }, new String[] {"AUTHN_FACTOR_ID" }, QueryConstants.LEFT_JOIN);
 		sql.addJoin(join);
 		DataObject authnFactorDO = DataAccessUtil.getInstance().get(sql);
 		if(!authnFactorDO.isEmpty()){
@@ -535,7 +536,7 @@ public class MFAConfigurationUtil {
 				Row authnFactorow = authnFactorItr.next();
 				// The config row is found in the DataObject already fetched, so no extra query
 				// runs per factor.
-				Row authnConfigRow = authnFactorDO.getRow("IDSAuthnFwFactorConfig",new Criteria(new Column("IDSAuthnFwFactorConfig","AUTHN_FACTOR_ID"), authnFactorow.get("FACTOR_ID"),0));
+				Row authnConfigRow = authnFactorDO.getRow("IDSAuthnFwFactorConfig",new Criteria(new Column("IDSAuthnFwFactorConfig","AUTHN_FACTOR_ID"), authnFactorow.get("FACTOR_ID"),QueryConstants.EQUAL));
 				// A factor without a config row gets no map entry, so its AUTHN_FACTOR_CONFIG_ID
 				// below is set to null.
 				if(authnConfigRow != null) {
