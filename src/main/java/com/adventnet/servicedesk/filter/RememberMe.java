@@ -88,7 +88,7 @@ public class RememberMe implements Filter{
 					// Remember-me details are renewed only when the user matched at remember-me
 					// login is the current user; both attributes are then dropped so the renewal
 					// is not repeated.
-					if(httprequest.getSession().getAttribute(matchedUserId)!=null && userId.equals((Long)httprequest.getSession().getAttribute(matchedUserId))){
+					if(httprequest.getSession().getAttribute(matchedUserId)!=null && userId.equals(httprequest.getSession().getAttribute(matchedUserId))){
 						
 						this.utilObj.updateRememberMeDetails(httprequest,httpresponse);
 						httprequest.getSession().removeAttribute(matchedUserId);
@@ -167,7 +167,7 @@ public class RememberMe implements Filter{
 						JSONObject techInfo = sdpBridge.getTechAvailabilityInfo(userId, "Technician");
 						// A technician whose recorded status is offline (2) stays offline; any
 						// other status, or none, is set to online (1).
-						if(techInfo != null && techInfo.opt("status") != null && ((Long)techInfo.opt("status")).equals(STATUS_OFFLINE)){
+						if(techInfo != null && techInfo.opt("status") != null && techInfo.opt("status").equals(STATUS_OFFLINE)){
 							logger.log(Level.FINE,"Technician Availability status remains to be offline");
 						}
 						else{

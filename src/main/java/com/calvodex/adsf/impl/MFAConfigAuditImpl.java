@@ -97,8 +97,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
         JSONArray authenticatorDetailsList = ADSTwoFactorHandler.getEnabledTwoFactorAuthConfig();
         List<String> authenticatorNames = new ArrayList<String>();
         for (int i = 0; i < authenticatorDetailsList.length(); i++) {
-            String authenticatorDisplayNames = ((JSONObject) authenticatorDetailsList.get(i)).get("MODE_DISPLAY_NAME").toString();
-            authenticatorNames.add(authenticatorDisplayNames);
+            authenticatorNames.add(((JSONObject) authenticatorDetailsList.get(i)).get("MODE_DISPLAY_NAME").toString());
         }
         // "authenticatorList" is absent, not empty, when no two-factor mode is enabled.
         if (!authenticatorNames.isEmpty()) {
@@ -163,7 +162,7 @@ public class MFAConfigAuditImpl extends SettingsAPI {
             JSONObject response = new JSONObject();
             response.put("status", "failure");
             if (validation.length == 2) {
-                response.put("status_msg", bnd.getString(validation[0].toString(), (Object[])(Object[]) validation[1]));
+                response.put("status_msg", bnd.getString(validation[0].toString(), (Object[]) validation[1]));
             } else {
                 response.put("status_msg", bnd.getString(validation[0].toString()));
             }
@@ -344,8 +343,8 @@ public class MFAConfigAuditImpl extends SettingsAPI {
             // The values may arrive as numbers or strings. When a trust period is sent, its unit
             // must be sent too. A missing unit or a non-numeric value ends in the wrapped
             // exception below.
-            int trustPeriod = Integer.parseInt((String) requestObject.get("mfa_trust_period").toString());
-            int trustPeriodUnit = Integer.parseInt((String) requestObject.get("mfa_trust_period_unit_type").toString());
+            int trustPeriod = Integer.parseInt(requestObject.get("mfa_trust_period").toString());
+            int trustPeriodUnit = Integer.parseInt(requestObject.get("mfa_trust_period_unit_type").toString());
             return validateTrustPeriod(trustPeriod, trustPeriodUnit);
 
         } catch (Exception e) {

@@ -84,8 +84,7 @@ public class SDAuthImpl extends ADSAuthDefaultImpl {
 	@Override
 	public DataObject createUserPrincipal(HttpServletRequest request, String loginName, String serviceName, String domainName) throws LoginException {
 		try {
-			DataObject accountDO = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
-			return accountDO;
+			return AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
 		} catch (Exception e) {
 			// Any failure becomes a LoginException that keeps only the original message.
 			throw new LoginException(e.getMessage());
