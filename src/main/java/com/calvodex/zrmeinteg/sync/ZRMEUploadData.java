@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg.sync;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,6 +46,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,7 +215,7 @@ public class ZRMEUploadData {
                     // When the module has a created-time column, the full-sync count is limited by
                     // FromDate from the configuration.
                     if(tableDetails.get("createdTime")!= null){
-                        Compare criteria = new Compare((String) tableDetails.get("createdTime"), configData.get("FromDate"), 4);
+                        Compare criteria = new Compare((String) tableDetails.get("createdTime"), configData.get("FromDate"), QueryConstants.GREATER_EQUAL);
                         queryGenerator.addCriteria(criteria);
                         countSq = queryGenerator.getSelectQuery();
                     } else {
@@ -310,7 +312,7 @@ public class ZRMEUploadData {
                     // plus a comparison against the highest key written to this batch's CSV. Full
                     // sync never deletes them.
                     if(!isFullSync) {
-                        Criteria cri = deleteCriteria.and(new Criteria(new Column(baseTable.isUniquePK ? "PendingUniquePKModuleRecords" : "PendingUploadRecords","PKCOLUMNVALUE"), Long.valueOf(maxNo), 6));
+                        Criteria cri = deleteCriteria.and(new Criteria(new Column(baseTable.isUniquePK ? "PendingUniquePKModuleRecords" : "PendingUploadRecords","PKCOLUMNVALUE"), Long.valueOf(maxNo), QueryConstants.LESS_EQUAL));
                         ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().deleteData(cri);
                     }
                     } catch(ServerException e)
@@ -363,13 +365,13 @@ public class ZRMEUploadData {
               // Waits ReAttempt_Minutes before stopping; 5 minutes gives 300000 ms. The product is
               // int, so values above 35791 minutes overflow. The wait happens once for each failed
               // table carrying this code.
-              if("100001".equalsIgnoreCase(errorCode)){
+              if(ZRMEHandlerConstant.NETWORK_CONNECTION_ERROR.equalsIgnoreCase(errorCode)){
                   int time = Integer.parseInt(ConfigurationInterface.getConfigDetails("ReAttempt_Minutes"));
                   Thread.sleep(time*60*1000);
                   String keymessage = zrHandler.getResourceBuldleString("sdp.admin.zreports.sync.failed.networkconnection.notification.message",new Object[]{ZRMEHandlerConstant.report_server_product_name,productName});
                   String errorMessage = "The data has not been completely synced in Zoho Analytics as network connection might has failed.";
                   dataSyncer.stopUploadActivities(isInitialDataUpload,keymessage,errorMessage,errorCode,errorCase);
-              }else if("6001".equalsIgnoreCase(errorCode))
+              }else if(ZRMEHandlerConstant.DB_SIZE_LIMIT_ERROR.equalsIgnoreCase(errorCode))
               {
                   String keymessage = zrHandler.getResourceBuldleString("sdp.admin.zreports.dblimit.reached.notification.message",new Object[]{ZRMEHandlerConstant.report_server_product_name});
                   String errorMessage = "Zoho Analytics DB rows have exceeded the maximum limit, hence you cannot add new rows into your database.<br> Kindly Upgrade your plan so that to add more rows of data.";
@@ -405,7 +407,7 @@ public class ZRMEUploadData {
             }
             dataSyncer.updateSyncStatus("Success");
             dataSyncer.setZRToolRunningStatus("Success");
-            zrHandler.populateAuditLog("ZAnalytics", "ZAnalytics_Integ", uploadType + " data sync is Completed", Integer.valueOf(2), Integer.valueOf(4));
+            zrHandler.populateAuditLog("ZAnalytics", "ZAnalytics_Integ", uploadType + " data sync is Completed", ZRMEHandlerConstant.INFO, ZRMEHandlerConstant.UNKNOWNACTION);
 
             // Plan-info refresh errors are only logged; they never turn a successful sync into a
             // failure.
@@ -438,7 +440,7 @@ public class ZRMEUploadData {
         }
         long maxNo = 0;
         ResultSet rs = null;
-        CSVPrinter writer = new CSVPrinter((Writer) fw);
+        CSVPrinter writer = new CSVPrinter(fw);
         // The comment character is char 0, the same value sent as ZOHO_COMMENTCHAR, so the writer
         // and the import agree on it.
         CSVStrategy strategy = new CSVStrategy(',', '"', (char) 0);
@@ -454,12 +456,10 @@ public class ZRMEUploadData {
             ResultSetMetaData metaData = rs.getMetaData();
             int colCount = metaData.getColumnCount();
             Integer[] colTypes = new Integer[colCount + 1];
-            int intVal = 0;
             for (int c = 1; c <= colCount; c++) {
 
                 String colName = metaData.getColumnLabel(c);
                 colTypes[c] = Integer.valueOf((metaData.getColumnType(c)));
-                intVal = colTypes[c];
                 // Header names come from the module column list, not from the database labels. The
                 // list must hold at least colCount names in the same order as the query's select
                 // list.
@@ -475,9 +475,9 @@ public class ZRMEUploadData {
                     tableWithoutData = false;
                 for (int i = 1; i <= colCount; i++) {
                     int type = colTypes[i].intValue();
-                    // 12, 93, 91 and 2005 are the java.sql.Types codes for VARCHAR, TIMESTAMP,
-                    // DATE and CLOB. Every other type goes through getObject and toString.
-                    if (type == 12) {
+                    // Every type but VARCHAR, TIMESTAMP, DATE and CLOB goes through getObject and
+                    // toString.
+                    if (type == Types.VARCHAR) {
                         String s = rs.getString(i);
                         if (s == null) {
                             s = emptyForNull;
@@ -489,15 +489,15 @@ public class ZRMEUploadData {
 
                         writer.print(s);
                     } else {
-                        if (type == 93) {
+                        if (type == Types.TIMESTAMP) {
                             Timestamp t = rs.getTimestamp(i);
                             String formattedDate = t == null ? "" : df.format(t);
                             writer.print(formattedDate);
-                        } else if (type == 91) {
+                        } else if (type == Types.DATE) {
                             Date t = rs.getDate(i);
                             String formattedDate = t == null ? "" : df.format(t);
                             writer.print(formattedDate);
-                        } else if (type == 2005) {
+                        } else if (type == Types.CLOB) {
                             Clob clob = rs.getClob(i);
                             if (clob == null) {
                                 writer.print(emptyForNull);
@@ -595,9 +595,9 @@ public class ZRMEUploadData {
     private static long getSleepTimeBetweenAPIs(JSONObject integrated_ZA,JSONObject integrated_AP, double sleepTime, String userName) {
         try {
             if (integrated_ZA != null && integrated_ZA.has(userName)) {
-                return (long) ((new JSONArray(integrated_ZA.get(userName).toString().toString())).length() * sleepTime *1000);
+                return (long) ((new JSONArray(integrated_ZA.get(userName).toString())).length() * sleepTime *1000);
             } else if (integrated_AP != null && integrated_AP.has(userName)) {
-                return (long) ((new JSONArray(integrated_AP.get(userName).toString().toString())).length() * sleepTime *1000);
+                return (long) ((new JSONArray(integrated_AP.get(userName).toString())).length() * sleepTime *1000);
             }
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception in setting sleep time.Error is :: {0}", e.getMessage());
