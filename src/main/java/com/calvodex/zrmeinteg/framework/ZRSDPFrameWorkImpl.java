@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -254,8 +255,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
 
     @Override
     public String getRequestSDBundle(HttpServletRequest request, String key, Object[] param) throws Exception {
-        SDResourceBundle bnd = new SDResourceBundle(request);
-        return bnd.getString(key, param);
+        return new SDResourceBundle(request).getString(key, param);
     }
 
     @Override
@@ -298,8 +298,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
         SelectQuery sqlImpl = new SelectQueryImpl(new Table("Schedule"));
         sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
         sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-        sqlImpl.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        sqlImpl.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, QueryConstants.INNER_JOIN));
+        sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         DataObject taskDO = DataAccessUtil.getInstance().get(sqlImpl);
         // Returns null when no schedule has that name. Only the first Task_Input row is used.
         if (!taskDO.isEmpty()) {
@@ -311,16 +311,15 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
             // locale does not affect that value. The time is formatted with the current user's
             // personal time format; without a current user (a scheduler thread) in the default form.
             Long userId = getUserId();
-            String nextScheduleTime = DateTime.longdateToString((new Long(cal.getTimeInMillis())), userId == null ? null : getUserPersonalizedTimeFormat(userId));
-            return nextScheduleTime;
+            return DateTime.longdateToString((new Long(cal.getTimeInMillis())), userId == null ? null : getUserPersonalizedTimeFormat(userId));
         }
         return null;
     }
 
     @Override
     public String getColumnName(String columnAlias, String tableName) throws Exception {
-        Criteria c = new Criteria(new Column("ColumnAliases", "TABLENAME"), tableName, 0);
-        c = c.and(new Criteria(new Column("ColumnAliases", "ALIASNAME"), columnAlias, 0));
+        Criteria c = new Criteria(new Column("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        c = c.and(new Criteria(new Column("ColumnAliases", "ALIASNAME"), columnAlias, QueryConstants.EQUAL));
         SelectQuery query = new SelectQueryImpl(new Table("ColumnAliases"));
         query.addSelectColumn(new Column("ColumnAliases", "COLUMNNAME"));
         query.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID"));
@@ -339,7 +338,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
         query.addSelectColumn(new Column("ColumnAliases", "ALIASNAME"));
         query.addSelectColumn(new Column("ColumnAliases", "TABLENAME"));
         query.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID"));
-        Criteria c = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), columnID, 0);
+        Criteria c = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), columnID, QueryConstants.EQUAL);
         query.setCriteria(c);
         DataObject daob = getDataObject(query);
         // Only the first row is read. The id column is selected but not returned.
@@ -355,8 +354,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
         SelectQuery sqlImpl = new SelectQueryImpl(new Table("Schedule"));
         sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
         sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-        sqlImpl.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        sqlImpl.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, QueryConstants.INNER_JOIN));
+        sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         DataObject taskDO = getDataObject(sqlImpl);
         // Returns 0 rather than null when no schedule has that name, so callers should treat 0 as
         // no known execution time.
@@ -431,10 +430,9 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
         // text.
         if (taskDO.containsTable("Task_Input")) {
             taskID = (Long) taskDO.getFirstValue("Task_Input", "INSTANCE_ID");
-            Criteria criteria = new Criteria(new Column("ZRScheduleInfo", "INSTANCEID"), taskID, 0);
+            Criteria criteria = new Criteria(new Column("ZRScheduleInfo", "INSTANCEID"), taskID, QueryConstants.EQUAL);
             DataObject zrScheduleInfoDO = DataAccessUtil.getInstance().get("ZRScheduleInfo", criteria);
-            Long helpDeskID = (Long) zrScheduleInfoDO.getFirstRow("ZRScheduleInfo").get("HELPDESKID");
-            return helpDeskID;
+            return (Long) zrScheduleInfoDO.getFirstRow("ZRScheduleInfo").get("HELPDESKID");
         }
         throw new Exception("Unable to find Helpdesk id From ZRScheduleInfo table\nTask DO ==>" + taskDO.toString());
     }
