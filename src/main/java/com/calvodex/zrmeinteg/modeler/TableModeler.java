@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -304,7 +305,7 @@ public class TableModeler {
         config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
         config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
         for (int i = 0; i < columnsList.length(); i++) {
-            JSONObject column = (JSONObject) columnsList.getJSONObject(i);
+            JSONObject column = columnsList.getJSONObject(i);
             String columnAlias = (String) column.get("COLUMNNAME");
             String type = (String) column.get("DATATYPE");
             String tempName = null;
@@ -463,7 +464,7 @@ public class TableModeler {
      */
     void addZRModuleInfo(String moduleName) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("DONotificationModule"));
-        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("DONotificationModule", "*"));
         DataObject daobCheck = zrHandler.getDataObject(sq);
@@ -477,7 +478,7 @@ public class TableModeler {
     }
 
     void removeZRModuleName(String moduleName) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL);
         zrHandler.deleteData(criteria);
     }
 
@@ -674,8 +675,7 @@ public class TableModeler {
                         ZRLogger.log(Level.INFO, "Table is already exists , so adding columns ====>>>" + moduleName);
                         addColumnsInReports(moduleName, json);
                     } else if (se.getErrorCode() == 7005) {
-                        IntegrationException itr = new IntegrationException(6005);
-                        throw itr;
+                        throw new IntegrationException(6005);
                     } else {
                         String message = "Exception in creating table at zoho reports";
                         ZRLogger.log(Level.INFO, message, se);
@@ -1246,7 +1246,7 @@ public class TableModeler {
 
                     // Iterates over a copy, because removeTable and removeColumn change the
                     // module's definitions during the loop.
-                    LinkedHashMap tablesMap = (LinkedHashMap<String, TableDetails>) new LinkedHashMap(moduleObject.tableDetails);
+                    LinkedHashMap tablesMap = new LinkedHashMap(moduleObject.tableDetails);
 
                     Iterator tableItr = tablesMap.values().iterator();
 
@@ -1268,7 +1268,7 @@ public class TableModeler {
                         HashMap tableColumns = new HashMap();
 
                         if (tableObj.columns != null) {
-                            LinkedHashMap columnsMap = (LinkedHashMap<String, ColumnDetails>) new LinkedHashMap(tableObj.columns);
+                            LinkedHashMap columnsMap = new LinkedHashMap(tableObj.columns);
                             Iterator columnItr = columnsMap.values().iterator();
 
                             // While columns of a table found
@@ -1482,7 +1482,7 @@ public class TableModeler {
         }
 
         DataObject zrDataObj = getZRInetgDO();
-        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 2);
+        Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.LIKE);
         Row row = zrDataObj.getRow("DONotificationModule", criteria);
 
         if (row != null) {
@@ -2238,11 +2238,10 @@ public class TableModeler {
                     String description = zrHandler.getResourceBuldleString("sdp.admin.zreports.reconcilable.copytableview.description");
                     String rootUserEmailId = ConfigurationInterface.getConfigDetails("EmailID");
                     reportClient.getURI(rootUserEmailId, databaseName);
-                    zrHandler.populateAuditLog("Advanced Analytics", "Analytics_Integ", description, 2, 4);
+                    zrHandler.populateAuditLog("Advanced Analytics", "Analytics_Integ", description, ZRMEHandlerConstant.INFO, ZRMEHandlerConstant.UNKNOWNACTION);
                     description = description + "<br><br>" + zrHandler.getResourceBuldleString("sdp.admin.zreports.support.emailid");
                     commonUtil.sendZRMailNotification(subject, description);
-                    IntegrationException it = new IntegrationException(6007);
-                    throw it;
+                    throw new IntegrationException(6007);
                 } else {
                     message = "Server Exception in copying tables from template";
                     ZRLogger.log(Level.INFO, message, se);
