@@ -383,15 +383,13 @@ public class MultiLevelApprovalUtil {
      */
     public ArrayList<DataObject> updateInTxn(List<DataObject> dObjs) throws Exception {
 
-        // The anonymous Transaction can only read final locals.
-        final List<DataObject> dObjs1 = dObjs;
         final ArrayList<DataObject> returnDOs = new ArrayList<DataObject>();
         SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
 
             @Override
             public void execute() throws Exception {
 
-                Iterator<DataObject> itr = dObjs1.iterator();
+                Iterator<DataObject> itr = dObjs.iterator();
                 DataObject dObj;
                 while (itr.hasNext()) {
                     dObj = itr.next();
