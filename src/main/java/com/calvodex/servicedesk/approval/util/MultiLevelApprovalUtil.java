@@ -1228,19 +1228,19 @@ public class MultiLevelApprovalUtil {
                     Criteria crit = new Criteria(Column.getColumn(notification_table, "MESSAGEID"), apprMsgRow.getString("MESSAGEID"), 0);
                     Row notifRow = notifDO.getRow(notification_table, crit);
                     Long notDate = notifRow.getLong("NOTIFICATIONDATE");
-                    String title = (String) notifRow.getString("NOTIFICATIONTITLE");
+                    String title = notifRow.getString("NOTIFICATIONTITLE");
                     Long notiID = notifRow.getLong("NOTIFICATIONID");
 
                     Criteria desc_crit = new Criteria(Column.getColumn(notification_desc_table, "NOTIFICATIONID"), notiID, 0);
                     Row notifDescRow = notifDO.getRow(notification_desc_table, desc_crit);
-                    String desc = (String) notifDescRow.getString("DESCRIPTION");
+                    String desc = notifDescRow.getString("DESCRIPTION");
 
                     // The description is passed through getUnHTMLTrimmedString with a limit of 500
                     // before it is stored.
                     desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc, 500);
 
                     if (latestDateMap.containsKey(approvalId)) {
-                        Long currDate = (Long) latestDateMap.get(approvalId);
+                        Long currDate = latestDateMap.get(approvalId);
                         if (notDate > currDate) {
                             latestDateMap.put(approvalId, notDate);
                             approvalIdstoTitle.put(approvalId, title);
@@ -1665,7 +1665,7 @@ public class MultiLevelApprovalUtil {
                     notifAppiReq.result.getResultJSON(EntityOperation.ADD).getJSONObject("notification");
                 }
             } else {
-                String desc = (String) notificationJSON.optString("description");
+                String desc = notificationJSON.optString("description");
                 String dbDescription = notificationJSON.optString("db_description");
                 // db_description falls back to the description when empty.
                 if ((dbDescription == null) || ("".equals(dbDescription))) {
@@ -1729,7 +1729,7 @@ public class MultiLevelApprovalUtil {
                 replacedString = clarificationBean.optBoolean("is_resolved") ? "Resolved" : "Pending";
                 break;
             case "$Commenter":
-                replacedString = IAMEncoder.encodeHTML((String) clarificationBean.optJSONObject("created_by").optString("name"));
+                replacedString = IAMEncoder.encodeHTML(clarificationBean.optJSONObject("created_by").optString("name"));
                 break;
             case "$FullName":
                 replacedString = userDO.getFirstValue("AaaUser", "FIRST_NAME");
@@ -1973,7 +1973,7 @@ public class MultiLevelApprovalUtil {
     public int getPendingApprovalsCountForUser(Long userId) throws Exception {
         HashMap<Long, Integer> usersApprovalsMap = (HashMap) CacheUtil.getFromCache("USER_PENDING_APPROVALS_COUNT");
         if (usersApprovalsMap != null && usersApprovalsMap.containsKey(userId)) {
-            return (int) usersApprovalsMap.get(userId);
+            return usersApprovalsMap.get(userId);
         }
         String url = "/approvals";
         NavigationInfo nav = SDPAPIUtil.getNavigationInfo(url);
