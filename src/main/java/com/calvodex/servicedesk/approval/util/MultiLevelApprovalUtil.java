@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -278,9 +279,9 @@ public class MultiLevelApprovalUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("ApprovalReminder"));
         sq.addSelectColumn(new Column("ApprovalReminder", "*"));
         sq.addSelectColumn(new Column("ApprovalDetails", "APPROVALID"));
-        sq.addJoin(new Join("ApprovalReminder", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1));
-        Criteria crit = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalIds, 8);
-        crit = crit.and(new Criteria(Column.getColumn("ApprovalReminder", "CLARIFICATIONID"), null, 0));
+        sq.addJoin(new Join("ApprovalReminder", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN));
+        Criteria crit = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalIds, QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("ApprovalReminder", "CLARIFICATIONID"), null, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         return dObj;
@@ -293,8 +294,8 @@ public class MultiLevelApprovalUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("ApprovalReminder"));
         sq.addSelectColumn(new Column("ApprovalReminder", "*"));
         sq.addSelectColumn(new Column("ApprovalDetails", "APPROVALID"));
-        sq.addJoin(new Join("ApprovalReminder", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1));
-        Criteria crit = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalIds, 8);
+        sq.addJoin(new Join("ApprovalReminder", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN));
+        Criteria crit = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalIds, QueryConstants.IN);
         sq.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         return dObj;
@@ -310,9 +311,9 @@ public class MultiLevelApprovalUtil {
      */
     public void deleteReminder(Long approvalOrClarificationId, boolean isClarification) throws Exception {
         if (isClarification) {
-            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalReminder", "CLARIFICATIONID"), approvalOrClarificationId, 0));
+            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalReminder", "CLARIFICATIONID"), approvalOrClarificationId, QueryConstants.EQUAL));
         } else {
-            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalReminder", "APPROVALID"), approvalOrClarificationId, 0));
+            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalReminder", "APPROVALID"), approvalOrClarificationId, QueryConstants.EQUAL));
         }
     }
 
@@ -326,10 +327,10 @@ public class MultiLevelApprovalUtil {
         String mappingTable = mlaModuleHandler.getModuleMappingTable(), mappingColumn = "LevelID";
         SelectQuery levelIdsSQ = new SelectQueryImpl(new Table(mappingTable));
         levelIdsSQ.addSelectColumn(Column.getColumn(mappingTable, mappingColumn));
-        Criteria cri = new Criteria(Column.getColumn(mappingTable, "EntityID"), moduleId, 0);
+        Criteria cri = new Criteria(Column.getColumn(mappingTable, "EntityID"), moduleId, QueryConstants.EQUAL);
 
         if (mlaModuleHandler.getStageColumn() != null && stageIds!= null) {
-            cri = cri.and(Column.getColumn(mappingTable, mlaModuleHandler.getStageColumn()), stageIds, 8);
+            cri = cri.and(Column.getColumn(mappingTable, mlaModuleHandler.getStageColumn()), stageIds, QueryConstants.IN);
         }
         if (criteria != null) {
             cri = cri.and(criteria);
@@ -352,13 +353,13 @@ public class MultiLevelApprovalUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("ApprovalLevel"));
         sq.addSelectColumn(new Column("ApprovalLevel", "*"));
         sq.addSelectColumn(new Column("ApprovalDetails", "*"));
-        sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, 8);
+        sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, QueryConstants.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, QueryConstants.IN);
         if (activeLevels) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, QueryConstants.EQUAL));
         }
         if (approvalCondition) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0).or(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), null, 0)));
+            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), null, QueryConstants.EQUAL)));
         }
         sq.setCriteria(criteria);
         return sq;
@@ -372,7 +373,7 @@ public class MultiLevelApprovalUtil {
     public SelectQuery getApprovalLevelSelectQuery(Object levelIds, String selectColumns) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ApprovalLevel"));
         sq.addSelectColumn(new Column("ApprovalLevel", selectColumns));
-        sq.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, 8).and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, 0)));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, QueryConstants.IN).and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), false, QueryConstants.EQUAL)));
         sq.addSortColumn(new SortColumn(Column.getColumn("ApprovalLevel", "level"), true));
         return sq;
     }
@@ -419,7 +420,7 @@ public class MultiLevelApprovalUtil {
         SelectQuery sq = this.getApprovalLevelSelectQuery(this.getLevelIdsDerivedColumn(moduleId, module, stageId, null), "*");
         // Comparator 1 keeps levels whose status differs from Approved. With range (0, 1) only the
         // lowest remaining level, in level order, is read.
-        sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), this.approved, 1)));
+        sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), this.approved, QueryConstants.NOT_EQUAL)));
         sq.setRange(new Range(0, 1));
         DataObject currentLevelDO = DataAccessUtil.getInstance().get(sq);
         Row currentLevelRow = currentLevelDO.getRow("ApprovalLevel");
@@ -435,7 +436,7 @@ public class MultiLevelApprovalUtil {
 
         SelectQuery sq = this.getApprovalLevelsWithApprovalsSQL(levelIds, approvalCondition, activeLevels);
         sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
-        sq.addJoin(new Join("ApprovalDetails", "ApprovalReminder", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1));
+        sq.addJoin(new Join("ApprovalDetails", "ApprovalReminder", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN));
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         return dObj;
     }
@@ -496,7 +497,7 @@ public class MultiLevelApprovalUtil {
         MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) allInstances.get(module).get("approval_handler");
         String mappingTable = mlaModuleHandler.getModuleMappingTable(), mappingColumn = "LevelID";
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(mappingTable));
-        sql.setCriteria(new Criteria(Column.getColumn(mappingTable, mappingColumn), approvalLevelId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(mappingTable, mappingColumn), approvalLevelId, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn(mappingTable, "*"));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         Row row = dObj.getFirstRow(mappingTable);
@@ -1184,7 +1185,7 @@ public class MultiLevelApprovalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(baseTableName));
         sql.addSelectColumn(Column.getColumn(baseTableName, primaryColumnName));
         sql.addSelectColumn(Column.getColumn(baseTableName, "HELPDESKID"));
-        Criteria crit = new Criteria(Column.getColumn(baseTableName, primaryColumnName), new Long(moduleId.longValue()), 0);
+        Criteria crit = new Criteria(Column.getColumn(baseTableName, primaryColumnName), new Long(moduleId.longValue()), QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject dO = DataAccessUtil.getInstance().get(sql);
         Long helpDeskId = (Long) dO.getFirstValue(baseTableName, "HELPDESKID");
@@ -1209,12 +1210,12 @@ public class MultiLevelApprovalUtil {
             sql.addSelectColumn(Column.getColumn(notification_table, "MESSAGEID"));
             sql.addSelectColumn(Column.getColumn(notification_table, "NOTIFICATIONTITLE"));
             sql.addSelectColumn(Column.getColumn(notification_table, "NOTIFICATIONDATE"));
-            sql.addJoin(new Join("Approval_Messageid", notification_table, new String[]{"MESSAGEID"}, new String[]{"MESSAGEID"}, 1));
+            sql.addJoin(new Join("Approval_Messageid", notification_table, new String[]{"MESSAGEID"}, new String[]{"MESSAGEID"}, QueryConstants.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn(notification_desc_table, "NOTIFICATIONID"));
             sql.addSelectColumn(Column.getColumn(notification_desc_table, "DESCRIPTION"));
-            sql.addJoin(new Join(notification_table, notification_desc_table, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+            sql.addJoin(new Join(notification_table, notification_desc_table, new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, QueryConstants.LEFT_JOIN));
 
-            Criteria cri = new Criteria(Column.getColumn("Approval_Messageid", "APPROVALID"), approvalIds.toArray(), 8);
+            Criteria cri = new Criteria(Column.getColumn("Approval_Messageid", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN);
 
             sql.setCriteria(cri);
             Map<Long, Long> latestDateMap = new HashMap<Long, Long>();
@@ -1225,13 +1226,13 @@ public class MultiLevelApprovalUtil {
                     Row apprMsgRow = (Row) it.next();
                     Long approvalId = apprMsgRow.getLong("APPROVALID");
 
-                    Criteria crit = new Criteria(Column.getColumn(notification_table, "MESSAGEID"), apprMsgRow.getString("MESSAGEID"), 0);
+                    Criteria crit = new Criteria(Column.getColumn(notification_table, "MESSAGEID"), apprMsgRow.getString("MESSAGEID"), QueryConstants.EQUAL);
                     Row notifRow = notifDO.getRow(notification_table, crit);
                     Long notDate = notifRow.getLong("NOTIFICATIONDATE");
                     String title = notifRow.getString("NOTIFICATIONTITLE");
                     Long notiID = notifRow.getLong("NOTIFICATIONID");
 
-                    Criteria desc_crit = new Criteria(Column.getColumn(notification_desc_table, "NOTIFICATIONID"), notiID, 0);
+                    Criteria desc_crit = new Criteria(Column.getColumn(notification_desc_table, "NOTIFICATIONID"), notiID, QueryConstants.EQUAL);
                     Row notifDescRow = notifDO.getRow(notification_desc_table, desc_crit);
                     String desc = notifDescRow.getString("DESCRIPTION");
 
@@ -1494,15 +1495,15 @@ public class MultiLevelApprovalUtil {
         clarifSQImpl.addSelectColumn(Column.getColumn("ApprovalClarification", "COMMENTID"));
         clarifSQImpl.addSelectColumn(Column.getColumn("ApprovalClarification", "APPROVALID"));
         Join apprJoin = new Join("ApprovalClarification", "ApprovalDetails",
-                new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1);
+                new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN);
         clarifSQImpl.addJoin(apprJoin);
         clarifSQImpl.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
         Join apprLvlJoin = new Join("ApprovalDetails", mappingTable,
-                new String[]{"approval_level_id"}, new String[]{"LevelID"}, 1);
+                new String[]{"approval_level_id"}, new String[]{"LevelID"}, QueryConstants.LEFT_JOIN);
         clarifSQImpl.addJoin(apprLvlJoin);
         clarifSQImpl.addSelectColumn(Column.getColumn(mappingTable, "*"));
-        Criteria crit = new Criteria(Column.getColumn(mappingTable, "EntityID"), moduleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn(mappingTable, "LevelID"), approvalLevelId, 0));
+        Criteria crit = new Criteria(Column.getColumn(mappingTable, "EntityID"), moduleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn(mappingTable, "LevelID"), approvalLevelId, QueryConstants.EQUAL));
         clarifSQImpl.setCriteria(crit);
         int count = 0;
         try {
@@ -1568,10 +1569,10 @@ public class MultiLevelApprovalUtil {
         ArrayList<Long> clarifications = new ArrayList<Long>();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalClarification"));
         sq.addJoin(new Join("ApprovalClarification", "ApprovalDetails",
-                new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1));
+                new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN));
         sq.addSelectColumn(new Column("ApprovalClarification", "*"));
         sq.addSelectColumn(new Column("ApprovalDetails", "APPROVALID"));
-        sq.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelIds.toArray(), 8));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelIds.toArray(), QueryConstants.IN));
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         if (!dObj.isEmpty() && dObj.containsTable("ApprovalClarification")) {
             Iterator<Row> clarificationItr = dObj.getRows("ApprovalClarification");
@@ -1586,7 +1587,7 @@ public class MultiLevelApprovalUtil {
     public void deleteApprovalClarifications(ArrayList approvalLevelId) throws Exception {
         ArrayList<Long> clarifications = getClarificationsForLevelIds(approvalLevelId);
         if (clarifications.size() > 0) {
-            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification", "COMMENTID"), clarifications.toArray(), 8));
+            DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification", "COMMENTID"), clarifications.toArray(), QueryConstants.IN));
         }
     }
 
@@ -1769,9 +1770,9 @@ public class MultiLevelApprovalUtil {
         userSQImpl.addSelectColumn(Column.getColumn("SDUser", "FIRSTNAME"));
         userSQImpl.addSelectColumn(Column.getColumn("SDUser", "MIDDLENAME"));
         userSQImpl.addSelectColumn(Column.getColumn("SDUser", "LASTNAME"));
-        Join sduserJoin = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+        Join sduserJoin = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, QueryConstants.LEFT_JOIN);
         userSQImpl.addJoin(sduserJoin);
-        Criteria idCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), user_id, 0);
+        Criteria idCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), user_id, QueryConstants.EQUAL);
         userSQImpl.setCriteria(idCriteria);
         return DataAccessUtil.getInstance().get(userSQImpl);
     }
@@ -1790,21 +1791,21 @@ public class MultiLevelApprovalUtil {
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "STATUSID"));
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "ISDELETED"));
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "approval_level_id"));
-        Join approvaljoin = new Join("ApprovalClarification", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1);
+        Join approvaljoin = new Join("ApprovalClarification", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, QueryConstants.LEFT_JOIN);
         sq.addJoin(approvaljoin);
-        Join leveljoin = new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, 1);
+        Join leveljoin = new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, QueryConstants.LEFT_JOIN);
         sq.addJoin(leveljoin);
         sq.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
         sq.addSelectColumn(Column.getColumn("ApprovalLevel", "status_id"));
         String module = "request";
         MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) allInstances.get(module).get("approval_handler");
         String mappingTable = mlaModuleHandler.getModuleMappingTable(), mappingColumn = "LevelID";
-        Join modulejoin = new Join("ApprovalLevel", mappingTable, new String[]{"id"}, new String[]{mappingColumn}, 1);
+        Join modulejoin = new Join("ApprovalLevel", mappingTable, new String[]{"id"}, new String[]{mappingColumn}, QueryConstants.LEFT_JOIN);
         sq.addJoin(modulejoin);
         sq.addSelectColumn(Column.getColumn(mappingTable, "*"));
 
         // approverIds is matched as a set of values.
-        Criteria apprCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverIds, 8);
+        Criteria apprCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverIds, QueryConstants.IN);
         sq.setCriteria(apprCriteria);
 
         HashMap<Long, Long> clarificationApprlsToLevlMap = new HashMap<Long, Long>();
@@ -1818,10 +1819,10 @@ public class MultiLevelApprovalUtil {
                 while (it.hasNext()) {
                     Row clarifRow = it.next();
                     Long clarificationId = clarifRow.getLong("COMMENTID");
-                    Row apprRow = clarifDO.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), clarifRow.getLong("APPROVALID"), 0));
+                    Row apprRow = clarifDO.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), clarifRow.getLong("APPROVALID"), QueryConstants.EQUAL));
                     Long approvalId = apprRow.getLong("APPROVALID");
                     if (apprRow.getLong("STATUSID").equals(pending_clarification)) {
-                        Row levelRow = clarifDO.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), apprRow.getLong("approval_level_id"), 0));
+                        Row levelRow = clarifDO.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), apprRow.getLong("approval_level_id"), QueryConstants.EQUAL));
                         if (levelRow.getLong("status_id").equals(pending_clarification) && !apprRow.getBoolean("ISDELETED")) {
                             // The first clarification of an approval records its level and record.
                             // Later ones are only queued for deletion.
@@ -1829,7 +1830,7 @@ public class MultiLevelApprovalUtil {
                                 clarificationTobeDeleted.add(clarificationId);
                                 continue;
                             }
-                            Row moduleRow = clarifDO.getRow(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), levelRow.getLong("id"), 0));
+                            Row moduleRow = clarifDO.getRow(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), levelRow.getLong("id"), QueryConstants.EQUAL));
                             if (moduleRow != null) {
                                 clarificationApprlsToModuleMap.put(approvalId, moduleRow.getLong("EntityID"));
                                 clarificationTobeDeleted.add(clarificationId);
@@ -1839,7 +1840,7 @@ public class MultiLevelApprovalUtil {
                     }
                 }
                 if (clarificationTobeDeleted.size() > 0) {
-                    clarifDO.deleteRows("ApprovalClarification", new Criteria(Column.getColumn("ApprovalClarification", "COMMENTID"), clarificationTobeDeleted.toArray(), 8));
+                    clarifDO.deleteRows("ApprovalClarification", new Criteria(Column.getColumn("ApprovalClarification", "COMMENTID"), clarificationTobeDeleted.toArray(), QueryConstants.IN));
                     clarifDO = DataAccessUtil.getInstance().update(clarifDO);
                 }
                 if (clarificationApprlsToLevlMap.size() > 0) {
@@ -2084,7 +2085,7 @@ public class MultiLevelApprovalUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable(baseTableName));
         sql.addSelectColumn(Column.getColumn(baseTableName, primaryColumnName));
         sql.addSelectColumn(Column.getColumn(baseTableName, "HELPDESKID"));
-        sql.setCriteria(new Criteria(Column.getColumn(baseTableName, primaryColumnName), moduleIds.toArray(), 8));
+        sql.setCriteria(new Criteria(Column.getColumn(baseTableName, primaryColumnName), moduleIds.toArray(), QueryConstants.IN));
         DataObject dObj = DataAccess.get(sql);
         Iterator itr = dObj.getRows(baseTableName);
         while (itr.hasNext()) {
