@@ -151,7 +151,7 @@ public class DataSyncer
         updateSyncStatus(ZRMEHandlerConstant.FAILED);
         setZRToolRunningStatus(ZRMEHandlerConstant.FAILED);
         ConfigurationInterface.getInstance().setConfigValue(ZRMEHandlerConstant.ERRORCODE, errorCode);
-        zrHandler.populateAuditLog("ZAnalytics", "ZAnalytics_Integ", errorMessage + " " + errorCause, 2, ZRMEHandlerConstant.ERROR);
+        zrHandler.populateAuditLog("ZAnalytics", "ZAnalytics_Integ", errorMessage + " " + errorCause, ZRMEHandlerConstant.ERROR, ZRMEHandlerConstant.UNKNOWNACTION);
         IntegCommonUtil.getInstance().sendZRMailNotification(keyMessage, errorMessage);
     }
 }
