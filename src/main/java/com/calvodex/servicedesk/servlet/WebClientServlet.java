@@ -134,10 +134,9 @@ public class WebClientServlet extends HttpServlet {
                     }
                     else if(moduleConfig.has("paths")) {
                         JSONObject pathConfig = moduleConfig.getJSONObject("paths");
-                        String s;
-                        if(modIdx == modules.length -1) { s = "default"; }
-                        else { modIdx++; s = modules[modIdx]; }
-                        String path = s;
+                        String path;
+                        if(modIdx == modules.length -1) { path = "default"; }
+                        else { modIdx++; path = modules[modIdx]; }
 
                         if (pathConfig.has(path))
                         {
