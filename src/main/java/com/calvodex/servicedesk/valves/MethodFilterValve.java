@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -43,36 +42,34 @@ public class MethodFilterValve extends ValveBase{
 		try 
 		{
 			Long timeLapse = System.currentTimeMillis();
-			((HttpServletRequest)request).setAttribute("RequestTimeLapse", timeLapse);
+			request.setAttribute("RequestTimeLapse", timeLapse);
 			// Lower-cased to match the lower-cased entries and constants.
-			String requestMethod = ((HttpServletRequest)request).getMethod().toLowerCase();
-			final String uri = ((HttpServletRequest) request).getRequestURI();
+			String requestMethod = request.getMethod().toLowerCase();
+			final String uri = request.getRequestURI();
 			if(excludedHttpMethods == null) {
 				loadExcludedMethods();
 			}
-			((HttpServletRequest)request).setCharacterEncoding("UTF-8");
+			request.setCharacterEncoding("UTF-8");
 			if (excludedHttpMethods != null && !excludedHttpMethods.isEmpty() && excludedHttpMethods.contains(requestMethod)) 
 			{
-				HttpServletResponse servletRes = response;
-				servletRes.setContentType(CONTENT_TYPE);
+				response.setContentType(CONTENT_TYPE);
 				// OPTIONS and TRACE get an empty Allow header along with the 405.
 				if(OPTIONS.equals(requestMethod) || "trace".equals(requestMethod)) {
-					servletRes.setHeader(ALLOW, "");
+					response.setHeader(ALLOW, "");
 				}
-				servletRes.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-				LOG.info("The request method '" + requestMethod + "' is not allowed for the " + ((HttpServletRequest)request).getRequestURL() + " URL.");
+				response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+				LOG.info("The request method '" + requestMethod + "' is not allowed for the " + request.getRequestURL() + " URL.");
 				return;
 			}
 			else {
-				final HttpSession session = ((HttpServletRequest) request).getSession();
+				final HttpSession session = request.getSession();
 				if (session != null) {
 					final boolean isSamlLogin = TRUE.equals(session.getAttribute("saml"));
 					// Only POST may reach the login URL, unless the session is marked as a SAML
 					// login.
 					if (LOGIN_URL.equals(uri) && !POST.equals(requestMethod) && !isSamlLogin && session != null) {
-						final HttpServletResponse servletRes = response;
 						LOG.info("The request method '" + requestMethod + "' is not allowed for the " + uri + " URL.");
-						servletRes.sendRedirect("/jsp/AuthError.jsp");
+						response.sendRedirect("/jsp/AuthError.jsp");
 						return;
 					}
 				}
