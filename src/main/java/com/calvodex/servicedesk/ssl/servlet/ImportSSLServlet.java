@@ -340,7 +340,7 @@ public class ImportSSLServlet extends HttpServlet {
 								certificateImportHandler = new CERorCRTCertificateChainBuilder(certificateEndReply, originalKeystoreOrPrivateKey, keystorePassword, importConfigurationProperties);
 							} else {
 								ArrayList<String> intermediateCertificateFileList = new ArrayList<String>();
-								((List<String>) inputData.keySet().stream().filter(key -> key.contains("intermediateCertificateFile")).collect(Collectors.toList())).forEach(key -> intermediateCertificateFileList.add(inputData.getString(key)));
+								inputData.keySet().stream().filter(key -> key.contains("intermediateCertificateFile")).collect(Collectors.toList()).forEach(key -> intermediateCertificateFileList.add(inputData.getString(key)));
 								certificateImportHandler = new CERorCRTCertificateChainBuilder(certificateEndReply, originalKeystoreOrPrivateKey, keystorePassword, importConfigurationProperties, intermediateCertificateFileList);
 							}
 						} else if(".p7b".equalsIgnoreCase(certificateEndReplyFileExtension)) {
@@ -364,7 +364,7 @@ public class ImportSSLServlet extends HttpServlet {
                             } else {
 								importConfigurationProperties.setProperty("isAutoDownloadIntermediateCerts", intermediateCertificateOption.toString());
 								if(!intermediateCertificateOption){
-									((List<String>) inputData.keySet().stream().filter(key -> key.contains("intermediateCertificateFile")).collect(Collectors.toList())).forEach(key -> intermediateCertificateFileList.add(inputData.getString(key)));
+									inputData.keySet().stream().filter(key -> key.contains("intermediateCertificateFile")).collect(Collectors.toList()).forEach(key -> intermediateCertificateFileList.add(inputData.getString(key)));
 								}
 							}
 							// With no intermediates, the constructor without a list is used. .jks
