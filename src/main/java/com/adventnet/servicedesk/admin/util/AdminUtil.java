@@ -108,7 +108,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -121,7 +121,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -134,7 +134,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -147,7 +147,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -174,7 +174,7 @@ public class AdminUtil {
 
         row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -259,9 +259,9 @@ public class AdminUtil {
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 Integer opStatus = (Integer) row.get("ADMIN_STATUS");
-                if (opStatus.intValue() != 4) {
+                if (opStatus.intValue() != Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
-                    getScheduler().setTaskInputAdminStatus(instanceId, 4);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
                     logger.log(Level.INFO, "Unscheduled task : {0}", row);
                 }
                 else {
@@ -439,17 +439,17 @@ public class AdminUtil {
                 // A row is cycled through admin status 4 and then 3 when the period changed or
                 // when it is currently at 4. Rows at any other status with no change are left
                 // untouched.
-                if (changed || opStatus.intValue() == 4) {
+                if (changed || opStatus.intValue() == Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
                     logger.log(Level.INFO, "Going to enable task : {0}", row);
                     if (taskTemplateName.equalsIgnoreCase("RequestAgingTemplate") || taskTemplateName.equalsIgnoreCase("DataArchiveTemplate") || taskTemplateName.equalsIgnoreCase("OPToODZipCreationTemplate") || taskTemplateName.equalsIgnoreCase("OPToODDataUploadTemplate")) {
-                        getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                        getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
 
                     }
                     else {
-                        getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                        getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
                     }
                 }
             }
@@ -747,14 +747,14 @@ public class AdminUtil {
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 Integer opStatus = (Integer) row.get("ADMIN_STATUS");
-                if (changed || opStatus.intValue() == 4) {
+                if (changed || opStatus.intValue() == Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
                     logger.log(Level.INFO, "Going to enable task : {0}", row);
-                    getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                    getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
                     // The switched-on diff is recorded only for rows that were at status 4, so an
                     // interval change on a running task is not logged as enabling it.
-                    if (opStatus.intValue() == 4) {
+                    if (opStatus.intValue() == Scheduler.SUSPENDED) {
                         FieldDiff diff = new FieldDiff("scan_history_cleanup", Boolean.valueOf(false), Boolean.valueOf(true));
                         fieldDiffList.add(diff);
                     }
