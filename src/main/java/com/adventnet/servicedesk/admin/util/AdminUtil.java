@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -158,7 +159,7 @@ public class AdminUtil {
      * Task_Input row returns false rather than throwing.
      */
     public boolean isScheduleEnabled_ScheduleTable(String scheduleName) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get("Schedule", c);
         if (dObject.isEmpty()) {
             return false;
@@ -166,7 +167,7 @@ public class AdminUtil {
         Row row = dObject.getFirstRow("Schedule");
         Long scheduleID = (Long) row.get("SCHEDULE_ID");
 
-        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0);
+        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get("Task_Input", c);
         if (dObject.isEmpty()) {
             return false;
@@ -188,7 +189,7 @@ public class AdminUtil {
     public DataObject getExistingTask(String taskTemplateName) throws Exception {
         logger.log(Level.FINE, "in getExistingTask for " + taskTemplateName);
         String table1 = "TaskEngine_Task";
-        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), taskTemplateName, 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), taskTemplateName, QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         logger.log(Level.FINE, "Existing template : {0}", dObject);
         if (dObject.isEmpty()) {
@@ -197,7 +198,7 @@ public class AdminUtil {
         Row row = dObject.getFirstRow(table1);
         Long wfId = (Long) row.get("TASK_ID");
         String table2 = "Task_Input";
-        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, 0);
+        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -209,7 +210,7 @@ public class AdminUtil {
     public DataObject getExistingScheduleDO(String task) throws Exception {
         logger.log(Level.FINE, "in getExistingScheduleDO for " + task);
         String table1 = "Schedule";
-        Criteria c = new Criteria(Column.getColumn(table1, "SCHEDULE_NAME"), task, 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "SCHEDULE_NAME"), task, QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         logger.log(Level.FINE, "Existing Schedule : {0}", dObject);
         return dObject;
@@ -223,7 +224,7 @@ public class AdminUtil {
         Row row = scheduleDo.getFirstRow("Schedule");
         Long scheduleId = (Long) row.get("SCHEDULE_ID");
         String table2 = "Task_Input";
-        Criteria c = new Criteria(Column.getColumn(table2, "SCHEDULE_ID"), scheduleId, 0);
+        Criteria c = new Criteria(Column.getColumn(table2, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -295,9 +296,9 @@ public class AdminUtil {
         sq.addSelectColumn(Column.getColumn("Periodic", "START_DATE"));
         sq.addSelectColumn(Column.getColumn("Periodic", "TIME_PERIOD"));
         sq.addSelectColumn(Column.getColumn("Periodic", "UNIT_OF_TIME"));
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), templateToSchedule.get(templateName), 2);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), templateToSchedule.get(templateName), QueryConstants.LIKE);
         sq.setCriteria(c);
-        Join joinA = new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+        Join joinA = new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, QueryConstants.INNER_JOIN);
         sq.addJoin(joinA);
         logger.log(Level.FINE, "Going to get schedule period \nSQL : " + RelationalAPI.getInstance().getSelectSQL(sq) + "\nsq object:{0}", sq);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -458,7 +459,7 @@ public class AdminUtil {
 
     public void createSchedule(String startDateStr, Long timePeriod, String unit, String scheduleName) throws Exception {
         String table = "Schedule";
-        Criteria c = new Criteria(Column.getColumn(table, "SCHEDULE_NAME"), scheduleName, 2);
+        Criteria c = new Criteria(Column.getColumn(table, "SCHEDULE_NAME"), scheduleName, QueryConstants.LIKE);
         DataObject pObj = DataAccessUtil.getInstance().get(table, c);
 
         if (!pObj.containsTable(table)) {
@@ -774,8 +775,8 @@ public class AdminUtil {
     */
     public void deleteBackupData() throws Exception {
         DataObject dobj = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", 2, false);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", QueryConstants.LIKE, false);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", QueryConstants.LIKE, false);
         c1 = c1.and(c2);
         Iterator iter = dobj.getRows("GlobalConfig", c1);
         if (iter.hasNext()) {
@@ -826,7 +827,7 @@ public class AdminUtil {
             }
             sq.addSelectColumn(Column.getColumn("BackupSchedule", "BACKUPID"));
             sq.addSelectColumn(Column.getColumn("BackupSchedule", "BACKUPFILEPATH"));
-            Criteria c1 = new Criteria(Column.getColumn("BackupSchedule", "CREATEDDATE"), Long.valueOf(tobedeleted), 7);
+            Criteria c1 = new Criteria(Column.getColumn("BackupSchedule", "CREATEDDATE"), Long.valueOf(tobedeleted), QueryConstants.LESS_THAN);
             sq.setCriteria(c1);
             logger.log(Level.INFO,"Backup Deletion Query {0}",RelationalAPI.getInstance().getSelectSQL(sq));
             List<Object[]> dbResult = null;
@@ -868,7 +869,7 @@ public class AdminUtil {
             sqi.addSelectColumn(Column.getColumn("BackupSchedule", "*"));
             // backup_ids is a comma-separated id list. Each part becomes one value of the
             // criteria, so a single id works as well as several.
-            Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","), 8);
+            Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","), QueryConstants.IN);
             sqi.setCriteria(c);
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
             if (dObject.containsTable("BackupSchedule")) {
@@ -1562,7 +1563,7 @@ public class AdminUtil {
   Criteria criteria =null;  
   DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig",criteria);   
   if(dataobject.containsTable("GlobalConfig")) {
-      criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"IsRemoteServer",0);
+      criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"IsRemoteServer",QueryConstants.EQUAL);
       Row globalConfigRow = dataobject.getRow("GlobalConfig", criteria);
       if(globalConfigRow!=null){
       String isRemote = (String) globalConfigRow.get("PARAMVALUE");   
@@ -1589,7 +1590,7 @@ public class AdminUtil {
         logger.log(Level.FINE, "getScheduleIDByName - scheduleName:{0}", scheduleName);
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Schedule"));
         sql.addSelectColumn(Column.getColumn("Schedule", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         Long scheduleID = (Long) dObj.getFirstValue("Schedule", "SCHEDULE_ID");
         logger.log(Level.FINE, "getScheduleIDByName - scheduleID::{0}", new Object[]{scheduleID});
