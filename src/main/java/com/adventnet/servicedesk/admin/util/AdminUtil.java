@@ -196,9 +196,9 @@ public class AdminUtil {
             throw new ServiceDeskException("Workstation schedule task entry is not available.");
         }
         Row row = dObject.getFirstRow(table1);
-        Long wfId = (Long) row.get("TASK_ID");
+        Long taskId = (Long) row.get("TASK_ID");
         String table2 = "Task_Input";
-        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, QueryConstants.EQUAL);
+        c = new Criteria(Column.getColumn(table2, "TASK_ID"), taskId, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -875,32 +875,32 @@ public class AdminUtil {
             if (dObject.containsTable("BackupSchedule")) {
                 Iterator it = dObject.getRows("BackupSchedule");
                 while (it.hasNext()) {
-                    Row userRow = (Row) it.next();
-                    String file_path = (String) userRow.get("BACKUPFILEPATH");
+                    Row backupRow = (Row) it.next();
+                    String file_path = (String) backupRow.get("BACKUPFILEPATH");
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Backup", "Going to delete backups " + file_path, "", 2, 3);
                     // BACKUPFILEPATH is a directory, File.separator, then a comma-separated list
                     // of file names. For example "dir/a.zip,b.zip" with "/" as separator gives
                     // directory "dir" and files "a.zip" and "b.zip". With no separator in the
                     // value, lastIndexOf returns -1 and substring throws here, outside the inner
                     // try. The outer catch then returns false and no database rows are deleted.
-                    String file_path1 = file_path.substring(0, file_path.lastIndexOf(File.separator));
+                    String backupDir = file_path.substring(0, file_path.lastIndexOf(File.separator));
                     String allfilenames = file_path.substring(file_path.lastIndexOf(File.separator) + 1);
                     String[] files = allfilenames.split(",");
                     // Failures while deleting files or writing audit history are caught per row,
                     // so the database entries below are still removed even when a file could not
                     // be deleted.
                     try {
-                        if (new File(file_path1).exists()) {
-                            if (new File(file_path1).list().length == 0) {
-                                new File(file_path1).delete();
+                        if (new File(backupDir).exists()) {
+                            if (new File(backupDir).list().length == 0) {
+                                new File(backupDir).delete();
                             } else {
                                 for (int k = 0; k < files.length; k++) {
-                                    if (new File(file_path1 + File.separator + files[k]).exists()) {
-                                        new File(file_path1 + File.separator + files[k]).delete();
+                                    if (new File(backupDir + File.separator + files[k]).exists()) {
+                                        new File(backupDir + File.separator + files[k]).delete();
                                     }
                                 }
-                                if (new File(file_path1).list().length == 0) {
-                                    new File(file_path1).delete();
+                                if (new File(backupDir).list().length == 0) {
+                                    new File(backupDir).delete();
                                 }
                             }
                         }
