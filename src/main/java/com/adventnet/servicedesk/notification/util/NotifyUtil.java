@@ -200,7 +200,7 @@ public class NotifyUtil {
         String subject = notifyForm.getSubject();
         String content = notifyForm.getContent();
         String toAddress = notifyForm.getRecipientAddress().toString();
-        Long notificationID = NotificationFactory.getInstance().populateNotificationTable(notifyForm.getRecipientUserID(),(Long)null,subject,content,notifyForm.getNotificationtype(), messageID, toAddress);
+        Long notificationID = NotificationFactory.getInstance().populateNotificationTable(notifyForm.getRecipientUserID(),null,subject,content,notifyForm.getNotificationtype(), messageID, toAddress);
         notifyForm.setNotificationID(notificationID);
     }
 
@@ -484,7 +484,7 @@ public class NotifyUtil {
             if(additionalTableName!=null)
             {
                 //Fetch columns of the table
-                dObject = DataAccessUtil.getInstance().get("ColumnAliases",(Criteria)new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, 0,false));
+                dObject = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, 0,false));
                 // The ColumnAliases lookup above uses the original name. Purchase request field
                 // values are then read from the "udf_fields" table of dObj.
                 if("PurchaseRequest_Fields".equals(additionalTableName))
@@ -524,7 +524,7 @@ public class NotifyUtil {
                         // the values are joined with "<br>", each HTML-encoded, and a null cell
                         // appears as the text "null".
                         if(dObj.size(tableName)==1){
-                            templateValue = (Object)dObj.getFirstValue(tableName, columnName);
+                            templateValue = dObj.getFirstValue(tableName, columnName);
                             if(templateValue!=null)
                             {
                                 templateValue = IAMEncoder.encodeHTML(String.valueOf(templateValue));
