@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -158,7 +159,7 @@ public class NotifyUtil {
     {
         // Looks up the type name for the content ID and loads the form through the type-based
         // overload.
-        Criteria crt = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"),notifyId,0);
+        Criteria crt = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"),notifyId,QueryConstants.EQUAL);
         String notifType = (String)DBUtilities.getInstance().getTheFirstRow("NotificationContent",crt).get("NOTIFICATIONTYPE");
         return getNotificationDetailsForm(notifType);
     }
@@ -433,12 +434,12 @@ public class NotifyUtil {
         String subject=null;
         String description=null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Join join = new Join("NotificationContent", "NotificationTemplate", new String[] {"NOTIFICATIONCONTENTID"},new String[] {"NOTIFICATIONCONTENTID"}, 1);
+        Join join = new Join("NotificationContent", "NotificationTemplate", new String[] {"NOTIFICATIONCONTENTID"},new String[] {"NOTIFICATIONCONTENTID"}, QueryConstants.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationTemplate", "*"));
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), templateName, 0,false);
-        cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, 0);
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), templateName, QueryConstants.EQUAL,false);
+        cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject availableTemplates = DataAccessUtil.getInstance().get(sql);
         if (availableTemplates.containsTable("NotificationTemplate"))
@@ -484,7 +485,7 @@ public class NotifyUtil {
             if(additionalTableName!=null)
             {
                 //Fetch columns of the table
-                dObject = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, 0,false));
+                dObject = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, QueryConstants.EQUAL,false));
                 // The ColumnAliases lookup above uses the original name. Purchase request field
                 // values are then read from the "udf_fields" table of dObj.
                 if("PurchaseRequest_Fields".equals(additionalTableName))
