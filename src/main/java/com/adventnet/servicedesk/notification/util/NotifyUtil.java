@@ -67,7 +67,7 @@ public class NotifyUtil {
      * Only the enabled flag decides; returns true when the type is switched off, and the caller
      * then skips it.
      */
-    public boolean checkNotificationDisabled(NotificationContentForm notifyForm, SDPBaseForm form,String notString)throws Exception
+    public boolean checkNotificationDisabled(NotificationContentForm notifyForm, SDPBaseForm form,String notificationType)throws Exception
     {
         if(!notifyForm.getIsenabled())
         {
