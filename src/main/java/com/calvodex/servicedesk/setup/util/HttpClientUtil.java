@@ -186,7 +186,7 @@ public class HttpClientUtil {
 				 responseFromTargetURLMap.put((String)urlParametersPair.getKey(), responseFromTargetURL.toString());
 			}
 			catch(IOException io){
-				logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());			
+				logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());			
 			}
 			finally {
 				try {
@@ -199,9 +199,9 @@ public class HttpClientUtil {
 						rd.close();
 					}
 				} catch (IOException io) {
-					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", e.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", e.getMessage());
 				} finally {
 					method.releaseConnection();
 				}
@@ -260,7 +260,7 @@ public class HttpClientUtil {
 			}
 		 }
 		 catch(IOException io){
-			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 		 }
 		 finally {
 				try {
@@ -271,9 +271,9 @@ public class HttpClientUtil {
 						rd.close();
 					}
 				} catch (IOException io) {
-					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", e.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", e.getMessage());
 				} finally {
 					getMethodForPull.releaseConnection();
 				}
