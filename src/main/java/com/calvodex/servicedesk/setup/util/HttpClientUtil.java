@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -98,7 +99,7 @@ public class HttpClientUtil {
     	try {
     		HttpResponse response = client.execute(method);    		
     		// Only exactly 200 counts as reachable. Any other status gives false.
-    		if(response.getStatusLine().getStatusCode() == 200)
+    		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
     			connectivityStatus = true;
     	}catch(IOException io) {
     		logger.log(Level.SEVERE, "Exception in executing the GET request to the target URL within the method checkConnectivity(String, HashMap<String, String>): {0}", io);
