@@ -117,8 +117,8 @@ public class WhatsNewUtil {
 				return tours;
 			}	
 			Long current_build = Long.valueOf(CURRENT_BUILD_NUMBER);
-			for(String obj : WHATS_NEW_VERSIONS) {
-				Long version = Long.valueOf(obj);
+			for(String versionNumber : WHATS_NEW_VERSIONS) {
+				Long version = Long.valueOf(versionNumber);
 				if(firstversion<version && version<=current_build) {
 					tours.put(String.valueOf(version));	
 				}
