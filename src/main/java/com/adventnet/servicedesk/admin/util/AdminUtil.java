@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -108,7 +109,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -121,7 +122,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -134,7 +135,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -147,7 +148,7 @@ public class AdminUtil {
         }
         Row row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -158,7 +159,7 @@ public class AdminUtil {
      * Task_Input row returns false rather than throwing.
      */
     public boolean isScheduleEnabled_ScheduleTable(String scheduleName) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get("Schedule", c);
         if (dObject.isEmpty()) {
             return false;
@@ -166,7 +167,7 @@ public class AdminUtil {
         Row row = dObject.getFirstRow("Schedule");
         Long scheduleID = (Long) row.get("SCHEDULE_ID");
 
-        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, 0);
+        c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get("Task_Input", c);
         if (dObject.isEmpty()) {
             return false;
@@ -174,7 +175,7 @@ public class AdminUtil {
 
         row = dObject.getFirstRow("Task_Input");
         Integer statusId = (Integer) row.get("ADMIN_STATUS");
-        if (statusId.intValue() == 3) {
+        if (statusId.intValue() == Scheduler.ENABLED) {
             return true;
         }
         return false;
@@ -188,16 +189,16 @@ public class AdminUtil {
     public DataObject getExistingTask(String taskTemplateName) throws Exception {
         logger.log(Level.FINE, "in getExistingTask for " + taskTemplateName);
         String table1 = "TaskEngine_Task";
-        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), taskTemplateName, 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), taskTemplateName, QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         logger.log(Level.FINE, "Existing template : {0}", dObject);
         if (dObject.isEmpty()) {
             throw new ServiceDeskException("Workstation schedule task entry is not available.");
         }
         Row row = dObject.getFirstRow(table1);
-        Long wfId = (Long) row.get("TASK_ID");
+        Long taskId = (Long) row.get("TASK_ID");
         String table2 = "Task_Input";
-        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, 0);
+        c = new Criteria(Column.getColumn(table2, "TASK_ID"), taskId, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -209,7 +210,7 @@ public class AdminUtil {
     public DataObject getExistingScheduleDO(String task) throws Exception {
         logger.log(Level.FINE, "in getExistingScheduleDO for " + task);
         String table1 = "Schedule";
-        Criteria c = new Criteria(Column.getColumn(table1, "SCHEDULE_NAME"), task, 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "SCHEDULE_NAME"), task, QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         logger.log(Level.FINE, "Existing Schedule : {0}", dObject);
         return dObject;
@@ -223,7 +224,7 @@ public class AdminUtil {
         Row row = scheduleDo.getFirstRow("Schedule");
         Long scheduleId = (Long) row.get("SCHEDULE_ID");
         String table2 = "Task_Input";
-        Criteria c = new Criteria(Column.getColumn(table2, "SCHEDULE_ID"), scheduleId, 0);
+        Criteria c = new Criteria(Column.getColumn(table2, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -259,9 +260,9 @@ public class AdminUtil {
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 Integer opStatus = (Integer) row.get("ADMIN_STATUS");
-                if (opStatus.intValue() != 4) {
+                if (opStatus.intValue() != Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
-                    getScheduler().setTaskInputAdminStatus(instanceId, 4);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
                     logger.log(Level.INFO, "Unscheduled task : {0}", row);
                 }
                 else {
@@ -295,9 +296,9 @@ public class AdminUtil {
         sq.addSelectColumn(Column.getColumn("Periodic", "START_DATE"));
         sq.addSelectColumn(Column.getColumn("Periodic", "TIME_PERIOD"));
         sq.addSelectColumn(Column.getColumn("Periodic", "UNIT_OF_TIME"));
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), templateToSchedule.get(templateName), 2);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), templateToSchedule.get(templateName), QueryConstants.LIKE);
         sq.setCriteria(c);
-        Join joinA = new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+        Join joinA = new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, QueryConstants.INNER_JOIN);
         sq.addJoin(joinA);
         logger.log(Level.FINE, "Going to get schedule period \nSQL : " + RelationalAPI.getInstance().getSelectSQL(sq) + "\nsq object:{0}", sq);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -439,17 +440,17 @@ public class AdminUtil {
                 // A row is cycled through admin status 4 and then 3 when the period changed or
                 // when it is currently at 4. Rows at any other status with no change are left
                 // untouched.
-                if (changed || opStatus.intValue() == 4) {
+                if (changed || opStatus.intValue() == Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
                     logger.log(Level.INFO, "Going to enable task : {0}", row);
                     if (taskTemplateName.equalsIgnoreCase("RequestAgingTemplate") || taskTemplateName.equalsIgnoreCase("DataArchiveTemplate") || taskTemplateName.equalsIgnoreCase("OPToODZipCreationTemplate") || taskTemplateName.equalsIgnoreCase("OPToODDataUploadTemplate")) {
-                        getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                        getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
 
                     }
                     else {
-                        getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                        getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                        getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
                     }
                 }
             }
@@ -458,7 +459,7 @@ public class AdminUtil {
 
     public void createSchedule(String startDateStr, Long timePeriod, String unit, String scheduleName) throws Exception {
         String table = "Schedule";
-        Criteria c = new Criteria(Column.getColumn(table, "SCHEDULE_NAME"), scheduleName, 2);
+        Criteria c = new Criteria(Column.getColumn(table, "SCHEDULE_NAME"), scheduleName, QueryConstants.LIKE);
         DataObject pObj = DataAccessUtil.getInstance().get(table, c);
 
         if (!pObj.containsTable(table)) {
@@ -747,14 +748,14 @@ public class AdminUtil {
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
                 Integer opStatus = (Integer) row.get("ADMIN_STATUS");
-                if (changed || opStatus.intValue() == 4) {
+                if (changed || opStatus.intValue() == Scheduler.SUSPENDED) {
                     Long instanceId = (Long) row.get("INSTANCE_ID");
                     logger.log(Level.INFO, "Going to enable task : {0}", row);
-                    getScheduler().setTaskInputAdminStatus(instanceId, 4);
-                    getScheduler().setTaskInputAdminStatus(instanceId, 3);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.SUSPENDED);
+                    getScheduler().setTaskInputAdminStatus(instanceId, Scheduler.ENABLED);
                     // The switched-on diff is recorded only for rows that were at status 4, so an
                     // interval change on a running task is not logged as enabling it.
-                    if (opStatus.intValue() == 4) {
+                    if (opStatus.intValue() == Scheduler.SUSPENDED) {
                         FieldDiff diff = new FieldDiff("scan_history_cleanup", Boolean.valueOf(false), Boolean.valueOf(true));
                         fieldDiffList.add(diff);
                     }
@@ -774,8 +775,8 @@ public class AdminUtil {
     */
     public void deleteBackupData() throws Exception {
         DataObject dobj = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", 2, false);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", QueryConstants.LIKE, false);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", QueryConstants.LIKE, false);
         c1 = c1.and(c2);
         Iterator iter = dobj.getRows("GlobalConfig", c1);
         if (iter.hasNext()) {
@@ -826,7 +827,7 @@ public class AdminUtil {
             }
             sq.addSelectColumn(Column.getColumn("BackupSchedule", "BACKUPID"));
             sq.addSelectColumn(Column.getColumn("BackupSchedule", "BACKUPFILEPATH"));
-            Criteria c1 = new Criteria(Column.getColumn("BackupSchedule", "CREATEDDATE"), Long.valueOf(tobedeleted), 7);
+            Criteria c1 = new Criteria(Column.getColumn("BackupSchedule", "CREATEDDATE"), Long.valueOf(tobedeleted), QueryConstants.LESS_THAN);
             sq.setCriteria(c1);
             logger.log(Level.INFO,"Backup Deletion Query {0}",RelationalAPI.getInstance().getSelectSQL(sq));
             List<Object[]> dbResult = null;
@@ -868,38 +869,38 @@ public class AdminUtil {
             sqi.addSelectColumn(Column.getColumn("BackupSchedule", "*"));
             // backup_ids is a comma-separated id list. Each part becomes one value of the
             // criteria, so a single id works as well as several.
-            Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","), 8);
+            Criteria c = new Criteria(Column.getColumn("BackupSchedule", "BACKUPID"), backup_ids.split(","), QueryConstants.IN);
             sqi.setCriteria(c);
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
             if (dObject.containsTable("BackupSchedule")) {
                 Iterator it = dObject.getRows("BackupSchedule");
                 while (it.hasNext()) {
-                    Row userRow = (Row) it.next();
-                    String file_path = (String) userRow.get("BACKUPFILEPATH");
+                    Row backupRow = (Row) it.next();
+                    String file_path = (String) backupRow.get("BACKUPFILEPATH");
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Backup", "Going to delete backups " + file_path, "", 2, 3);
                     // BACKUPFILEPATH is a directory, File.separator, then a comma-separated list
                     // of file names. For example "dir/a.zip,b.zip" with "/" as separator gives
                     // directory "dir" and files "a.zip" and "b.zip". With no separator in the
                     // value, lastIndexOf returns -1 and substring throws here, outside the inner
                     // try. The outer catch then returns false and no database rows are deleted.
-                    String file_path1 = file_path.substring(0, file_path.lastIndexOf(File.separator));
+                    String backupDir = file_path.substring(0, file_path.lastIndexOf(File.separator));
                     String allfilenames = file_path.substring(file_path.lastIndexOf(File.separator) + 1);
                     String[] files = allfilenames.split(",");
                     // Failures while deleting files or writing audit history are caught per row,
                     // so the database entries below are still removed even when a file could not
                     // be deleted.
                     try {
-                        if (new File(file_path1).exists()) {
-                            if (new File(file_path1).list().length == 0) {
-                                new File(file_path1).delete();
+                        if (new File(backupDir).exists()) {
+                            if (new File(backupDir).list().length == 0) {
+                                new File(backupDir).delete();
                             } else {
                                 for (int k = 0; k < files.length; k++) {
-                                    if (new File(file_path1 + File.separator + files[k]).exists()) {
-                                        new File(file_path1 + File.separator + files[k]).delete();
+                                    if (new File(backupDir + File.separator + files[k]).exists()) {
+                                        new File(backupDir + File.separator + files[k]).delete();
                                     }
                                 }
-                                if (new File(file_path1).list().length == 0) {
-                                    new File(file_path1).delete();
+                                if (new File(backupDir).list().length == 0) {
+                                    new File(backupDir).delete();
                                 }
                             }
                         }
@@ -1562,7 +1563,7 @@ public class AdminUtil {
   Criteria criteria =null;  
   DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig",criteria);   
   if(dataobject.containsTable("GlobalConfig")) {
-      criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"IsRemoteServer",0);
+      criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"IsRemoteServer",QueryConstants.EQUAL);
       Row globalConfigRow = dataobject.getRow("GlobalConfig", criteria);
       if(globalConfigRow!=null){
       String isRemote = (String) globalConfigRow.get("PARAMVALUE");   
@@ -1589,7 +1590,7 @@ public class AdminUtil {
         logger.log(Level.FINE, "getScheduleIDByName - scheduleName:{0}", scheduleName);
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Schedule"));
         sql.addSelectColumn(Column.getColumn("Schedule", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         Long scheduleID = (Long) dObj.getFirstValue("Schedule", "SCHEDULE_ID");
         logger.log(Level.FINE, "getScheduleIDByName - scheduleID::{0}", new Object[]{scheduleID});

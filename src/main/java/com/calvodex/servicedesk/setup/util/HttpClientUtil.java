@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -98,7 +99,7 @@ public class HttpClientUtil {
     	try {
     		HttpResponse response = client.execute(method);    		
     		// Only exactly 200 counts as reachable. Any other status gives false.
-    		if(response.getStatusLine().getStatusCode() == 200)
+    		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
     			connectivityStatus = true;
     	}catch(IOException io) {
     		logger.log(Level.SEVERE, "Exception in executing the GET request to the target URL within the method checkConnectivity(String, HashMap<String, String>): {0}", io);
@@ -186,7 +187,7 @@ public class HttpClientUtil {
 				 responseFromTargetURLMap.put((String)urlParametersPair.getKey(), responseFromTargetURL.toString());
 			}
 			catch(IOException io){
-				logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());			
+				logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());			
 			}
 			finally {
 				try {
@@ -199,9 +200,9 @@ public class HttpClientUtil {
 						rd.close();
 					}
 				} catch (IOException io) {
-					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", e.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", e.getMessage());
 				} finally {
 					method.releaseConnection();
 				}
@@ -260,7 +261,7 @@ public class HttpClientUtil {
 			}
 		 }
 		 catch(IOException io){
-			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 		 }
 		 finally {
 				try {
@@ -271,9 +272,9 @@ public class HttpClientUtil {
 						rd.close();
 					}
 				} catch (IOException io) {
-					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", io.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
 				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, PostedMethod>, HashMap<String, String>): {0}", e.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", e.getMessage());
 				} finally {
 					getMethodForPull.releaseConnection();
 				}
