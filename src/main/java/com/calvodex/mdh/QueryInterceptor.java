@@ -862,10 +862,10 @@ public class QueryInterceptor implements PersistenceInterceptor
 		return null;
 	}
 	private Criteria getUserCriteria(UpdateQuery updateQuery) throws Exception {
-		Long currentUserId = MDHThreadLocal.getHelpdesk();
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		// Builds criteria only when a helpdesk id is in the thread local and the request is not an
 		// org-admin operation.
-		if(currentUserId != null && !MDHThreadLocal.isOrgAdminOperationEnabled()) {
+		if(helpdeskId != null && !MDHThreadLocal.isOrgAdminOperationEnabled()) {
 			if(MDHSettings.getInstance().getReferredUserTables().containsKey(updateQuery.getTableName())) {//Checking the table is a reffered user (USERID) table.
 				ArrayList<String> referredUserColumns = new ArrayList<String>();
 				HashMap updateColumns = (HashMap) updateQuery.getUpdateColumns();
@@ -914,10 +914,10 @@ public class QueryInterceptor implements PersistenceInterceptor
 	}
 
 	private Criteria getUserCriteriaForDelete(String tableName) throws Exception {
-		Long currentUserId = MDHThreadLocal.getHelpdesk();
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		// Applies only in MDH setup, with a helpdesk id, not for org admins, and only for referred
 		// PK user tables.
-		if(MDHSettings.getInstance().isMDHSetup() && currentUserId != null && !MDHThreadLocal.isOrgAdminOperationEnabled()) {
+		if(MDHSettings.getInstance().isMDHSetup() && helpdeskId != null && !MDHThreadLocal.isOrgAdminOperationEnabled()) {
 			if(MDHSettings.getInstance().getReferredPKUserTables().contains(tableName)) {//Checking the table is a reffered user (USERID) table.
 				Object columnObj = MDHSettings.getInstance().getReferredUserTables().get(tableName);
 				String columnName = null;
