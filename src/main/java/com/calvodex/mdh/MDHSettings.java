@@ -3511,12 +3511,12 @@ public class MDHSettings
 											if(column instanceof TableColumn){
 												TableColumn tableColumn = (TableColumn) column;
 												String columnTable = tableColumn.getTableName();
-												String columnAlias = tableColumn.getColumnName();
+												String columnName = tableColumn.getColumnName();
 												if(columnTable != null){
 													tableColumn.setTableName(columnTable.replace("\"", ""));
 												}
-												if(columnAlias != null){
-													tableColumn.setColumnName(columnAlias.replace("\"", ""));
+												if(columnName != null){
+													tableColumn.setColumnName(columnName.replace("\"", ""));
 												}
 											}
 										}										
@@ -5130,8 +5130,8 @@ public class MDHSettings
         }
     
     
-    protected void setMDHSetup(boolean obj){
-        isMDHSetup = obj;
+    protected void setMDHSetup(boolean mdhSetup){
+        isMDHSetup = mdhSetup;
     }
     /**
      * Description:this flag used to differentiate if its single helpdesk ( plane SDP ) or MDH.
@@ -6127,9 +6127,9 @@ public class MDHSettings
         if (request != null && cookieName != null) {
             Cookie[] cookies = request.getCookies();
             if (cookies != null) {
-                for (Cookie obj : cookies) {
-                    if (cookieName.equals(obj.getName())) {
-                        return obj.getValue();
+                for (Cookie cookie : cookies) {
+                    if (cookieName.equals(cookie.getName())) {
+                        return cookie.getValue();
                     }
                 }
             }
