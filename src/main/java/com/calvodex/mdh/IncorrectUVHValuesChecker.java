@@ -71,13 +71,13 @@ public class IncorrectUVHValuesChecker
 			// The batch end is set one past the table's maximum key. For example, a table max of
 			// 500 stores 501, so the next check no longer finds the max above the batch end.
 			updateQuery.setUpdateColumn("CURRENTBATCHEND", tablemaxValue+1L);
-			Criteria cri = new Criteria(Column.getColumn(seqTableName, "SEQNAME"), (Object) seqName,
+			Criteria cri = new Criteria(Column.getColumn(seqTableName, "SEQNAME"), seqName,
 					QueryConstants.EQUAL);
 			// SDSeqGenState holds rows for every helpdesk, so it also needs the helpdesk filter.
 			// SeqGenState serves only the default helpdesk.
 			if (!helpdeskid.equals(DEFAULTHELPDESKID))
 			{
-				cri = cri.and(new Criteria(Column.getColumn(seqTableName, HELPDESKID), (Object) helpdeskid, QueryConstants.EQUAL));
+				cri = cri.and(new Criteria(Column.getColumn(seqTableName, HELPDESKID), helpdeskid, QueryConstants.EQUAL));
 			}
 			updateQuery.setCriteria(cri);
 			DataAccess.update(updateQuery);
@@ -107,7 +107,7 @@ public class IncorrectUVHValuesChecker
 			}
 			else
 			{
-				query.setCriteria(new Criteria(Column.getColumn(tableName, HELPDESKID), (Object) helpdeskid,
+				query.setCriteria(new Criteria(Column.getColumn(tableName, HELPDESKID), helpdeskid,
 						QueryConstants.EQUAL));
 			}
 		}

@@ -1004,7 +1004,7 @@ public class MDHSettings
 	}
 
 	public String getHelpdeskName(Long helpdeskID) {
-		return (String) getHelpdeskDetails().get(helpdeskID);
+		return getHelpdeskDetails().get(helpdeskID);
 	}
 
 	public boolean isAssetBuild() {
@@ -1812,7 +1812,7 @@ public class MDHSettings
         
         
         // A null id means the helpdesk currently set in the thread.
-        helpdeskId=(helpdeskId==null)?(Long)MDHThreadLocal.getHelpdesk():helpdeskId;        
+        helpdeskId=(helpdeskId==null)?MDHThreadLocal.getHelpdesk():helpdeskId;        
         return defaultHelpDesk.equals(helpdeskId);
     }
     
@@ -1864,7 +1864,7 @@ public class MDHSettings
                         paramMap.put("operation","edit");
                         paramMap.put("isCommonData",true);
                         // The audit entry is attributed to the system user, not to userId.
-                        paramMap.put("userId", (Long)MDHUsers.getInstance().getSystemUser());
+                        paramMap.put("userId", MDHUsers.getInstance().getSystemUser());
                         AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
                 }
             }
@@ -1995,7 +1995,7 @@ public class MDHSettings
                      if(join.getReferencedTable() instanceof DerivedTable) {
                          
                         DerivedTable derivedTable = (DerivedTable)(join.getReferencedTable());
-                        SelectQuery subQuery = (SelectQuery)derivedTable.getSubQuery();
+                        SelectQuery subQuery = derivedTable.getSubQuery();
                         updateHelpdeskCriteria(subQuery);
                         
                      }else {
@@ -2194,7 +2194,7 @@ public class MDHSettings
         }
         
 		TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(tableName);
-		String criteriaColumnName = (String) tableObj.getPrimaryKey().getColumnList().get(0);
+		String criteriaColumnName = tableObj.getPrimaryKey().getColumnList().get(0);
 		
 		Map<String, String> relationshipColumns = getRelationshipColumns("SDUser", tableName, false);
 		if(relationshipColumns.size() > 0)
@@ -2223,7 +2223,7 @@ public class MDHSettings
 			// outer-joined table with no matching row appears.
 			Criteria userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, 8);
 			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), 0));
-			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, (String) tableObj.getPrimaryKey().getColumnList().get(0)), null, 0));
+			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, tableObj.getPrimaryKey().getColumnList().get(0)), null, 0));
 			return userCriteria;
 		}
 		return null;
@@ -2323,7 +2323,7 @@ public class MDHSettings
                     {
                         return parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable();
                     }
-                    return isReferringNullableMDH(parentTableObj, (String) fkd.parentColumnNames().get(0));
+                    return isReferringNullableMDH(parentTableObj, fkd.parentColumnNames().get(0));
                 }
             }
         }
@@ -2478,11 +2478,11 @@ public class MDHSettings
                     {
                         if(getReferredMDHTables().contains(fkd.parentTableName()))
                         {
-                            if(pkColumns.contains((String) fkd.childColumnNames().get(0)))
+                            if(pkColumns.contains(fkd.childColumnNames().get(0)))
                             {
                                 continue;
                             }
-                            rangeCriteria = getRangeCriteria( mdhTable, (String) fkd.childColumnNames().get(0));
+                            rangeCriteria = getRangeCriteria( mdhTable, fkd.childColumnNames().get(0));
                             if(rangeCriteria !=  null)
                             {
                                 if(additionalCriteria == null)
@@ -2597,11 +2597,11 @@ public class MDHSettings
 					{
 						if(getReferredMDHTables().contains(fkd.parentTableName()))
 						{
-							if(pkColumns.contains((String) fkd.childColumnNames().get(0)))
+							if(pkColumns.contains(fkd.childColumnNames().get(0)))
 							{
 								continue;
 							}
-							rangeCriteria = getRangeCriteria( tableAlias, (String) fkd.childColumnNames().get(0));
+							rangeCriteria = getRangeCriteria( tableAlias, fkd.childColumnNames().get(0));
 							if (rangeCriteria != null)
 							{
 								if(mdhCriteria == null)
@@ -2642,7 +2642,7 @@ public class MDHSettings
             	{
             		// A failure here is treated like a missing column, so the foreign key is then
             		// read with its reference columns on the parent side.
-            		definedColumn = MetaDataUtil.getDefinedColumnName(parentTable, (String) fkd.getFkColumns().get(0));
+            		definedColumn = MetaDataUtil.getDefinedColumnName(parentTable, fkd.getFkColumns().get(0));
             	}
             	catch (Exception e) {}
             	// A non-null name means the key's own columns belong to parentTable.
@@ -2695,7 +2695,7 @@ public class MDHSettings
                 String fkRefColumns = String.join(", ", fkd.getFkRefColumns());
                 try
                 {
-                    definedColumn = MetaDataUtil.getDefinedColumnName(parentTable, (String) fkd.getFkColumns().get(0));
+                    definedColumn = MetaDataUtil.getDefinedColumnName(parentTable, fkd.getFkColumns().get(0));
                 }
                 catch (Exception e) {}
                 if(definedColumn != null)
@@ -4296,7 +4296,7 @@ public class MDHSettings
                     rowObj = dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), rowObj.getLong("TYPEID"), 0));
                     
                     if (rowObj != null) {
-                        shortNames.add(id, (String) rowObj.getString("SHORT_NAME"));
+                        shortNames.add(id, rowObj.getString("SHORT_NAME"));
                     }
                 }
             }
@@ -5471,7 +5471,7 @@ public class MDHSettings
 				Row rowObj = null;
 				Iterator<Row> it = dObject.getRows("PortalUsers");
 				while(it.hasNext()){
-	    			rowObj = (Row)it.next();
+	    			rowObj = it.next();
 	    			techIds.add(rowObj.get("USERID"));
 	    		}
 				if(techIds.size() > 0){
@@ -5841,7 +5841,7 @@ public class MDHSettings
      */
     private List<String> getCITypeChildTables(final List<String> tableList, final String tableName) {
         try {
-            final List<ForeignKeyDefinition> referringTables = (List<ForeignKeyDefinition>)MetaDataUtil.getReferringForeignKeyDefinitions(tableName);
+            final List<ForeignKeyDefinition> referringTables = MetaDataUtil.getReferringForeignKeyDefinitions(tableName);
             if (referringTables != null && referringTables.size() > 0) {
                 String slaveTable = null;
                 for (final ForeignKeyDefinition referTable : referringTables) {
@@ -5990,7 +5990,7 @@ public class MDHSettings
         if (!getReferredNullableMDHTables().contains(tableName)) {
             getReferredNullableMDHTables().add(tableName);
         }
-        List<ForeignKeyDefinition> referringTables = (List<ForeignKeyDefinition>) MetaDataUtil.getReferringForeignKeyDefinitions(tableName);
+        List<ForeignKeyDefinition> referringTables = MetaDataUtil.getReferringForeignKeyDefinitions(tableName);
         if (referringTables != null && referringTables.size() > 0) {
             for (ForeignKeyDefinition referTable : referringTables) {
                 String slaveTableName = referTable.getSlaveTableName();
@@ -6176,7 +6176,7 @@ public class MDHSettings
         Long userId = MDHUsers.getInstance().getUserId();
         if(userId != null )
         {
-            return (Long)getAllUsersDefaultPortal().get(userId);
+            return getAllUsersDefaultPortal().get(userId);
         }
         return null;
     }

@@ -190,7 +190,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 								defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
 							}
 							for(ActionInfo action : changes) {
-								rowObj = (Row) action.getValue();
+								rowObj = action.getValue();
 								// isValidRow always returns true or throws, so it acts as a
 								// validation step that may also rewrite HELPDESKID. The branch
 								// itself is decided by the table lists, and common MDH tables are
@@ -389,7 +389,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 								defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
 							}
 							for(ActionInfo action : changes) {
-								rowObj = (Row) action.getValue();
+								rowObj = action.getValue();
 								if(isValidRow(rowObj, dObj, defaultHelpDeskId, 2) && directMDHTables.contains(rowObj.getOriginalTableName()) && !MDHSettings.getInstance().getCommonMDHTables().contains(rowObj.getOriginalTableName())){
 									// Reads as (nullable and originally null) OR a non-positive
 									// helpdesk id. In this branch only org-admin requests change
@@ -495,7 +495,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 								// Deletes without criteria are refused for MDH tables and referred
 								// PK user tables. Other tables are deleted as asked.
 								if(MDHSettings.getInstance().isMDHTable(tableName) || MDHSettings.getInstance().getReferredPKUserTables().contains(tableName)) {
-									throw new DataAccessException("Deleting table data without criteria is not allowed : " + (DeletePersistenceRequest)pRequest);
+									throw new DataAccessException("Deleting table data without criteria is not allowed : " + pRequest);
 								}
 							}
 						}
@@ -585,7 +585,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 					List<String> allMDHTables = MDHSettings.getInstance().getReferredMDHTables();
 					for(ForeignKeyDefinition fkd : fkdList)
 					{
-						for(String childColumnName : (List<String>) fkd.childColumnNames())
+						for(String childColumnName : fkd.childColumnNames())
 						{
 							// Portal technician user id columns are not range-checked.
 							if(MDHSettings.getInstance().isReferringPortalTechUserIDColumn(fkd.getSlaveTableName(), childColumnName)) {
@@ -675,7 +675,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 				List<String> referredMDHTables = MDHSettings.getInstance().getReferredMDHTables();
 				for(ForeignKeyDefinition fkd : fkdList)
 				{
-					for(String childColumnName : (List<String>) fkd.childColumnNames())
+					for(String childColumnName : fkd.childColumnNames())
 					{
 						if(MDHSettings.getInstance().isReferringPortalTechUserIDColumn(fkd.getSlaveTableName(), childColumnName)) {
 							continue;
@@ -698,7 +698,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 										throw new DataAccessException("Invalid userid provided for the column '" + fkd.childColumnNames().get(0) + "' in table '" + rowObj.getOriginalTableName());
 									}
 								}
-								else if(MDHSettings.getInstance().isColumnReferringCITable(fkd.getSlaveTableName(), (String)fkd.childColumnNames().get(0)))
+								else if(MDHSettings.getInstance().isColumnReferringCITable(fkd.getSlaveTableName(), fkd.childColumnNames().get(0)))
 								{
 									// A CI value passes if the DataObject holds parent rows or the
 									// value is in the allowed range.
@@ -712,14 +712,14 @@ public class QueryInterceptor implements PersistenceInterceptor
 									if(mdhTables.contains(fkd.parentTableName()) && MetaDataUtil.getTableDefinitionByName(fkd.parentTableName()).getColumnDefinitionByName("HELPDESKID").isNullable()) {
 										if(MDHSettings.getInstance().isMDHSetup() && !hasParenTableDataIndobj(dObj, fkd, value)) {
 											String tableName = fkd.parentTableName();
-											Criteria criteria = new Criteria(Column.getColumn(tableName, (String)fkd.parentColumnNames().get(0)),value, 0);
+											Criteria criteria = new Criteria(Column.getColumn(tableName, fkd.parentColumnNames().get(0)),value, 0);
 											DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(tableName, criteria);
 											if(dObject.containsTable(tableName) == false) { //No such id exist in parent table.
 												throw new DataAccessException("Invalid value provided for the column '"+fkd.childColumnNames().get(0)+"' in table '"+rowObj.getOriginalTableName());
 											}
 										}
 									}
-									else if(!MDHSettings.getInstance().isInAllowedRange(value.longValue()) && !isParentTableNullableMDHData(tableObj, (String)fkd.childColumnNames().get(0), value.longValue()))
+									else if(!MDHSettings.getInstance().isInAllowedRange(value.longValue()) && !isParentTableNullableMDHData(tableObj, fkd.childColumnNames().get(0), value.longValue()))
 									{
 										throw new DataAccessException("Invalid range provided for the column '"+fkd.childColumnNames().get(0)+"' in table '"+rowObj.getOriginalTableName());
 									}
@@ -749,7 +749,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 					if(columnName.equals(fkd.childColumnNames().get(0)) && MDHSettings.getInstance().isDirectMDHTable(fkd.parentTableName())) {
 						parentTableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
 						if(parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-							dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), (String)fkd.parentColumnNames().get(0)), columnValue, 0));
+							dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), fkd.parentColumnNames().get(0)), columnValue, 0));
 							if(dObj.containsTable(fkd.parentTableName())) {
 								return true;
 							}
@@ -776,7 +776,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 		Row row;
 		while(itr.hasNext()) {
 			row = (Row) itr.next();
-			Object parentColumnValue = row.get((String)fkd.parentColumnNames().get(0));
+			Object parentColumnValue = row.get(fkd.parentColumnNames().get(0));
 			if(parentColumnValue != null) {
 				hasParentTable = true;
 				TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
@@ -884,7 +884,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 						referredUserColumns.add((String)columnObj);
 					}
 					else{
-						referredUserColumns.add((String)((ArrayList<String>)columnObj).get(0));
+						referredUserColumns.add(((ArrayList<String>)columnObj).get(0));
 					}
 				}
 				if (referredUserColumns.size() > 0) {
@@ -925,7 +925,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 					columnName = (String)columnObj;
 				}
 				else{
-					columnName = (String)((ArrayList<String>)columnObj).get(0);
+					columnName = ((ArrayList<String>)columnObj).get(0);
 				}
 				SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
 				portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
@@ -958,7 +958,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 	private void updatePortalTechIDColumn(DataObject dObj, Row rowObj) throws DataAccessException, Exception
 	{
 		if(MDHSettings.getInstance().isReferringPortalTechnicianTable(rowObj.getOriginalTableName())) {
-			for(String columns: (List<String>) MDHSettings.getInstance().getPortalTechnicianRefTables().get(rowObj.getOriginalTableName())) {
+			for(String columns: MDHSettings.getInstance().getPortalTechnicianRefTables().get(rowObj.getOriginalTableName())) {
 				// Each entry has the form "userColumn###pkColumn". For "A###B", the PortalUsers ID
 				// for the user in A is written to B.
 				String[] columnNames = columns.split("###");
@@ -989,7 +989,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 	private void updatePortalTechIDColumn(UpdateQuery updateQuery) throws Exception
 	{
 		if(MDHSettings.getInstance().isReferringPortalTechnicianTable(updateQuery.getTableName())) {
-			for(String columns: (List<String>) MDHSettings.getInstance().getPortalTechnicianRefTables().get(updateQuery.getTableName())) {
+			for(String columns: MDHSettings.getInstance().getPortalTechnicianRefTables().get(updateQuery.getTableName())) {
 				String[] columnNames = columns.split("###");
 				Column userCol = new Column(updateQuery.getTableName(), columnNames[0]);
 				// Applies only when the update sets the user column. A null user id sets the PK
@@ -1008,7 +1008,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 		Long toReturn = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"),(Long)userID,0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"),userID,0));
 		MDHSettings.getInstance().updateHelpdeskCriteria(sql);
 		DataObject dObj = DataAccess.get(sql);
 		if(dObj.containsTable("PortalUsers")) {
