@@ -2248,8 +2248,7 @@ public class MDHSettings
 		{
 			columnName = "USER_ID";
 		}
-		Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), column, 8);
-		return userCriteria;
+		return new Criteria(Column.getColumn(tableName, columnName), column, 8);
 	}
 	
 	protected boolean isReferringUserTable(TableDefinition tableObj, String columnName) throws Exception
@@ -2407,7 +2406,6 @@ public class MDHSettings
             
 
         TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName( mdhTable);
-        int pkColumnFK2NullableMDHCount = 0;
        
         if(tableObj !=  null)
         {
@@ -3330,8 +3328,7 @@ public class MDHSettings
 	else if (isAaaConactInfoTable) {
 	    joinTableName = "AaaUserContactInfo";
 	}
-	FromTable joinTable = this.constructInnerJoinFromTable(joinTableName, joinWhereItems);
-	return joinTable;
+	return this.constructInnerJoinFromTable(joinTableName, joinWhereItems);
     }
 
     /**
@@ -4391,8 +4388,7 @@ public class MDHSettings
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
         sql.addSelectColumn(Column.getColumn("PortalUsers","*"));
         sql.setCriteria(new Criteria(Column.getColumn("PortalUsers","USERID"),userID,0));
-        DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
-    	return dObj;
+        return PersistenceUtil.getPurePersistenceLite().get(sql);
     }
     
     public boolean isPortalTechnicianAlreadyExist(Long userId) throws Exception {

@@ -931,8 +931,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 				portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 				MDHSettings.getInstance().updateHelpdeskCriteria(portalReqSubQuery);
 				DerivedColumn column = new DerivedColumn("USERID", portalReqSubQuery);
-				Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName),column, 8);
-				return userCriteria;
+				return new Criteria(Column.getColumn(tableName, columnName),column, 8);
 			}
 			return null;
 		}
