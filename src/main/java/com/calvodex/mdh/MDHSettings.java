@@ -399,7 +399,7 @@ public class MDHSettings
     {
         if(userId != null)
     {
-            Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, 0); //No I18N
+            Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, QueryConstants.EQUAL); //No I18N
             // All rows for the user are deleted, but the cache entry is dropped only if it matches
             // the current thread's helpdesk.
             PersistenceUtil.getPersistence().delete(cri);
@@ -1039,7 +1039,7 @@ public class MDHSettings
 				Iterator it = null;
 
 				if (helpdeskID != null) {
-					it = dObject.getRows("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+					it = dObject.getRows("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
 				}
 				else {
 					it = dObject.getRows("HelpDeskDetails");
@@ -1082,7 +1082,7 @@ public class MDHSettings
 						Long valueID = null;
 						String value = null;
 
-						cri = new Criteria(Column.getColumn("DynamicUserCriteria", "HELPDESKID"), helpdeskId, 0);
+						cri = new Criteria(Column.getColumn("DynamicUserCriteria", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 						Iterator iter = dObject.getRows("DynamicUserCriteria", cri);
 
 						while (iter.hasNext()) {
@@ -1091,7 +1091,7 @@ public class MDHSettings
 
 							fieldID = (Long) row.get("FIELDID");
 							if (fieldID != null) {
-								cri = new Criteria(Column.getColumn("UserCriteriaFields", "ID"), fieldID, 0);
+								cri = new Criteria(Column.getColumn("UserCriteriaFields", "ID"), fieldID, QueryConstants.EQUAL);
 								Row fieldRow = dObject.getRow("UserCriteriaFields", cri);
 								if (fieldRow != null) {
 									fieldName = (String) fieldRow.get("NAME");
@@ -1101,7 +1101,7 @@ public class MDHSettings
 
 							criteriaID = (Long) row.get("CRITERIAID");
 							if (criteriaID != null) {
-								cri = new Criteria(Column.getColumn("UserCriteriaType", "ID"), criteriaID, 0);
+								cri = new Criteria(Column.getColumn("UserCriteriaType", "ID"), criteriaID, QueryConstants.EQUAL);
 								Row criteriaTypeRow = dObject.getRow("UserCriteriaType", cri);
 								if (criteriaTypeRow != null) {
 									criteria_json.put("condition", (String) criteriaTypeRow.get("NAME"));
@@ -1117,7 +1117,7 @@ public class MDHSettings
 								criteria_values = new JSONArray();
 
 								if("Site".equals(fieldName)){
-									cri = new Criteria(Column.getColumn("UserCriteriaSiteValues", "CRITERIAID"), id, 0);
+									cri = new Criteria(Column.getColumn("UserCriteriaSiteValues", "CRITERIAID"), id, QueryConstants.EQUAL);
 									Iterator iterat = dObject.getRows("UserCriteriaSiteValues", cri);
 									while (iterat.hasNext()) {
 										rowObj = (Row) iterat.next();
@@ -1131,7 +1131,7 @@ public class MDHSettings
 									}
 								}
 								else if("Department".equals(fieldName)){
-									cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues", "CRITERIAID"), id, 0);
+									cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues", "CRITERIAID"), id, QueryConstants.EQUAL);
 									Iterator iterat = dObject.getRows("UserCriteriaDepartmentValues", cri);
 									while (iterat.hasNext()) {
 										rowObj = (Row) iterat.next();
@@ -1151,7 +1151,7 @@ public class MDHSettings
 					}
 
 					// Adding status details
-					cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition", "ID"), statusId, 0);
+					cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition", "ID"), statusId, QueryConstants.EQUAL);
 					rowObj = dObject.getRow("HelpDeskStatusDefinition", cri);
 					if (rowObj != null) {
 						JSONObject statusJSON = new JSONObject();
@@ -1161,7 +1161,7 @@ public class MDHSettings
 					}
 
 					// Adding type details
-					cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0);
+					cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, QueryConstants.EQUAL);
 					rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
 					if (rowObj != null) {
 						JSONObject typeJSON = new JSONObject();
@@ -1172,7 +1172,7 @@ public class MDHSettings
 
 					// Adding Owner details
 					JSONArray ownedByArray = new JSONArray();
-					cri = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0);
+					cri = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 					Iterator iterator = dObject.getRows("HelpDeskOwners", cri);
 					while (iterator.hasNext()) {
 						rowObj = (Row) iterator.next();
@@ -2221,9 +2221,9 @@ public class MDHSettings
 			// The three OR-ed alternatives accept users from the portal sub-query, the system
 			// user, and rows where the aliased table's primary key is null, which is how an
 			// outer-joined table with no matching row appears.
-			Criteria userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, 8);
-			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), 0));
-			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, tableObj.getPrimaryKey().getColumnList().get(0)), null, 0));
+			Criteria userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, QueryConstants.IN);
+			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), QueryConstants.EQUAL));
+			userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, tableObj.getPrimaryKey().getColumnList().get(0)), null, QueryConstants.EQUAL));
 			return userCriteria;
 		}
 		return null;
@@ -2237,7 +2237,7 @@ public class MDHSettings
 	{
         SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
         portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
-        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		if(!MDHThreadLocal.isOrgAdminOperationEnabled() || !isOrganizationAdmin())
 		{
 			updateHelpdeskCriteria(portalReqSubQuery);
@@ -2248,7 +2248,7 @@ public class MDHSettings
 		{
 			columnName = "USER_ID";
 		}
-		return new Criteria(Column.getColumn(tableName, columnName), column, 8);
+		return new Criteria(Column.getColumn(tableName, columnName), column, QueryConstants.IN);
 	}
 	
 	protected boolean isReferringUserTable(TableDefinition tableObj, String columnName) throws Exception
@@ -2443,19 +2443,19 @@ public class MDHSettings
                     Long helpdeskid = MDHThreadLocal.getHelpdesk();
                     if(!MDHThreadLocal.isOnlyCommonDataToBeFetched() &&  !MDHThreadLocal.isOrgAdminOperationEnabled())
                     {
-                        additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, 0);
+                        additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
                         // Rows shared by all helpdesks (null HELPDESKID) are returned too, but
                         // only with allowCommonData and a nullable column.
                         if(tableObj.getColumnDefinitionByName("HELPDESKID").isNullable() && allowCommonData)
                         {
-                            additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0));
+                            additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL));
                         }
                     }
                     else
                     {
                         // When only common data is wanted, or during an org-admin operation, only
                         // rows with no helpdesk match.
-                        additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0);
+                        additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL);
                     }
                     break;
                 }
@@ -2567,15 +2567,15 @@ public class MDHSettings
 						{
 							helpdeskid = getNewHelpDeskId();
 						}
-						mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, 0);
+						mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
 						if(tableObj.getColumnDefinitionByName("HELPDESKID").isNullable())
 						{
-							mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0));
+							mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL));
 						}
 					}
 					else
 					{
-						mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0);
+						mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL);
 					}
 					break;
 				}
@@ -3581,7 +3581,7 @@ public class MDHSettings
 				SelectQueryImpl fieldQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 				fieldQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 				fieldQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
-				fieldQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfTableName, 2));
+				fieldQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfTableName, QueryConstants.LIKE));
 				DataObject fieldDO = PersistenceUtil.getPurePersistenceLite().get(fieldQuery);
 				fields = new ArrayList<String>();
 				Iterator<Row> rowIter = fieldDO.getRows("ColumnAliases");
@@ -4101,7 +4101,7 @@ public class MDHSettings
                 existingTableList = new ArrayList<>();
             }
             Row rowObj = null;
-            DataObject dObject = getAllHelpdeskData("DynamicTables", new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), null, 1));
+            DataObject dObject = getAllHelpdeskData("DynamicTables", new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), null, QueryConstants.NOT_EQUAL));
             if (dObject.containsTable("DynamicTables")) {
                 for (Iterator it = dObject.getRows("DynamicTables"); it.hasNext();) {
                     rowObj = (Row) it.next();
@@ -4290,7 +4290,7 @@ public class MDHSettings
                     
                     // rowObj is reused for the type row, which is why the helpdesk id is read
                     // first.
-                    rowObj = dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), rowObj.getLong("TYPEID"), 0));
+                    rowObj = dObject.getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), rowObj.getLong("TYPEID"), QueryConstants.EQUAL));
                     
                     if (rowObj != null) {
                         shortNames.add(id, rowObj.getString("SHORT_NAME"));
@@ -4355,7 +4355,7 @@ public class MDHSettings
      * Returns the first matching ROLEID, or null when no role has that name.
      */
     protected Long getProjectRoleId(String roleName) throws Exception {
-        Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, 0);
+        Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, QueryConstants.EQUAL);
         DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("ProjectRoles", cri);
         
         if (dObject.containsTable("ProjectRoles")) {
@@ -4372,7 +4372,7 @@ public class MDHSettings
     	Long toReturn=null;
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
         sql.addSelectColumn(Column.getColumn("PortalUsers","*"));
-        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers","USERID"),userID,0));
+        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers","USERID"),userID,QueryConstants.EQUAL));
         DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
         if(dObj.containsTable("PortalUsers")){
         	Row row = dObj.getFirstRow("PortalUsers");
@@ -4387,7 +4387,7 @@ public class MDHSettings
     public DataObject getPortalUserDO(Long userID) throws Exception{
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
         sql.addSelectColumn(Column.getColumn("PortalUsers","*"));
-        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers","USERID"),userID,0));
+        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers","USERID"),userID,QueryConstants.EQUAL));
         return PersistenceUtil.getPurePersistenceLite().get(sql);
     }
     
@@ -4405,10 +4405,10 @@ public class MDHSettings
         sqImpl.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
         sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
         sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
-        sqImpl.addJoin(new Join("PortalTechnicians","PortalUsers",new String[]{"ID"},new String[]{"ID"},2));
-        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
-        cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
-        cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+        sqImpl.addJoin(new Join("PortalTechnicians","PortalUsers",new String[]{"ID"},new String[]{"ID"},QueryConstants.INNER_JOIN));
+        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
         sqImpl.setCriteria(cri);
         DataObject dObject = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(sqImpl);
         return dObject.containsTable("PortalTechnicians");
@@ -4418,7 +4418,7 @@ public class MDHSettings
      * True when any AaaLogin row exists for the user.
      */
     private boolean isLoginUser(Long userId, Long helpdeskID) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+        Criteria cri = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
         DataObject dObject = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("AaaLogin", cri);
         return dObject.containsTable("AaaLogin");
     }
@@ -4435,10 +4435,10 @@ public class MDHSettings
         sqImpl.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
         sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
         sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
-        sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 2));
-        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
-        cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", 0);
-        cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+        sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers", new String[]{"ID"}, new String[]{"ID"}, QueryConstants.INNER_JOIN));
+        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
         sqImpl.setCriteria(cri);
         DataObject dObject = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(sqImpl);
         return dObject.containsTable("PortalTechnicians");
@@ -4525,11 +4525,10 @@ public class MDHSettings
     {
     	DataObject dObject = getHelpDeskDetailsDOCache();
     	
-    	// Comparator 0 is an equality match; any owner row for this user is enough. A null user
-    	// returns false.
+    	// Any owner row for this user is enough. A null user returns false.
     	if(userID != null && dObject.containsTable("HelpDeskOwners"))
     	{
-    		Row rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, 0));
+    		Row rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, QueryConstants.EQUAL));
     		if(rowObj != null)
     		{
     			return true;
@@ -4626,27 +4625,27 @@ public class MDHSettings
                 query.addSelectColumn(Column.getColumn("UserCriteriaDepartmentValues", "CRITERIAID"));
                 query.addSelectColumn(Column.getColumn("UserCriteriaDepartmentValues", "VALUEID"));
                 
-                // Leave out the helpdesk that is being created (comparator 1 is "not equal")
-                query.setCriteria(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), creationHelpdeskId, 1));
-                Join joinObj = new Join("HelpDeskDetails", "HelpDeskOwners", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1);
+                // Leave out the helpdesk that is being created
+                query.setCriteria(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), creationHelpdeskId, QueryConstants.NOT_EQUAL));
+                Join joinObj = new Join("HelpDeskDetails", "HelpDeskOwners", new String[]{"ID"}, new String[]{"HELPDESKID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("HelpDeskDetails", "ESMSequenceConfig", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1);
+                joinObj = new Join("HelpDeskDetails", "ESMSequenceConfig", new String[]{"ID"}, new String[]{"HELPDESKID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, 1);
+                joinObj = new Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("HelpDeskDetails", "HelpDeskStatusDefinition", new String[]{"STATUSID"}, new String[]{"ID"}, 1);
+                joinObj = new Join("HelpDeskDetails", "HelpDeskStatusDefinition", new String[]{"STATUSID"}, new String[]{"ID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("HelpDeskDetails", "HelpDeskLogo", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1);
+                joinObj = new Join("HelpDeskDetails", "HelpDeskLogo", new String[]{"ID"}, new String[]{"HELPDESKID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("HelpDeskDetails", "DynamicUserCriteria", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1);
+                joinObj = new Join("HelpDeskDetails", "DynamicUserCriteria", new String[]{"ID"}, new String[]{"HELPDESKID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("DynamicUserCriteria", "UserCriteriaFields", new String[]{"FIELDID"}, new String[]{"ID"}, 1);
+                joinObj = new Join("DynamicUserCriteria", "UserCriteriaFields", new String[]{"FIELDID"}, new String[]{"ID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("DynamicUserCriteria", "UserCriteriaType", new String[]{"CRITERIAID"}, new String[]{"ID"}, 1);
+                joinObj = new Join("DynamicUserCriteria", "UserCriteriaType", new String[]{"CRITERIAID"}, new String[]{"ID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("DynamicUserCriteria", "UserCriteriaSiteValues", new String[]{"ID"}, new String[]{"CRITERIAID"}, 1);
+                joinObj = new Join("DynamicUserCriteria", "UserCriteriaSiteValues", new String[]{"ID"}, new String[]{"CRITERIAID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
-                joinObj = new Join("DynamicUserCriteria", "UserCriteriaDepartmentValues", new String[]{"ID"}, new String[]{"CRITERIAID"}, 1);
+                joinObj = new Join("DynamicUserCriteria", "UserCriteriaDepartmentValues", new String[]{"ID"}, new String[]{"CRITERIAID"}, QueryConstants.LEFT_JOIN);
                 query.addJoin(joinObj);
                 // Rows come back ordered by START_SEQUENCE, ascending.
                 query.addSortColumn(new SortColumn(Column.getColumn("ESMSequenceConfig", "START_SEQUENCE"),true));
@@ -4761,12 +4760,12 @@ public class MDHSettings
                     Iterator it;
                     Row rowObj;
 
-                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", 0);
+                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", QueryConstants.EQUAL);
                     rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
                     if(rowObj != null)
                     {
                         Long typeId = (Long) rowObj.get("ID");
-                        cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, 0);
+                        cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, QueryConstants.EQUAL);
                         it = dObject.getRows("HelpDeskDetails", cri);
                         while (it.hasNext()) {
                             rowObj = (Row) it.next();
@@ -4815,12 +4814,12 @@ public class MDHSettings
         Iterator it;
         Row rowObj;
         
-        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), name, 0);
+        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), name, QueryConstants.EQUAL);
         rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
         if(rowObj != null)
         {
             Long typeId = (Long) rowObj.get("ID");
-            cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, 0);
+            cri = new Criteria(Column.getColumn("HelpDeskDetails", "TYPEID"), typeId, QueryConstants.EQUAL);
             it = dObject.getRows("HelpDeskDetails", cri);
             while (it.hasNext()) {
                 rowObj = (Row) it.next();
@@ -4847,7 +4846,7 @@ public class MDHSettings
             DataObject dObject = getHelpDeskDetailsDOCache();
             if(dObject.containsTable("HelpDeskDetails"))
             {
-                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
                 if(rowObj != null && rowObj.get("IS_ALLUSER_AS_REQUESTER") != null)
                 {
                     return true;
@@ -4872,7 +4871,7 @@ public class MDHSettings
             cudRoles = new ArrayList<String>();
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("CUDRoles"));
             sqImpl.addSelectColumn(Column.getColumn("CUDRoles", "*"));
-            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.LEFT_JOIN));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             DataObject cudRolesDO = getAllHelpdeskData(sqImpl);
@@ -4882,7 +4881,7 @@ public class MDHSettings
                 row = (Row)it.next();
                 // Each CUDRoles row is paired with its AaaRole row by ROLE_ID to take the role
                 // name.
-                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), 0,true));
+                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), QueryConstants.EQUAL,true));
                 cudRoles.add((String)aaroleRow.get("NAME"));
             }
         }
@@ -5046,25 +5045,25 @@ public class MDHSettings
             	sql.addSelectColumn(Column.getColumn("AaaRole","ROLE_ID"));
             	sql.addSelectColumn(Column.getColumn("AaaRole","NAME"));
                 
-            	Join sduserJoin = new Join("AaaUser", "SDUser",new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+            	Join sduserJoin = new Join("AaaUser", "SDUser",new String[]{"USER_ID"}, new String[]{"USERID"}, QueryConstants.INNER_JOIN);
         		sql.addJoin(sduserJoin);
         		
-                Join aaaLogin = new Join("AaaUser", "AaaLogin",new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
+                Join aaaLogin = new Join("AaaUser", "AaaLogin",new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN);
         		sql.addJoin(aaaLogin);
         		
-        		Join aaaAccount = new Join("AaaLogin", "AaaAccount",new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2);
+        		Join aaaAccount = new Join("AaaLogin", "AaaAccount",new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, QueryConstants.INNER_JOIN);
         		sql.addJoin(aaaAccount);
         		
-        		Join aaaAuthorizedRole = new Join("AaaAccount", "AaaAuthorizedRole",new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+        		Join aaaAuthorizedRole = new Join("AaaAccount", "AaaAuthorizedRole",new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, QueryConstants.INNER_JOIN);
         		sql.addJoin(aaaAuthorizedRole);
         		
-        		Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole",new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1);
+        		Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole",new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.LEFT_JOIN);
         		sql.addJoin(aaaRole);
         		
         		// Only users holding the SDOrgAdmin role whose SDUser status is ACTIVE are
         		// returned.
-        		Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole","NAME"), "SDOrgAdmin",0,false);
-        		orgAdminCriteria  = orgAdminCriteria .and( new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0,false));
+        		Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole","NAME"), "SDOrgAdmin",QueryConstants.EQUAL,false);
+        		orgAdminCriteria  = orgAdminCriteria .and( new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL,false));
         		
         		sql.setCriteria(orgAdminCriteria);
                 
@@ -5107,7 +5106,7 @@ public class MDHSettings
                         Row rowObj = null;
                         Long portalID = null;
                         String portalName = null;
-                        Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), statusID,0);
+                        Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), statusID,QueryConstants.EQUAL);
                         Iterator it = helpdeskDO.getRows("HelpDeskDetails", cri);
                         while (it.hasNext()) {
                              rowObj = (Row)it.next();
@@ -5223,7 +5222,7 @@ public class MDHSettings
             
             SelectQuery sql = new SelectQueryImpl(new Table("Attributes"));
             sql.addSelectColumn(new Column("Attributes","*"));
-            sql.setCriteria(new Criteria(Column.getColumn("Attributes","ATTRIBUTEID"), attributeId,0));
+            sql.setCriteria(new Criteria(Column.getColumn("Attributes","ATTRIBUTEID"), attributeId,QueryConstants.EQUAL));
             
             DataObject attributeDO = PersistenceUtil.getPurePersistenceLite().get(sql);
             Long helpdeskID = (Long)attributeDO.getFirstRow("Attributes").get("HELPDESKID");
@@ -5319,12 +5318,12 @@ public class MDHSettings
             Criteria cri = null;
             for(Long startRange :startSeqValues.keySet()){
                 if(returnCriteria == null){
-                    returnCriteria = new Criteria(Column.getColumn(tableName, columnName), startRange,4);//this for generating startseqevnce 
-                    returnCriteria = returnCriteria.and(Column.getColumn(tableName, columnName), startSeqValues.get(startRange),6); //this for genearting endsequence value
+                    returnCriteria = new Criteria(Column.getColumn(tableName, columnName), startRange,QueryConstants.GREATER_EQUAL);//this for generating startseqevnce 
+                    returnCriteria = returnCriteria.and(Column.getColumn(tableName, columnName), startSeqValues.get(startRange),QueryConstants.LESS_EQUAL); //this for genearting endsequence value
                 }
                 else{
-                    cri = new Criteria(Column.getColumn(tableName, columnName), startRange,4);
-                    cri = cri.and(Column.getColumn(tableName, columnName), startSeqValues.get(startRange),6);
+                    cri = new Criteria(Column.getColumn(tableName, columnName), startRange,QueryConstants.GREATER_EQUAL);
+                    cri = cri.and(Column.getColumn(tableName, columnName), startSeqValues.get(startRange),QueryConstants.LESS_EQUAL);
                     returnCriteria = returnCriteria.or(cri);
                 }
             }
@@ -5456,9 +5455,9 @@ public class MDHSettings
 	        columnList.add(Column.getColumn("PortalUsers","USERID"));
 	        GroupByClause gbc=new GroupByClause(columnList);
 	        query.setGroupByClause(gbc);
-	        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2));
-	        Criteria cri= new Criteria(Column.getColumn("PortalUsers", "USERID"), userList.toArray(),8);
-	        cri=cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+	        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, QueryConstants.INNER_JOIN));
+	        Criteria cri= new Criteria(Column.getColumn("PortalUsers", "USERID"), userList.toArray(),QueryConstants.IN);
+	        cri=cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 	        query.setCriteria(cri);
 	        DataObject dObject = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(query);
 			if(dObject.containsTable("PortalUsers"))
@@ -5515,7 +5514,7 @@ public class MDHSettings
                                     portalOwners = new CustomList<Long>();
                                     rowObj = (Row)it.next();
                                     helpdeskID = (Long)rowObj.get("ID");
-                                    cri = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID,0);
+                                    cri = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID,QueryConstants.EQUAL);
                                     Iterator iter = dObject.getRows("HelpDeskOwners", cri);
                                     while(iter.hasNext()){
                                             rowObj = (Row)iter.next();
@@ -5681,7 +5680,7 @@ public class MDHSettings
         sql.addSelectColumn(Column.getColumn("ESMSequenceConfig", "START_SEQUENCE"));
         sql.addSelectColumn(Column.getColumn("ESMSequenceConfig", "END_SEQUENCE"));
         sql.addSelectColumn(Column.getColumn("ESMSequenceConfig", "HELPDESKID"));
-        sql.addJoin(new Join("HelpDeskDetails", "ESMSequenceConfig", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1));
+        sql.addJoin(new Join("HelpDeskDetails", "ESMSequenceConfig", new String[]{"ID"}, new String[]{"HELPDESKID"}, QueryConstants.LEFT_JOIN));
         // Ranges are read in ascending START_SEQUENCE order.
         sql.addSortColumn(new SortColumn(Column.getColumn("ESMSequenceConfig", "START_SEQUENCE"), true));
 
@@ -5695,7 +5694,7 @@ public class MDHSettings
             for (Iterator it = dObject.getRows("HelpDeskDetails"); it.hasNext();) {
                 rowObj = (Row) it.next();
                 helpdeskID = (Long) rowObj.get("ID");
-                cri = new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), helpdeskID, 0);
+                cri = new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
                 // A fresh inner map per helpdesk, so ranges of one helpdesk never land in
                 // another's map.
                 sequenceDetails = new CustomMap<>();
@@ -5815,7 +5814,7 @@ public class MDHSettings
             if (tableName == null) {
                 return null;
             }
-            DataObject ciTypeDO = PersistenceUtil.getPurePersistenceLite().get("CIType", new Criteria(Column.getColumn("CIType", "TABLENAME"), tableName, 0));
+            DataObject ciTypeDO = PersistenceUtil.getPurePersistenceLite().get("CIType", new Criteria(Column.getColumn("CIType", "TABLENAME"), tableName, QueryConstants.EQUAL));
             if (!ciTypeDO.containsTable("CIType")) {
                 return null;
             }
@@ -5887,7 +5886,7 @@ public class MDHSettings
     }
 
     public void removeHelpdeskAllowedRoles(Long helpdeskID) throws Exception {
-        MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), helpdeskID, 0));
+        MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL));
     }
 
     public Long getNewlyCreatedHelpdeskId()
@@ -5914,7 +5913,7 @@ public class MDHSettings
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ESMSequenceConfig"));
         sql.addSelectColumn(Column.getColumn("ESMSequenceConfig", "*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("ESMSequenceConfig", "START_SEQUENCE"), false));
-        sql.setCriteria(new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), helpdeskId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
         DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
         if(dObj.containsTable("ESMSequenceConfig"))
         {
@@ -6063,7 +6062,7 @@ public class MDHSettings
         {
             commonFlexiViewIDs = new ArrayList<>();
             try{
-                DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("FlexiViews", new Criteria(Column.getColumn("FlexiViews", "HELPDESKID"), null, 0));
+                DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("FlexiViews", new Criteria(Column.getColumn("FlexiViews", "HELPDESKID"), null, QueryConstants.EQUAL));
                 if(dObject.containsTable("FlexiViews")){
                     Row rowObj = null;
                     for(Iterator it = dObject.getRows("FlexiViews"); it.hasNext();)
@@ -6242,9 +6241,9 @@ public class MDHSettings
 						false);
 				if (isAllowedObj == null) {
 					Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ESMPortalLanding",
-							0);
+							QueryConstants.EQUAL);
 					cri = cri.and(Column.getColumn("GlobalConfig", "PARAMETER"),
-							"Is_Allowed_Preferred_Portal_For_Users", 0);
+							"Is_Allowed_Preferred_Portal_For_Users", QueryConstants.EQUAL);
 					DataObject dObject = getAllHelpdeskData("GlobalConfig", cri);
 					// When no GlobalConfig row exists, nothing is cached, so every call queries
 					// again and returns false.
@@ -6308,7 +6307,7 @@ public class MDHSettings
 		String logo_path = "";
 		DataObject dObj = getHelpDeskDetailsDOCache();
 		Row row = dObj.getRow("HelpDeskLogo",
-				new Criteria(Column.getColumn("HelpDeskLogo", "HELPDESKID"), helpdeskId, 0));
+				new Criteria(Column.getColumn("HelpDeskLogo", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		if (row != null) {
 			Long userID = MDHUsers.getInstance().getUserId();
 			if (userID != null) {
@@ -6498,7 +6497,7 @@ public class MDHSettings
 	public void addInstanceLogoConfigEntry(String portalInstanceShortName) throws Exception {
 		DataObject FileInfoDobj = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.get("FileInfo",
 				new Criteria(Column.getColumn("FileInfo", "NAME"), "esm-" + portalInstanceShortName + ".png",
-						0));
+						QueryConstants.EQUAL));
 		DataObject dObject = PersistenceUtil.getPersistence().constructDataObject();
 		Long helpdeskId, addedby = null;
 		Long currentTime;
