@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -103,7 +104,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 			// During migration, a non-retrieve request with no helpdesk id is refused if it names
 			// any referred MDH table. The plain Exception is rewrapped by the catch below with the
 			// same message.
-			if(defaultHelpDeskId == null && pRequest.getOperationType() != 603 && this.isRequestFromMigration && pRequest.getTableList() != null) {
+			if(defaultHelpDeskId == null && pRequest.getOperationType() != PersistenceRequest.RETRIEVE && this.isRequestFromMigration && pRequest.getTableList() != null) {
 				List<String> referredMDHTables = MDHSettings.getInstance().getReferredMDHTables();
 				for(String tableName : pRequest.getTableList()) {
 					if(referredMDHTables != null && referredMDHTables.contains(tableName)) {
@@ -124,7 +125,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 			// exception is retrieves flagged to fetch only common data, which still get the
 			// helpdesk criteria.
 			if(defaultHelpDeskId == null || pRequest.getOperationType() == 604) {
-				if(MDHThreadLocal.isOnlyCommonDataToBeFetched() && pRequest.getOperationType() == 603) {
+				if(MDHThreadLocal.isOnlyCommonDataToBeFetched() && pRequest.getOperationType() == PersistenceRequest.RETRIEVE) {
 					logger.log(Level.SEVERE, "There is no HELPDESKID in threadlocal. So all helpdesk data to fetcehd for referred MDH tables.");
 					MDHSettings.getInstance().updateHelpdeskCriteria(((RetrievePersistenceRequest)pRequest).getQuery(), true);
 				}
@@ -139,11 +140,11 @@ public class QueryInterceptor implements PersistenceInterceptor
 					logger.log(Level.WARNING, "User ("+userId+") doesn't have a permission to access the 'Retired'/'License Expired' helpdesk instance ("+defaultHelpDeskId+").");
 					throwDataAccessException("RESTRICTED_ACCESS");
 				}
-				if(pRequest.getOperationType() == 603)
+				if(pRequest.getOperationType() == PersistenceRequest.RETRIEVE)
 				{
 					MDHSettings.getInstance().updateHelpdeskCriteria(((RetrievePersistenceRequest)pRequest).getQuery(),true);
 				}
-				else if(pRequest.getOperationType() == 600)
+				else if(pRequest.getOperationType() == PersistenceRequest.ADD)
 				{
 					DataObject dObj = ((CreatePersistenceRequest)pRequest).getDataObject();
 					// The whole add path is skipped when no table of the DataObject belongs to
@@ -195,17 +196,17 @@ public class QueryInterceptor implements PersistenceInterceptor
 								// validation step that may also rewrite HELPDESKID. The branch
 								// itself is decided by the table lists, and common MDH tables are
 								// never stamped here.
-								if(isValidRow(rowObj, dObj, defaultHelpDeskId, 1) && directMDHTables.contains(rowObj.getOriginalTableName()) && !MDHSettings.getInstance().getCommonMDHTables().contains(rowObj.getOriginalTableName())) {
+								if(isValidRow(rowObj, dObj, defaultHelpDeskId, Row.INSERT) && directMDHTables.contains(rowObj.getOriginalTableName()) && !MDHSettings.getInstance().getCommonMDHTables().contains(rowObj.getOriginalTableName())) {
 									// Org-admin operations make every such row common.
 									if (MDHThreadLocal.isOrgAdminOperationEnabled()) {
 										rowObj.set("HELPDESKID", null);
 										dObj.updateRow(rowObj);
 									}
-									else if(action.getOperation() == 2 && (!rowObj.getTableDefinition().getColumnDefinitionByName("HELPDESKID").isNullable() || rowObj.getOriginalValue("HELPDESKID") != null)) {
+									else if(action.getOperation() == Row.UPDATE && (!rowObj.getTableDefinition().getColumnDefinitionByName("HELPDESKID").isNullable() || rowObj.getOriginalValue("HELPDESKID") != null)) {
 										rowObj.set("HELPDESKID", defaultHelpDeskId);
 										dObj.updateRow(rowObj);
 									}
-									else if(action.getOperation() == 1) {
+									else if(action.getOperation() == Row.INSERT) {
 										// The tables listed here skip the per-table rules and go
 										// to the user_add/global_add rule below. The audit tables
 										// join them only when user_add is set.
@@ -281,7 +282,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 												// When the DataObject has no such OrgRoles row, the
 												// role is scoped.
 												if(dObj.containsTable("OrgRoles")) {
-													Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), 0));
+													Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), QueryConstants.EQUAL));
 													if(orgRow == null || "GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
 														rowObj.set("HELPDESKID", defaultHelpDeskId);
 													}
@@ -325,7 +326,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 						}
 					}
 				}
-				else if(pRequest.getOperationType() == 601 ) 
+				else if(pRequest.getOperationType() == PersistenceRequest.MODIFY ) 
 				{
 					DataObject dObj = ((ModifyPersistenceRequest)pRequest).getDataObject();
 					// A null, empty or framework-only DataObject falls back to the UpdateQuery.
@@ -390,13 +391,13 @@ public class QueryInterceptor implements PersistenceInterceptor
 							}
 							for(ActionInfo action : changes) {
 								rowObj = action.getValue();
-								if(isValidRow(rowObj, dObj, defaultHelpDeskId, 2) && directMDHTables.contains(rowObj.getOriginalTableName()) && !MDHSettings.getInstance().getCommonMDHTables().contains(rowObj.getOriginalTableName())){
+								if(isValidRow(rowObj, dObj, defaultHelpDeskId, Row.UPDATE) && directMDHTables.contains(rowObj.getOriginalTableName()) && !MDHSettings.getInstance().getCommonMDHTables().contains(rowObj.getOriginalTableName())){
 									// Reads as (nullable and originally null) OR a non-positive
 									// helpdesk id. In this branch only org-admin requests change
 									// HELPDESKID; other requests leave common rows common.
 									if(rowObj.getTableDefinition().getColumnDefinitionByName("HELPDESKID").isNullable() && rowObj.getOriginalValue("HELPDESKID") == null || defaultHelpDeskId <= 0){ //This nullable check is mainly for Common data or online migration data
 										if (MDHThreadLocal.isOrgAdminOperationEnabled()){
-											if (action.getOperation() == 2) {
+											if (action.getOperation() == Row.UPDATE) {
 												if(rowObj.getOriginalValue("HELPDESKID") == null) {
 													rowObj.set("HELPDESKID", null);
 													dObj.updateRow(rowObj);
@@ -407,19 +408,19 @@ public class QueryInterceptor implements PersistenceInterceptor
 													throw new Exception("You cannot do CRUD operations on helpdesk specific tables under ESM Directory : " + rowObj.getOriginalTableName());
 												}
 											}
-											else if(action.getOperation() == 1) {
+											else if(action.getOperation() == Row.INSERT) {
 												rowObj.set("HELPDESKID", null);
 												dObj.updateRow(rowObj);
 											}
 										}
 									}
-									else if(action.getOperation() == 2) {
+									else if(action.getOperation() == Row.UPDATE) {
 										// Non-common rows are stamped with the current helpdesk
 										// id.
 										rowObj.set("HELPDESKID", defaultHelpDeskId);
 										dObj.updateRow(rowObj);
 									}
-									else if(action.getOperation() == 1) {
+									else if(action.getOperation() == Row.INSERT) {
 										rowObj.set("HELPDESKID", defaultHelpDeskId);
 										dObj.updateRow(rowObj);
 									}
@@ -436,7 +437,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 						}
 					}
 				}
-				else if(pRequest.getOperationType() == 602 ) 
+				else if(pRequest.getOperationType() == PersistenceRequest.DELETE ) 
 				{
 					// Deletes are scoped only in MDH setup or while a helpdesk is being created,
 					// updated or deleted. Otherwise they go through unchanged.
@@ -634,11 +635,11 @@ public class QueryInterceptor implements PersistenceInterceptor
 					rowObj.set("HELPDESKID", defaultHelpDeskId);
 				}
 				//For UPDATE operation if helpdesk is set as null(common data) then throw exception.
-				Long oldHelpDeskId = (1 == operation)?null:(Long) rowObj.getOriginalValue("HELPDESKID");
+				Long oldHelpDeskId = (Row.INSERT == operation)?null:(Long) rowObj.getOriginalValue("HELPDESKID");
 				// For inserts the original value is taken as null, so neither check fires. On
 				// updates, these reject turning a common row into a scoped one and touching a row
 				// of another helpdesk.
-				if(2 == operation && oldHelpDeskId == null && existingHelpDeskId != null){
+				if(Row.UPDATE == operation && oldHelpDeskId == null && existingHelpDeskId != null){
 					throw new Exception("You are not allowed to update the common data");
 				}
 				else if(oldHelpDeskId != null && !oldHelpDeskId.equals(defaultHelpDeskId)){
@@ -693,8 +694,8 @@ public class QueryInterceptor implements PersistenceInterceptor
 									// id must be a system-generated user, a PortalUsers or
 									// PortalTechnicians row in this same DataObject, or an
 									// existing portal user.
-									if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.skipUserValidation() && !MDHUsers.getInstance().getSystemGeneratedUserIds().contains(value.longValue()) && dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long)value, 0)) == null && 
-											dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long)value, 0)) == null && !MDHUsers.getInstance().isPortalUser((Long)value)){
+									if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.skipUserValidation() && !MDHUsers.getInstance().getSystemGeneratedUserIds().contains(value.longValue()) && dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long)value, QueryConstants.EQUAL)) == null && 
+											dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long)value, QueryConstants.EQUAL)) == null && !MDHUsers.getInstance().isPortalUser((Long)value)){
 										throw new DataAccessException("Invalid userid provided for the column '" + fkd.childColumnNames().get(0) + "' in table '" + rowObj.getOriginalTableName());
 									}
 								}
@@ -712,7 +713,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 									if(mdhTables.contains(fkd.parentTableName()) && MetaDataUtil.getTableDefinitionByName(fkd.parentTableName()).getColumnDefinitionByName("HELPDESKID").isNullable()) {
 										if(MDHSettings.getInstance().isMDHSetup() && !hasParenTableDataIndobj(dObj, fkd, value)) {
 											String tableName = fkd.parentTableName();
-											Criteria criteria = new Criteria(Column.getColumn(tableName, fkd.parentColumnNames().get(0)),value, 0);
+											Criteria criteria = new Criteria(Column.getColumn(tableName, fkd.parentColumnNames().get(0)),value, QueryConstants.EQUAL);
 											DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(tableName, criteria);
 											if(dObject.containsTable(tableName) == false) { //No such id exist in parent table.
 												throw new DataAccessException("Invalid value provided for the column '"+fkd.childColumnNames().get(0)+"' in table '"+rowObj.getOriginalTableName());
@@ -749,7 +750,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 					if(columnName.equals(fkd.childColumnNames().get(0)) && MDHSettings.getInstance().isDirectMDHTable(fkd.parentTableName())) {
 						parentTableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
 						if(parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-							dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), fkd.parentColumnNames().get(0)), columnValue, 0));
+							dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), fkd.parentColumnNames().get(0)), columnValue, QueryConstants.EQUAL));
 							if(dObj.containsTable(fkd.parentTableName())) {
 								return true;
 							}
@@ -828,7 +829,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 	}
 
 	private Criteria getCICriteria(UpdateQuery updateQuery) throws Exception {
-		// Each updated column that refers to the CI table is limited, by comparison 8, to the CIID
+		// Each updated column that refers to the CI table is limited, by IN, to the CIID
 		// values of PortalUsers under the current helpdesk. The conditions are ANDed. Returns null
 		// when no such column is updated.
 		if(MDHSettings.getInstance().getReferredCITables().containsKey(updateQuery.getTableName())) {//Checking the table is a reffered user (CI) table.
@@ -848,7 +849,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 				DerivedColumn column = new DerivedColumn(REQUESTERID, portalUserSubQuery);
 				Criteria ciCriteria = null,criteria = null;
 				for(String columnName : referredCIColumns) {
-					criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName),column, 8);
+					criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName),column, QueryConstants.IN);
 					if(ciCriteria == null) {
 						ciCriteria = criteria;
 					}
@@ -894,10 +895,10 @@ public class QueryInterceptor implements PersistenceInterceptor
 					DerivedColumn column = new DerivedColumn("USERID", portalUserSubQuery);
 					Criteria userCriteria = null,criteria = null;
 					for(String columnName : referredUserColumns) {
-						criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName),column, 8);
+						criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName),column, QueryConstants.IN);
 						// Rows where the column is null also match. For column C the result is (C
-						// comparison 8 sub-query OR C = null).
-						criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, 0));
+						// IN sub-query OR C = null).
+						criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, QueryConstants.EQUAL));
 						if(userCriteria == null) {
 							userCriteria = criteria;
 						}
@@ -931,7 +932,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 				portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 				MDHSettings.getInstance().updateHelpdeskCriteria(portalReqSubQuery);
 				DerivedColumn column = new DerivedColumn("USERID", portalReqSubQuery);
-				return new Criteria(Column.getColumn(tableName, columnName),column, 8);
+				return new Criteria(Column.getColumn(tableName, columnName),column, QueryConstants.IN);
 			}
 			return null;
 		}
@@ -968,8 +969,8 @@ public class QueryInterceptor implements PersistenceInterceptor
 					// A PortalUsers row for this helpdesk in the same DataObject is preferred over
 					// the stored lookup.
 					if(dObj.containsTable("PortalUsers")) {
-						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
-						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
+						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 						Row userRow = dObj.getRow("PortalUsers", cri);
 						if(userRow != null) {
 							pkId = userRow.get("ID");
@@ -1007,7 +1008,7 @@ public class QueryInterceptor implements PersistenceInterceptor
 		Long toReturn = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"),userID,0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"),userID,QueryConstants.EQUAL));
 		MDHSettings.getInstance().updateHelpdeskCriteria(sql);
 		DataObject dObj = DataAccess.get(sql);
 		if(dObj.containsTable("PortalUsers")) {
