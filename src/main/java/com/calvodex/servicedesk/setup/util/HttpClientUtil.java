@@ -261,7 +261,7 @@ public class HttpClientUtil {
 			}
 		 }
 		 catch(IOException io){
-			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
+			logger.log(Level.SEVERE, "Exception in the process of writing the urlParameters and flushing or reading the response within the method connectToTargetURLAndPull(HttpGet, HashMap<String, String>): {0}", io.getMessage());
 		 }
 		 finally {
 				try {
@@ -272,9 +272,9 @@ public class HttpClientUtil {
 						rd.close();
 					}
 				} catch (IOException io) {
-					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HashMap<String, HttpPost>, HashMap<String, String>): {0}", io.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of closing DataOutputStream or InputStream or BufferedReader objects within the method connectToTargetURLAndPull(HttpGet, HashMap<String, String>): {0}", io.getMessage());
 				} catch (Exception e) {
-					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPost(HashMap<String, HttpPost>, HashMap<String, String>): {0}", e.getMessage());
+					logger.log(Level.SEVERE, "Exception in the process of cleaning up objects within the method connectToTargetURLAndPull(HttpGet, HashMap<String, String>): {0}", e.getMessage());
 				} finally {
 					getMethodForPull.releaseConnection();
 				}
